@@ -1,0 +1,366 @@
+package cn.drarefen.LivableTownCPS.em;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import cn.drarefen.LivableTownCPS.em.util.NetWork;
+
+import com.stay.pull.lib.PullToRefreshBase;
+import com.stay.pull.lib.PullToRefreshListView;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Paged list of vacation requests loaded from getvacationrequestlist.php; rows open
+ * VacationDetail, and a result code of 200 from it reloads from page 1.
+ */
+public class Vacationlist extends Activity implements AbsListView.OnScrollListener {
+	String url="";
+	TextView title;
+	PullToRefreshListView ptolv=null;
+	ListView lv=null;
+	private int page=1;
+	List<JSONObject> list=new ArrayList<JSONObject>();
+	Dialog myDialog = null;
+	int alertFlag=0;
+	String result="";
+	private boolean reload=false;
+	private int MaxDateNum=0;//数据最大条数
+	private MyAdapter adapter=null;
+	private View moreView;
+	private int lastVisibleIndex=0;
+	private ProgressBar pg;
+	private float x;
+	private float ux;
+	private Button curDel_btn;
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.vacationlist);
+		url=(String) getResources().getText(R.string.url);
+		title=(TextView) findViewById(R.id.title);
+		InitView();
+		refresh();
+	}
+	private void InitView(){
+		ptolv=(PullToRefreshListView)findViewById(R.id.worklist);
+		ptolv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				page=1;
+				list.clear();
+				lv.setSelection(0);
+				refresh();
+			}
+		});
+		lv=ptolv.getRefreshableView();
+		ImageView mTopImageView = (ImageView) findViewById(R.id.lv_backtotop);
+		ptolv.setBackToTopView(mTopImageView);
+		moreView = getLayoutInflater().inflate(R.layout.moredata, null);
+		pg=(ProgressBar) moreView.findViewById(R.id.pg);
+		pg.setVisibility(View.GONE);
+		lv.addFooterView(moreView);
+		lv.setOnScrollListener(this);
+		adapter=new MyAdapter(this);
+		lv.setAdapter(adapter);
+		myDialog = new Dialog(this, R.style.Transparent1);
+		myDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+
+			public boolean onKey(DialogInterface dialog, int keyCode,
+					KeyEvent event) {
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
+					myDialog.dismiss();
+					alertFlag = 1;
+				}
+				return false;
+			}
+
+		});
+
+		myDialog.setContentView(R.layout.dialog);
+		myDialog.getWindow().setWindowAnimations(0);
+	}
+	/*
+	 * 刷新列表
+	 */
+	Handler h=new Handler(){
+		public void handleMessage(Message msg) {
+			switch(msg.what){
+			case 0:
+				try{
+					System.out.println("result=="+result);
+					JSONObject jsonobj = new JSONObject(result);
+					// The page number comes back from the server, so the next scroll load asks for
+					// this value plus one rather than counting locally.
+					page=jsonobj.getInt("page");
+					// countnum is read as a string and parsed; a non-numeric value throws into the
+					// catch, leaving MaxDateNum unchanged while check() still runs.
+					MaxDateNum=Integer.parseInt(jsonobj.getString("countnum"));
+					// An empty string in "result" means no rows for this page; only a non-empty
+					// value is read as an array.
+					if(!"".equals(jsonobj.getString("result"))){
+						JSONArray jsonarray=jsonobj.getJSONArray("result");
+						int num=jsonarray.length();
+						for(int i=0;i<num;i++){
+							list.add(jsonarray.getJSONObject(i));
+						}
+					}
+				}catch(Exception e){
+					e.printStackTrace();
+				}
+				// check() runs even when parsing failed, so the list and footer always reflect
+				// whatever rows are held.
+				check();
+				// Only case 0, the full refresh, ends the pull-to-refresh animation; case 1 is the
+				// scroll-triggered next page.
+				ptolv.onRefreshComplete();
+				break;
+			case 1:
+				try{
+					System.out.println("result=="+result);
+					JSONObject jsonobj = new JSONObject(result);
+					page=jsonobj.getInt("page");
+					MaxDateNum=Integer.parseInt(jsonobj.getString("countnum"));
+					if(!"".equals(jsonobj.getString("result"))){
+						JSONArray jsonarray=jsonobj.getJSONArray("result");
+						int num=jsonarray.length();
+						for(int i=0;i<num;i++){
+							list.add(jsonarray.getJSONObject(i));
+						}
+					}
+				}catch(Exception e){
+					e.printStackTrace();
+				}
+				check();
+				break;
+			}
+		};
+	};
+	List<JSONObject> listprojects=new ArrayList<JSONObject>();
+/*
+ * 刷新
+ */
+	public void refresh(){
+		// Cleared first so a failed request leaves an empty string, and the handler's parse then
+		// fails into its catch instead of reusing the old reply.
+		result="";
+		myDialog.show();
+		new Thread(){
+			@Override
+			public void run() {
+				// The background thread prepares a Looper before doing network work.
+				Looper.prepare();
+				try{
+					reload=true;
+					String para="staff_id="+URLEncoder.encode(getData("id"), "UTF-8")+
+                    			"&dept_id="+URLEncoder.encode(getData("dept"), "UTF-8")+
+                    			"&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+
+                    			"&page="+URLEncoder.encode(""+page, "UTF-8");
+					result=NetWork.req(url+"getvacationrequestlist.php", para);
+					// alertFlag is set to 1 when the user backs out of the dialog; the reply is
+					// then dropped and no rows are added.
+					if(alertFlag==0){
+						h.sendEmptyMessage(0);
+					}
+				}catch(Exception e){
+					e.printStackTrace();
+				}finally{
+					myDialog.dismiss();
+					// Reset in finally so the next refresh posts its reply again.
+					alertFlag=0;
+					reload=false;
+				}
+			}
+		}.start();
+	}
+	/*
+	 * 根据已加载条数更新加载进度条并刷新列表
+	 */
+	public void check(){
+		// The footer spinner hides once every row is held, e.g. 20 of countnum 20; with countnum 0
+		// this branch never runs.
+		if(this.list.size()==MaxDateNum&&MaxDateNum!=0){
+			try{
+				pg.setVisibility(View.GONE);
+			}catch(Exception e){}
+		}else if(this.list.size()!=MaxDateNum&&this.list.size()!=0){
+			pg.setVisibility(View.VISIBLE);
+		}
+		adapter.notifyDataSetChanged();
+		deal();
+	}
+	public void deal(){
+		if(this.list.size()>0){
+			lv.setVisibility(View.VISIBLE);
+		}else{
+			lv.setVisibility(View.GONE);
+		}
+	}
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode,
+			Intent data) {
+		// Request code 1 is the detail screen; result 200 clears the rows and reloads from the
+		// first page.
+		if(requestCode==1&&resultCode==200){
+			page=1;
+			list.clear();
+			lv.setSelection(0);
+			refresh();
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+	public void toback(View v){
+		finish();
+	}
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		System.out.println(lastVisibleIndex+"    "+adapter.getCount());
+		if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
+			// lastVisibleIndex counts the footer, so with 10 rows the footer sits at index 10,
+			// equal to getCount(), and the next page loads only when the footer is reached.
+			if(lastVisibleIndex==adapter.getCount()){
+				if(adapter.getCount()!=MaxDateNum){
+					// reload is set here on the UI thread as well as in the worker so a second
+					// idle scroll cannot start another load before the thread runs.
+					if(!reload){
+						reload=true;
+						pg.setVisibility(View.VISIBLE);
+						new Thread(){
+							@Override
+							public void run() {
+								Looper.prepare();
+								try{
+									reload=true;
+									String para="staff_id="+URLEncoder.encode(getData("id"), "UTF-8")+
+				                    			"&dept_id="+URLEncoder.encode(getData("dept"), "UTF-8")+
+				                    			"&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+
+				                    			"&page="+URLEncoder.encode(""+(page+1), "UTF-8");
+									result=NetWork.req(url+"getvacationrequestlist.php", para);
+									h.sendEmptyMessage(1);
+								}catch(Exception e){
+									e.printStackTrace();
+								}finally{
+									myDialog.dismiss();
+									alertFlag=0;
+									reload=false;
+								}
+							}
+						}.start();
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem,
+			int visibleItemCount, int totalItemCount) {
+		// Index of the last visible item, footer included; with first 5 and 6 visible it is 10.
+		lastVisibleIndex=firstVisibleItem+visibleItemCount-1;
+		
+	}
+	private String getData(String str){
+		return getSharedPreferences("user", Context.MODE_PRIVATE).getString(str, "");
+	}
+	private class MyAdapter extends BaseAdapter{
+		private LayoutInflater mInflater;
+		public MyAdapter(Context context) {
+			mInflater=LayoutInflater.from(context);
+		}
+		
+		@Override
+		public int getCount() {
+			return list.size();
+		}
+	
+		@Override
+		public Object getItem(int position) {
+			// getItem and getItemId return fixed values; rows are read straight from list by
+			// position.
+			return null;
+		}
+	
+		@Override
+		public long getItemId(int position) {
+			return 0;
+		}
+
+		@Override
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			ViewHolder holder;
+			if(convertView==null){
+				holder=new ViewHolder();
+				convertView=mInflater.inflate(R.layout.vacationlist_item, null);
+				holder.vaid=(TextView) convertView.findViewById(R.id.vaid);
+				holder.staff_name=(TextView) convertView.findViewById(R.id.staff_name);
+				holder.startDate=(TextView) convertView.findViewById(R.id.startDate);
+				holder.time_total=(TextView) convertView.findViewById(R.id.time_total);
+				holder.left=(ImageView) convertView.findViewById(R.id.left);
+				convertView.setTag(holder);
+			}else{
+				holder=(ViewHolder) convertView.getTag();
+			}
+			try{
+				// Missing fields throw here and leave the recycled row showing its previous text.
+				JSONObject jsonobj2=list.get(position);
+				holder.vaid.setText("请假单编号："+jsonobj2.getString("id"));
+				holder.staff_name.setText("申请人："+jsonobj2.getString("staff_name"));
+				holder.startDate.setText(""+jsonobj2.getString("start_time"));
+				holder.time_total.setText("["+jsonobj2.getDouble("time_total")+"天]");
+			}catch(Exception e){e.printStackTrace();}
+			
+			// A new listener is set on every bind, so a recycled view always opens the row at its
+			// current position.
+			convertView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					try{
+						final JSONObject jsonobj2=list.get(position);
+						final int id=jsonobj2.getInt("id");
+						adapter.notifyDataSetChanged();
+						Intent intent=new Intent(Vacationlist.this,VacationDetail.class);
+						intent.putExtra("id", jsonobj2.getString("id"));
+						startActivityForResult(intent, 1);
+					}catch(Exception e){
+						e.printStackTrace();
+					}
+				}
+			});
+			
+			return convertView;
+		}
+		
+	}
+	public final class ViewHolder {
+		//请假单列表项视图
+		public TextView vaid;
+		public TextView time_total;
+		public TextView staff_name;
+		public TextView startDate;
+		public ImageView left;
+		
+	}
+}

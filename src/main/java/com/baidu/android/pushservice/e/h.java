@@ -1,0 +1,45 @@
+package com.baidu.android.pushservice.e;
+
+import java.util.HashMap;
+
+class h implements o{
+	
+	final e d;
+	final String a_4;
+	final boolean b;
+	final a c;
+
+	h(e owner, String channelId, boolean isDelete,  a callback)
+	{	
+		this.d = owner;
+		this.a_4 = channelId;
+		this.b = isDelete;
+		this.c = callback;
+	}
+	
+
+	@Override
+	public void a(int code, HashMap<String, String> response) {
+
+		String msg = null;
+        // On success the channel is updated, and the database row is removed as well when
+        // deleting.
+        if (code == 0) {
+          d.a(a_4, null, false);
+          if (b) {
+        	  com.baidu.android.pushservice.db.a.a().a(a_4);
+          }
+        } else if (response != null) {
+          msg = (String)response.get("error_msg");
+        }
+        if (c != null)
+        {
+          // Bind type -1 marks this result as not being a bind.
+          String result = e.access$2900(d, code, null, 
+        		  null, a_4, null, msg, -1);
+          c.b(code, result);
+        }
+		
+	}
+
+}

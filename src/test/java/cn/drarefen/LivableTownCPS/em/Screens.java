@@ -1,0 +1,103 @@
+package cn.drarefen.LivableTownCPS.em;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.Iterator;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackEnd;
+import cn.drarefen.LivableTownCPS.em.util.NetWork;
+
+/** Test helper: the stand-in server, a signed-in staff, and waiting for what a screen shows. */
+public class Screens {
+
+	public static void server() {
+		try {
+			BackEnd.start();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Idles the main looper, letting its clock run, until the condition holds (15 s at most). */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				if (condition.getAsBoolean())
+					return;
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			} catch (RuntimeException e) {
+				// the screen is not there yet
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Signs the staff with this phone and password in, saving what LoginActivity saves. */
+	public static SharedPreferences as(String phone, String pwd) throws Exception {
+		server();
+		JSONObject staff = new JSONObject(NetWork.req(RuntimeEnvironment.getApplication().getString(R.string.url)
+				+ "login.php", "username=" + phone + "&pwd=" + URLEncoder.encode(pwd, "UTF-8"))).getJSONObject("staff");
+		SharedPreferences.Editor e = prefs().edit();
+		for (Iterator<String> k = staff.keys(); k.hasNext();) {
+			String key = k.next();
+			e.putString(key, staff.getString(key));
+		}
+		e.commit();
+		return prefs();
+	}
+
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE);
+	}
+
+	/** The activity that {@code from} started last, created and shown; fails when it is of another class. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no activity started", intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static void type(Activity a, int id, String value) {
+		((TextView) a.findViewById(id)).setText(value);
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	public static void waitToast(String expected) {
+		waitFor("toast " + expected, () -> expected.equals(toast()));
+	}
+
+	public static boolean shown(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+}

@@ -59,6 +59,7 @@ public class BackEnd {
 		}
 		Login.register();
 		Patrol.register();
+		Leave.register();
 		try {
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		} catch (BindException e) {

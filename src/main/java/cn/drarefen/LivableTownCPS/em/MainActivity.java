@@ -36,6 +36,11 @@ public class MainActivity extends FragmentActivity {
 		startActivity(new Intent(MainActivity.this, PatrolMuen.class));
 	}
 
+	public void vacation(View v) {
+		Intent intent = new Intent(MainActivity.this, Vacation.class);
+		startActivity(intent);
+	}
+
 	private String getData(String key) {
 		SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
 		return sp.getString(key, "");

@@ -80,9 +80,10 @@ public class QueryRJList extends Activity implements OnScrollListener {
 	Handler h = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Message 0 comes from a first load or a refresh. The caller clears list before
-			// sending it, so the parsed rows become the whole list.
+			// Message 0 comes from a first load or a refresh. list is cleared here, on the UI
+			// thread, so the parsed rows become the whole list.
 			case 0://下拉刷新
+				list.clear();
 				try {
 					System.out.println("result==" + result);
 					JSONObject jsonobj = new JSONObject(result);
@@ -203,8 +204,8 @@ public class QueryRJList extends Activity implements OnScrollListener {
 					public void onItemSelected(AdapterView<?> arg0, View arg1,
 							int arg2, long arg3) {
 						// A spinner change starts a fresh query from whatever page is current.
-						// Clearing list and sending message 0 happen only if the back key did not
-						// cancel the dialog.
+						// Sending message 0, which clears list, happens only if the back key did
+						// not cancel the dialog.
 						result = "";
 						myDialog.show();
 						new Thread() {
@@ -251,7 +252,6 @@ public class QueryRJList extends Activity implements OnScrollListener {
 									// the back key. In that case the response is dropped, and the
 									// finally block resets the flag for the next request.
 									if (alertFlag == 0) {
-										list.clear();
 										h.sendEmptyMessage(0);
 									}
 								} catch (Exception e) {

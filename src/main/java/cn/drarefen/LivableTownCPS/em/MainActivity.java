@@ -41,6 +41,10 @@ public class MainActivity extends FragmentActivity {
 		startActivity(intent);
 	}
 
+	public void rijian(View v) {
+		startActivity(new Intent(this, RJMenu.class));
+	}
+
 	private String getData(String key) {
 		SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
 		return sp.getString(key, "");

@@ -199,9 +199,6 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 								
 								result = NetWork.req(url+"getmaterialslist.php", para);
 								if(alertFlag==0){
-									// Cleared here on the worker thread, just before the UI-thread
-									// handler repopulates it.
-									list.clear();
 									h.sendEmptyMessage(0);
 								}
 						} catch (Exception e) {
@@ -308,6 +305,7 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			case 0:
+				list.clear();
 				try {
 					JSONObject jsonobj;
 					System.out.println("result=="+result);

@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
@@ -171,7 +172,6 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 							// that case the reply is dropped, and the finally block resets the
 							// flag for the next request.
 							if (alertFlag == 0) {
-								list.clear();
 								h.sendEmptyMessage(0);
 							}
 						} catch (Exception e) {
@@ -270,6 +270,7 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 			switch (msg.what) {
 			// Reply to a first-page load. It also ends the pull-to-refresh animation.
 			case 0:
+				list.clear();
 				try {
 					System.out.println("result==" + result);
 					JSONObject jsonobj = new JSONObject(result);

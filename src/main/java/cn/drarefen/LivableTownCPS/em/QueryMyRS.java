@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
@@ -187,7 +188,6 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 									// message; the finally block resets it to 0 for the next
 									// request.
 									if (alertFlag == 0) {
-										list.clear();
 										h.sendEmptyMessage(0);
 									}
 								} catch (Exception e) {
@@ -213,6 +213,7 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 
 			switch (msg.what) {
 			case 0:
+				list.clear();
 				try {
 					System.out.println("result==" + result);
 					JSONObject jsonobj = new JSONObject(result);

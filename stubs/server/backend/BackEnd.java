@@ -61,6 +61,7 @@ public class BackEnd {
 		Patrol.register();
 		Leave.register();
 		DayChecks.register();
+		Supplies.register();
 		try {
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		} catch (BindException e) {

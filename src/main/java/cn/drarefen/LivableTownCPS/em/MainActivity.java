@@ -45,6 +45,10 @@ public class MainActivity extends FragmentActivity {
 		startActivity(new Intent(this, RJMenu.class));
 	}
 
+	public void receiveSupplies(View v) {
+		startActivity(new Intent(this, RSMenu.class));
+	}
+
 	private String getData(String key) {
 		SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
 		return sp.getString(key, "");

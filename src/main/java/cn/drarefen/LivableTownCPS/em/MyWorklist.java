@@ -119,10 +119,11 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 	Handler h = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// What 0 means: a first page after a filter change or a pull-to-refresh. The callers
-			// clear list before this point, so the parsed rows replace the old ones, and the pull
+			// What 0 means: a first page after a filter change or a pull-to-refresh. list is
+			// cleared here, so the parsed rows replace the old ones, and the pull
 			// indicator is closed here.
 			case 0:
+				list.clear();
 				try {
 					System.out.println("result==" + result);
 					JSONObject jsonobj = new JSONObject(result);
@@ -307,11 +308,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 													"UTF-8");
 									result = NetWork.req(url
 											+ "getworklist.php", para);
-									// list is cleared on the worker thread just before the message
-									// is posted, so the UI thread can briefly see an empty list
-									// while the adapter still reports the old count.
 									if (alertFlag == 0) {
-										list.clear();
 										h.sendEmptyMessage(0);
 									}
 								} catch (Exception e) {
@@ -375,7 +372,6 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 									+ URLEncoder.encode(page + "", "UTF-8");
 							result = NetWork.req(url + "getworklist.php", para);
 							if (alertFlag == 0) {
-								list.clear();
 								h.sendEmptyMessage(0);
 							}
 						} catch (Exception e) {

@@ -206,6 +206,7 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
                     check();
                      break;
 				case 0:
+					list.clear();
 					try {
 						System.out.println("result=="+result);
 						jsonobj=new JSONObject(result);
@@ -289,9 +290,6 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 							String para = "pid="+ URLEncoder.encode(pid,"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(status+"","UTF-8")+"&page="+URLEncoder.encode(page+"","UTF-8");
 							result=NetWork.req(url+"getworklistquery.php",para);
 							if(alertFlag==0){
-								// The list is cleared from the worker thread just before posting
-								// message 0, which then appends the new rows on the UI thread.
-								list.clear();
 								handler.sendEmptyMessage(0);//消息(标志)
 							}
 						}catch(Exception e){
@@ -336,7 +334,6 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 							String para = "pid="+ URLEncoder.encode(pid,"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(status+"","UTF-8")+"&page="+URLEncoder.encode(page+"","UTF-8");
 							result=NetWork.req(url+"getworklistquery.php",para);
 							if(alertFlag==0){
-								list.clear();
 								handler.sendEmptyMessage(0);//消息(标志)
 							}
 						}catch(Exception e){

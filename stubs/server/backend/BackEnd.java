@@ -62,6 +62,7 @@ public class BackEnd {
 		Leave.register();
 		DayChecks.register();
 		Supplies.register();
+		Works.register();
 		try {
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		} catch (BindException e) {

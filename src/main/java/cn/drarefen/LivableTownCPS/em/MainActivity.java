@@ -49,6 +49,10 @@ public class MainActivity extends FragmentActivity {
 		startActivity(new Intent(this, RSMenu.class));
 	}
 
+	public void showWorks(View v) {
+		startActivity(new Intent(this, WorksMenu.class));
+	}
+
 	private String getData(String key) {
 		SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
 		return sp.getString(key, "");

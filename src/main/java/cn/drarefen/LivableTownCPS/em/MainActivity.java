@@ -2,8 +2,11 @@ package cn.drarefen.LivableTownCPS.em;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,6 +31,30 @@ public class MainActivity extends FragmentActivity {
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
 		new AsyncHandler().loadDrawable(url + "../" + getData("img"),
 				new CallbackImp(photo, metric, 0));
+	}
+
+	public void showHome(View v) {
+		showTab(null);
+	}
+
+	public void showNews(View v) {
+		showTab(new FragmentPage1());
+	}
+
+	public void showRules(View v) {
+		showTab(new FragmentPage2());
+	}
+
+	/** Shows the home panel (tab null) or puts the tab's fragment alone in realtabcontent. */
+	private void showTab(Fragment tab) {
+		FragmentManager fm = getSupportFragmentManager();
+		Fragment shown = fm.findFragmentById(R.id.realtabcontent);
+		findViewById(R.id.mrl).setVisibility(tab == null ? View.VISIBLE : View.GONE);
+		findViewById(R.id.realtabcontent).setVisibility(tab == null ? View.GONE : View.VISIBLE);
+		if (tab != null)
+			fm.beginTransaction().replace(R.id.realtabcontent, tab).commit();
+		else if (shown != null)
+			fm.beginTransaction().remove(shown).commit();
 	}
 
 	private String getData(String key) {

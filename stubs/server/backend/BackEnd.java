@@ -60,6 +60,8 @@ public class BackEnd {
 		Login.register();
 		News.register();
 		Rules.register();
+		Notices.register();
+		Owners.register();
 		try {
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		} catch (BindException e) {

@@ -1,5 +1,6 @@
 package cn.drarefen.LivableTownCPS.em;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -31,6 +32,14 @@ public class MainActivity extends FragmentActivity {
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
 		new AsyncHandler().loadDrawable(url + "../" + getData("img"),
 				new CallbackImp(photo, metric, 0));
+	}
+
+	public void toNotice(View v) {
+		startActivity(new Intent(this, NoticeListActivity.class));
+	}
+
+	public void toAddOwner(View v) {
+		startActivity(new Intent(this, AddOwner.class));
 	}
 
 	public void showHome(View v) {

@@ -63,6 +63,10 @@ public class BackEnd {
 		DayChecks.register();
 		Supplies.register();
 		Works.register();
+		News.register();
+		Rules.register();
+		Notices.register();
+		Owners.register();
 		try {
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		} catch (BindException e) {

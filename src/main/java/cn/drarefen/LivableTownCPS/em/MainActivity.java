@@ -3,7 +3,9 @@ package cn.drarefen.LivableTownCPS.em;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,13 +34,20 @@ public class MainActivity extends FragmentActivity {
 				new CallbackImp(photo, metric, 0));
 	}
 
+	public void toNotice(View v) {
+		startActivity(new Intent(this, NoticeListActivity.class));
+	}
+
+	public void toAddOwner(View v) {
+		startActivity(new Intent(this, AddOwner.class));
+	}
+
 	public void toPatrol(View v) {
-		startActivity(new Intent(MainActivity.this, PatrolMuen.class));
+		startActivity(new Intent(this, PatrolMuen.class));
 	}
 
 	public void vacation(View v) {
-		Intent intent = new Intent(MainActivity.this, Vacation.class);
-		startActivity(intent);
+		startActivity(new Intent(this, Vacation.class));
 	}
 
 	public void rijian(View v) {
@@ -51,6 +60,30 @@ public class MainActivity extends FragmentActivity {
 
 	public void showWorks(View v) {
 		startActivity(new Intent(this, WorksMenu.class));
+	}
+
+	public void showHome(View v) {
+		showTab(null);
+	}
+
+	public void showNews(View v) {
+		showTab(new FragmentPage1());
+	}
+
+	public void showRules(View v) {
+		showTab(new FragmentPage2());
+	}
+
+	/** Shows the home panel (tab null) or puts the tab's fragment alone in realtabcontent. */
+	private void showTab(Fragment tab) {
+		FragmentManager fm = getSupportFragmentManager();
+		Fragment shown = fm.findFragmentById(R.id.realtabcontent);
+		findViewById(R.id.mrl).setVisibility(tab == null ? View.VISIBLE : View.GONE);
+		findViewById(R.id.realtabcontent).setVisibility(tab == null ? View.GONE : View.VISIBLE);
+		if (tab != null)
+			fm.beginTransaction().replace(R.id.realtabcontent, tab).commit();
+		else if (shown != null)
+			fm.beginTransaction().remove(shown).commit();
 	}
 
 	private String getData(String key) {

@@ -58,6 +58,8 @@ public class BackEnd {
 						st.execute(sql);
 		}
 		Login.register();
+		Complaints.register();
+		Projects.register();
 		try {
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		} catch (BindException e) {

@@ -1,9 +1,11 @@
 package cn.drarefen.LivableTownCPS.em;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,6 +30,10 @@ public class MainActivity extends FragmentActivity {
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
 		new AsyncHandler().loadDrawable(url + "../" + getData("img"),
 				new CallbackImp(photo, metric, 0));
+	}
+
+	public void showTousu(View v) {
+		startActivity(new Intent(this, TousuMenu.class));
 	}
 
 	private String getData(String key) {

@@ -187,6 +187,7 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
 		// Case 0 is the reply to a refresh or a filter change. It also ends the pull-to-refresh
 		// animation.
 		case 0:{
+			list.clear();
 			try{	
 				System.out.println("result=="+result);
 				JSONObject jsonobj=new JSONObject(result);
@@ -238,6 +239,7 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
 		spinnerstatus.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
             	result="";
+            	page=1;
            		myDialog.show();
             	new Thread(){public void run(){Looper.prepare();
          	   try{ reload=true;
@@ -259,9 +261,6 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
          			String p0="pid="+URLEncoder.encode(p101,"UTF-8")+"&id="+URLEncoder.encode(getData("id"),"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(""+status,"UTF-8")+"&page="+URLEncoder.encode(""+page,"UTF-8");
          			result=NetWork.req(url+"gettousulistquery1.php", p0);
              		if(alertFlag==0){
-              			// The list is cleared on the worker thread before the handler appends the
-              			// new rows. This only happens when the reply is kept.
-              			list.clear();
               			resultHandler.sendEmptyMessage(0);
               		}
         	   	} catch (Exception e) {e.printStackTrace();
@@ -278,6 +277,7 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
 	spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         public void onItemSelected(AdapterView<?> parent, View view, final int position,long id) {
         	result="";
+        	page=1;
        		myDialog.show();
         	new Thread(){public void run(){Looper.prepare();
      	   try{ reload=true;
@@ -297,7 +297,6 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
      			String p0="pid="+URLEncoder.encode(p101,"UTF-8")+"&id="+URLEncoder.encode(getData("id"),"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(""+status,"UTF-8")+"&page="+URLEncoder.encode(""+page,"UTF-8");
      			result=NetWork.req(url+"gettousulistquery1.php", p0);
          		if(alertFlag==0){
-          			list.clear();
           			resultHandler.sendEmptyMessage(0);
           		}
     	   	} catch (Exception e) {e.printStackTrace();

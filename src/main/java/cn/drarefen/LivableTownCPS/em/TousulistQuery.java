@@ -185,6 +185,7 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
               public void onItemSelected(AdapterView<?> arg0, View arg1,
                       int arg2, long arg3) {
           		result = "";
+          		page = 1;
 				myDialog.show();
 	    		new Thread(){
 	    			public void run() {
@@ -212,10 +213,6 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 	    							 +"&page="+URLEncoder.encode(""+page,"UTF-8");
 	    				 	result = NetWork.req(url+"gettousulistquery.php", para);
 	    				  	if(alertFlag==0){
-	    				  		// The list is cleared on the worker thread just before posting, so
-	    				  		// message 0 appends to an empty list; a filter change therefore
-	    				  		// shows only the new result.
-	    				  		list.clear();
 	    				  		handler.sendEmptyMessage(0);
 	    				  	 }
 	    				} catch (Exception e) {
@@ -238,6 +235,7 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
               public void onItemSelected(AdapterView<?> arg0, View arg1,
                       int position, long arg3) {
           		result = "";
+          		page = 1;
 				myDialog.show();
 	    		new Thread(){
 	    			public void run() {
@@ -261,7 +259,6 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 	    							 +"&page="+URLEncoder.encode(""+page,"UTF-8");
 	    				 	result = NetWork.req(url+"gettousulistquery.php", para);
 	    				  	if(alertFlag==0){
-	    				  		list.clear();
 	    				  		handler.sendEmptyMessage(0);
 	    				  	 }
 	    				} catch (Exception e) {
@@ -323,6 +320,7 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
     	public void handleMessage(Message msg) {  
     		switch (msg.what) {  
     		case 0://first loading
+    			list.clear();
     			try {
     				System.out.println("result=="+result);
     				JSONObject jsonobj = new JSONObject(result);

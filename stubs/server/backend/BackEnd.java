@@ -67,6 +67,7 @@ public class BackEnd {
 		Rules.register();
 		Notices.register();
 		Owners.register();
+		Complaints.register();
 		try {
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		} catch (BindException e) {

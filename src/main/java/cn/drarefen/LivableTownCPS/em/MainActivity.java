@@ -50,6 +50,10 @@ public class MainActivity extends FragmentActivity {
 		startActivity(new Intent(this, Vacation.class));
 	}
 
+	public void showTousu(View v) {
+		startActivity(new Intent(this, TousuMenu.class));
+	}
+
 	public void rijian(View v) {
 		startActivity(new Intent(this, RJMenu.class));
 	}

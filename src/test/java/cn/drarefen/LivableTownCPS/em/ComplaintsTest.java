@@ -196,16 +196,6 @@ public class ComplaintsTest {
 		return shadowOf(left.getDrawable()).getCreatedFromResId();
 	}
 
-	/** Picks a spinner item as a user does: the selection is reported once, from the next layout. */
-	private static void select(Activity a, int spinner, int position) {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		try {
-			((Spinner) a.findViewById(spinner)).setSelection(position);
-		} finally {
-			System.clearProperty("robolectric.useRealSpinnerSelection");
-		}
-	}
-
 	/** Scrolls to the footer and stops there, which asks for the next page. */
 	private static void loadMore(Activity a) {
 		ListView lv = listView(a);

@@ -102,12 +102,11 @@ public class DayChecksTest {
 		QueryRJList q = next(m, QueryRJList.class);
 		waitFor("first page", () -> q.list.size() == 10);
 
-		Spinner status = (Spinner) q.findViewById(R.id.spinnerstatus);
-		status.setSelection(4); // 合格
+		select(q, R.id.spinnerstatus, 4); // 合格
 		waitFor("passed checks", () -> q.list.size() > 0 && column(q.lv, R.id.status).stream().allMatch("[合格]"::equals));
 		assertTrue(column(q.lv, R.id.vaid).contains("日检单编号：1"));
 
-		status.setSelection(0); // 全部
+		select(q, R.id.spinnerstatus, 0); // 全部
 		waitFor("all checks", () -> q.list.size() == 10 && column(q.lv, R.id.status).contains("[待整改]"));
 		q.lv.setSelection(10); // the footer
 		waitFor("footer", () -> q.lv.getLastVisiblePosition() == 10);

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.net.URLEncoder;
@@ -112,6 +113,16 @@ public class Screens {
 			MotionEvent e = MotionEvent.obtain(t, t + i * 50, actions[i], 10, ys[i], 0);
 			v.dispatchTouchEvent(e);
 			e.recycle();
+		}
+	}
+
+	/** Picks a spinner item as a user does: the selection is reported once, from the next layout. */
+	public static void select(Activity a, int spinner, int position) {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		try {
+			((Spinner) a.findViewById(spinner)).setSelection(position);
+		} finally {
+			System.clearProperty("robolectric.useRealSpinnerSelection");
 		}
 	}
 }

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.stay.pull.lib.PullToRefreshListView;
@@ -103,7 +102,7 @@ public class SuppliesTest {
 		assertTrue(all, all.contains("[未领取]") && all.contains("[已领取]") && all.contains("[拒绝]"));
 		assertTrue(all, all.contains("办公用品：") && all.contains("材料：") && !all.contains("领用人：王强"));
 
-		((Spinner) q.findViewById(R.id.spinnerstatus)).setSelection(1); // 未领取
+		select(q, R.id.spinnerstatus, 1); // 未领取
 		waitFor("first page of pending", () -> rows(q).size() == 10 && allEnd(rows(q), "[未领取]"));
 		ListView lv = list(q);
 		lv.setSelection(10);
@@ -117,7 +116,7 @@ public class SuppliesTest {
 		RSMenu menu = menu("13800000004", "456789");
 		menu.findViewById(R.id.rsquery).performClick();
 		QueryMyRS q = next(menu, QueryMyRS.class);
-		((Spinner) q.findViewById(R.id.spinnerstatus)).setSelection(2); // 已领取
+		select(q, R.id.spinnerstatus, 2); // 已领取
 		waitFor("received orders", () -> rows(q).size() == 3 && allEnd(rows(q), "[已领取]"));
 		tapFirstRow(q);
 		RSDetail d = next(q, RSDetail.class);
@@ -183,7 +182,7 @@ public class SuppliesTest {
 		assertTrue(shown(released, R.id.releaseinfo));
 		assertFalse(shown(released, R.id.submitinfo));
 
-		((Spinner) l.findViewById(R.id.spinnerstatus)).setSelection(1); // 已领取
+		select(l, R.id.spinnerstatus, 1); // 已领取
 		waitFor("received office supplies", () -> !rows(l).isEmpty() && allEnd(rows(l), "[已领取]"));
 		assertTrue(rows(l).stream().allMatch(r -> r.contains("|办公用品：")));
 	}
@@ -216,7 +215,7 @@ public class SuppliesTest {
 		assertEquals("无", text(refused, R.id.releasetime));
 		assertEquals("库存不足，下月补货", text(refused, R.id.info));
 
-		((Spinner) l.findViewById(R.id.spinnerstatus)).setSelection(2); // 拒绝
+		select(l, R.id.spinnerstatus, 2); // 拒绝
 		waitFor("refused materials", () -> !rows(l).isEmpty() && allEnd(rows(l), "[拒绝]"));
 		assertTrue(rows(l).stream().allMatch(r -> r.contains("|材料：")));
 	}

@@ -276,7 +276,7 @@ public class WorksTest {
 		Spinner s = (Spinner) a.findViewById(spinner);
 		for (int i = 0; i < s.getCount(); i++)
 			if (label.equals(s.getItemAtPosition(i)))
-				s.setSelection(i);
+				Screens.select(a, spinner, i);
 	}
 
 	/** The order as the server holds it. */

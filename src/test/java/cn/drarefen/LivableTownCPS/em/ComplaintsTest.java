@@ -66,7 +66,7 @@ public class ComplaintsTest {
 
 		select(list, R.id.spinnerstatus, 3); // 全部
 		waitFor("first page", () -> rows(list).size() == 10);
-		loadMore(list);
+		loadMore(listView(list), (AbsListView.OnScrollListener) list);
 		waitFor("second page", () -> rows(list).size() == 15);
 		assertTrue(rows(list).containsAll(Arrays.asList("TS2024062001 [待处理]", "TS2024061802 [已处理]",
 				"TS2024061404 [已回访]")));
@@ -126,7 +126,7 @@ public class ComplaintsTest {
 		menu.findViewById(R.id.tousujiandu).performClick();
 		TousulistQuery query = next(menu, TousulistQuery.class);
 		waitFor("first page", () -> rows(query).size() == 10);
-		loadMore(query);
+		loadMore(listView(query), (AbsListView.OnScrollListener) query);
 		waitFor("second page", () -> rows(query).size() == 11);
 		assertTrue(rows(query).containsAll(Arrays.asList("TS2024062001 [待处理]", "TS2024061916 [待处理]")));
 
@@ -194,14 +194,6 @@ public class ComplaintsTest {
 		ListView lv = listView(a);
 		ImageView left = (ImageView) lv.getAdapter().getView(position, null, lv).findViewById(R.id.left);
 		return shadowOf(left.getDrawable()).getCreatedFromResId();
-	}
-
-	/** Scrolls to the footer and stops there, which asks for the next page. */
-	private static void loadMore(Activity a) {
-		ListView lv = listView(a);
-		lv.setSelection(lv.getCount() - 1);
-		waitFor("footer on screen", () -> lv.getLastVisiblePosition() == lv.getCount() - 1);
-		((AbsListView.OnScrollListener) a).onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** Scrolls to the row of this complaint number, taps it and opens the detail it starts. */

@@ -108,9 +108,7 @@ public class DayChecksTest {
 
 		select(q, R.id.spinnerstatus, 0); // 全部
 		waitFor("all checks", () -> q.list.size() == 10 && column(q.lv, R.id.status).contains("[待整改]"));
-		q.lv.setSelection(10); // the footer
-		waitFor("footer", () -> q.lv.getLastVisiblePosition() == 10);
-		q.onScrollStateChanged(q.lv, ListView.OnScrollListener.SCROLL_STATE_IDLE);
+		loadMore(q.lv, q);
 		waitFor("second page", () -> q.list.size() > 10);
 		List<String> ids = column(q.lv, R.id.vaid);
 		assertEquals(ids.size(), new HashSet<String>(ids).size());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,13 +43,6 @@ public class NewsRulesTest {
 		return ((TextView) lv.getChildAt(row).findViewById(R.id.name)).getText().toString();
 	}
 
-	/** Scrolls to the footer and lets the list come to rest, as a finger would. */
-	private static void scrollToFooter(ListView lv, AbsListView.OnScrollListener tab) {
-		lv.setSelection(lv.getCount() - 1);
-		waitFor("footer", () -> lv.getLastVisiblePosition() == lv.getCount() - 1);
-		tab.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
 	private static FragmentPage1 newsTab(MainActivity main) {
 		main.showNews(null);
 		waitFor("news tab", () -> main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof FragmentPage1);
@@ -64,13 +56,13 @@ public class NewsRulesTest {
 		assertFalse(shown(main, R.id.mrl));
 		ListView lv = list(main);
 		assertEquals("物业管理区域疫情防控常态化工作指南", rows(lv, 10, 0));
-		scrollToFooter(lv, tab);
+		loadMore(lv, tab);
 		rows(lv, 20, 0);
-		scrollToFooter(lv, tab);
+		loadMore(lv, tab);
 		rows(lv, 23, 0);
 		View pg = lv.findViewById(R.id.pg);
 		assertEquals(View.GONE, pg.getVisibility());
-		scrollToFooter(lv, tab); // all 23 held: no further load
+		loadMore(lv, tab); // all 23 held: no further load
 		assertEquals(View.GONE, pg.getVisibility());
 
 		main.findViewById(R.id.lv_backtotop).performClick();
@@ -115,7 +107,7 @@ public class NewsRulesTest {
 		assertEquals(1, ((android.view.ViewGroup) main.findViewById(R.id.realtabcontent)).getChildCount());
 		ListView lv = list(main);
 		assertEquals("员工请销假管理办法", rows(lv, 10, 0));
-		scrollToFooter(lv, tab);
+		loadMore(lv, tab);
 		rows(lv, 13, 0);
 		assertEquals(View.GONE, lv.findViewById(R.id.pg).getVisibility());
 		main.findViewById(R.id.lv_backtotop).performClick();

@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -124,5 +126,12 @@ public class Screens {
 		} finally {
 			System.clearProperty("robolectric.useRealSpinnerSelection");
 		}
+	}
+
+	/** Scrolls the list to its footer and lets it come to rest, which asks the screen for the next page. */
+	public static void loadMore(ListView lv, AbsListView.OnScrollListener screen) {
+		lv.setSelection(lv.getCount() - 1);
+		waitFor("footer on screen", () -> lv.getLastVisiblePosition() == lv.getCount() - 1);
+		screen.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 }

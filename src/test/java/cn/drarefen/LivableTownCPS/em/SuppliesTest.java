@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -104,10 +103,7 @@ public class SuppliesTest {
 
 		select(q, R.id.spinnerstatus, 1); // 未领取
 		waitFor("first page of pending", () -> rows(q).size() == 10 && allEnd(rows(q), "[未领取]"));
-		ListView lv = list(q);
-		lv.setSelection(10);
-		waitFor("footer in view", () -> lv.getLastVisiblePosition() == 10);
-		q.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		loadMore(list(q), q);
 		waitFor("second page", () -> rows(q).size() == 12 && allEnd(rows(q), "[未领取]"));
 	}
 

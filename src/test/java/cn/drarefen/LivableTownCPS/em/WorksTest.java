@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -63,9 +62,7 @@ public class WorksTest {
 		ListView lv = list(w);
 		View pg = lv.getAdapter().getView(10, null, lv).findViewById(R.id.pg);
 		assertEquals(View.VISIBLE, pg.getVisibility()); // more to load
-		lv.setSelection(10);
-		waitFor("footer on screen", () -> lv.getLastVisiblePosition() == 10);
-		w.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		loadMore(lv, w);
 		waitFor("second page", () -> numbers(w).size() == 12);
 		assertEquals("WX20240301001", numbers(w).get(11));
 		assertEquals(View.GONE, pg.getVisibility());

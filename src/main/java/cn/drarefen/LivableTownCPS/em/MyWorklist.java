@@ -258,6 +258,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 					public void onItemSelected(AdapterView<?> arg0, View arg1,
 							int position, long id) {
 						result = "";
+						page = 1;
 						myDialog.show();
 						new Thread() {
 							public void run() {
@@ -332,6 +333,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					final int position, final long id) {
 				result = "";
+				page = 1;
 				myDialog.show();
 				new Thread() {
 					public void run() {

@@ -141,6 +141,7 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 					int position, long id) {
 				
 				result="";
+				page=1;
 				myDialog.show();
 				new Thread() {
 					@Override

@@ -133,6 +133,7 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 						// Clearing result first means a failed request leaves an empty string,
 						// which h fails to parse, rather than an earlier reply being parsed again.
 						result = "";
+						page = 1;
 						myDialog.show();
 						new Thread() {
 							public void run() {

@@ -203,10 +203,11 @@ public class QueryRJList extends Activity implements OnScrollListener {
 					@Override
 					public void onItemSelected(AdapterView<?> arg0, View arg1,
 							int arg2, long arg3) {
-						// A spinner change starts a fresh query from whatever page is current.
+						// A spinner change starts a fresh query from the first page.
 						// Sending message 0, which clears list, happens only if the back key did
 						// not cancel the dialog.
 						result = "";
+						page = 1;
 						myDialog.show();
 						new Thread() {
 							public void run() {

@@ -323,6 +323,7 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
                 final int position = arg2;
                 // 请求数据，刷新列表
                 result = "";
+                page = 1;
                 myDialog.show();
                 Thread thread = new Thread() {
                     public void run() {

@@ -263,6 +263,7 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 		spinnerstatus.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
 				result="";
+				page=1;
 				myDialog.show();
 				new Thread(){
 					public void run(){
@@ -310,6 +311,7 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
 				result="";
+				page=1;
 				myDialog.show();
 				new Thread(){
 					public void run(){

@@ -92,7 +92,7 @@ public class SuppliesTest {
 	}
 
 	@Test
-	public void myRequisitionsFilterByStatusAndLoadTheNextPage() throws Exception {
+	public void myRequisitionsFilterByStatusLoadTheNextPageAndRefilter() throws Exception {
 		RSMenu menu = menu("13800000004", "456789"); // 17 orders: 12 pending, 3 received, 2 refused
 		menu.findViewById(R.id.rsquery).performClick();
 		QueryMyRS q = next(menu, QueryMyRS.class);
@@ -105,6 +105,9 @@ public class SuppliesTest {
 		waitFor("first page of pending", () -> rows(q).size() == 10 && allEnd(rows(q), "[未领取]"));
 		loadMore(list(q), q);
 		waitFor("second page", () -> rows(q).size() == 12 && allEnd(rows(q), "[未领取]"));
+
+		select(q, R.id.spinnerstatus, 2); // 已领取, from its first page
+		waitFor("received orders", () -> !rows(q).isEmpty() && allEnd(rows(q), "[已领取]"));
 	}
 
 	@Test

@@ -177,7 +177,9 @@ public class LeaveTest {
 		waitFor("back to the list", detail::isFinishing);
 		back(list, detail);
 		waitFor("list without 6", () -> row(list, "7") != null && row(list, "6") == null);
-		assertEquals("[2.0天][已批准]", cell(row(ownList(WANG), "6"), R.id.time_total));
+		PerQueryList own = ownList(WANG);
+		assertEquals("[2.0天][已批准]", cell(row(own, "6"), R.id.time_total));
+		assertEquals("同意，做好交接", text(open(own, "6", VacationDetail3.class), R.id.approve_note));
 	}
 
 	@Test
@@ -189,7 +191,9 @@ public class LeaveTest {
 		waitFor("back to the list", detail::isFinishing);
 		back(list, detail);
 		waitFor("list without 8", () -> row(list, "9") != null && row(list, "8") == null);
-		assertEquals("[3.0天][拒绝]", cell(row(ownList(WANG), "8"), R.id.time_total));
+		PerQueryList own = ownList(WANG);
+		assertEquals("[3.0天][拒绝]", cell(row(own, "8"), R.id.time_total));
+		assertEquals("项目工期紧", text(open(own, "8", VacationDetail3.class), R.id.approve_note));
 	}
 
 	@Test

@@ -27,8 +27,8 @@ public class LoginTest {
 	@Test
 	public void splashWithoutSavedLoginOpensLogin() {
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-		waitFor("login screen", () -> shadowOf(splash).getNextStartedActivity() != null
-				&& splash.isFinishing());
+		waitFor("login screen", splash::isFinishing);
+		next(splash, LoginActivity.class);
 	}
 
 	@Test

@@ -26,7 +26,7 @@ class Works {
 		page("app/getvalworklist.php", f -> list(ROW, "FROM workorder WHERE pid = ? AND company_id = ? AND status = ?",
 				NEWEST, f.get("page"), f.get("pid"), f.get("company_id"), f.get("status")));
 		page("app/updateworkflag.php", f -> {
-			update("UPDATE workorder SET status = 0 WHERE id = ? AND status = -1", f.get("id"));
+			update("UPDATE workorder SET status = 0, processing_date = ? WHERE id = ? AND status = -1", now(), f.get("id"));
 			return json(obj("success", "1"));
 		});
 		page("app/getworkinfo.php", f -> order(f.get("wid")));

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the pull-to-refresh library that the screens use and that no registry serves:
  * only the members the screens call. A refreshable view under a header that shows while the
- * view, scrolled to its top, is pulled down; pulled past a threshold and let go, it calls the
- * listener and stays shown until onRefreshComplete().
+ * view, scrolled to its top, is pulled down further than the touch slop; pulled past a threshold
+ * and let go, it calls the listener and stays shown until onRefreshComplete().
  */
 package com.stay.pull.lib;
 
@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -26,12 +27,15 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	final TextView header;
 	final T refreshableView;
+	/** How far a finger may drift before its move is taken as a pull rather than a tap. */
+	private final int touchSlop;
 	private OnRefreshListener listener;
-	private float downY = -1;
+	private float downX, downY = -1;
 	private boolean refreshing;
 
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		setOrientation(VERTICAL);
 		header = new TextView(context);
 		header.setGravity(Gravity.CENTER);
@@ -62,9 +66,13 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent e) {
-		if (e.getAction() == MotionEvent.ACTION_DOWN)
+		if (e.getAction() == MotionEvent.ACTION_DOWN) {
+			downX = e.getX();
 			downY = isAtTop() && !refreshing ? e.getY() : -1;
-		return e.getAction() == MotionEvent.ACTION_MOVE && downY >= 0 && e.getY() > downY;
+		}
+		float down = e.getY() - downY;
+		return e.getAction() == MotionEvent.ACTION_MOVE && downY >= 0 && down > touchSlop
+				&& down > Math.abs(e.getX() - downX);
 	}
 
 	@Override

@@ -108,11 +108,24 @@ public class Screens {
 
 	/** Pulls the view down well past the refresh threshold and lets go, as a finger would. */
 	public static void pull(View v) {
+		drag(v, 10, 5, 60, 400, 400);
+	}
+
+	/** Taps the row through the list view that holds it, the finger drifting 3 px down as fingers do. */
+	public static void tap(View list, View row) {
+		int[] l = new int[2], r = new int[2];
+		list.getLocationInWindow(l);
+		row.getLocationInWindow(r);
+		float y = r[1] - l[1] + row.getHeight() / 2f;
+		drag(list, r[0] - l[0] + row.getWidth() / 2f, y, y + 3, y + 3);
+	}
+
+	/** Touches down at the first height, moves through the others and lifts at the last. */
+	private static void drag(View v, float x, float... ys) {
 		long t = SystemClock.uptimeMillis();
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		float[] ys = { 5, 60, 400, 400 };
-		for (int i = 0; i < actions.length; i++) {
-			MotionEvent e = MotionEvent.obtain(t, t + i * 50, actions[i], 10, ys[i], 0);
+		for (int i = 0; i < ys.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(t, t + i * 50, action, x, ys[i], 0);
 			v.dispatchTouchEvent(e);
 			e.recycle();
 		}

@@ -86,7 +86,8 @@ public class WorksTest {
 		MyWorklist w = myWorklist();
 		select(w, R.id.spinner, "翠湖苑");
 		waitFor("not accepted", () -> numbers(w).contains("WX20240303024"));
-		row(w, "WX20240303024").performClick();
+		ListView lv = list(w);
+		tap(w.findViewById(R.id.worklist), lv.getChildAt(numbers(w).indexOf("WX20240303024") - lv.getFirstVisiblePosition()));
 		waitFor("accepted", () -> order(24).optInt("status") == 0);
 
 		WorkInfo info = next(w, WorkInfo.class);
@@ -95,6 +96,7 @@ public class WorksTest {
 		assertEquals("普通", text(info, R.id.urgency_level));
 		assertTrue(shown(info, R.id.subform));
 		assertFalse(shown(info, R.id.proinfo));
+		assertFalse(text(info, R.id.processing_date).isEmpty());
 
 		select(w, R.id.spinnerstatus, "处理中");
 		waitFor("listed in progress", () -> numbers(w).contains("WX20240303024"));
@@ -113,7 +115,7 @@ public class WorksTest {
 
 		type(info, R.id.finfo1, "配件老化");
 		type(info, R.id.finfo3, "等配件到货");
-		info.pauseWork(null);
+		press(info, "暂缓维修");
 		waitFor("paused", () -> "【暂缓维修】".equals(text(info, R.id.status)));
 
 		select(w, R.id.spinnerstatus, "暂缓维修");
@@ -129,7 +131,7 @@ public class WorksTest {
 		type(again, R.id.finfo3, "已修好");
 		type(again, R.id.finfo4, "2小时");
 		type(again, R.id.finfo5, "45");
-		again.finishWork(null);
+		press(again, "完工提交");
 		waitFor("finished", () -> "【已完工】".equals(text(again, R.id.status)));
 		assertTrue(shown(again, R.id.proinfo));
 		assertFalse(shown(again, R.id.subform));
@@ -149,12 +151,12 @@ public class WorksTest {
 		String[] wanted = { "请填写故障原因", "请填写维修内容", "请填写维修结果", "请填写维修用时" };
 		int[] fields = { R.id.finfo1, R.id.finfo2, R.id.finfo3, R.id.finfo4 };
 		for (int i = 0; i < 4; i++) {
-			info.finishWork(null);
+			press(info, "完工提交");
 			assertEquals(wanted[i], toast());
 			type(info, fields[i], "x");
 		}
 		type(info, R.id.finfo3, "");
-		info.pauseWork(null);
+		press(info, "暂缓维修");
 		assertEquals("请填写维修结果", toast());
 		assertEquals(0, order(26).getInt("status"));
 
@@ -274,6 +276,14 @@ public class WorksTest {
 		for (int i = 0; i < s.getCount(); i++)
 			if (label.equals(s.getItemAtPosition(i)))
 				Screens.select(a, spinner, i);
+	}
+
+	/** Taps the button with that label, as a finger would. */
+	private static void press(Activity a, String label) {
+		ArrayList<View> found = new ArrayList<View>();
+		a.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(label, 1, found.size());
+		found.get(0).performClick();
 	}
 
 	/** The order as the server holds it. */

@@ -80,6 +80,23 @@ public class BackEnd {
 		http.start();
 	}
 
+	/**
+	 * For tests: the next request to path whose field has this value is answered only after ms,
+	 * while other requests are answered meanwhile; later ones are answered at once again.
+	 */
+	public static synchronized void hold(final String path, final String field, final String value, final long ms) {
+		final Page p = pages.get(path);
+		pages.put(path, new Page() {
+			public String answer(Map<String, String> form) throws Exception {
+				if (value.equals(form.get(field))) {
+					pages.put(path, p);
+					BackEnd.class.wait(ms); // serve() holds BackEnd.class: waiting lets others in
+				}
+				return p.answer(form);
+			}
+		});
+	}
+
 	static void page(String path, Page p) {
 		pages.put(path, p);
 	}

@@ -444,7 +444,7 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
         // All stored values share the "gov" preferences file. A missing key reads as an empty
         // string.
         SharedPreferences gamePreferences = getActivity()
-                .getSharedPreferences("gov", Context.MODE_WORLD_READABLE);
+                .getSharedPreferences("gov", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = gamePreferences.edit();
         editor.putString(key, value);
         editor.commit();
@@ -452,7 +452,7 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
 
     private String getData(String key) {
         SharedPreferences gamePreferences = getActivity()
-                .getSharedPreferences("gov", Context.MODE_WORLD_READABLE);
+                .getSharedPreferences("gov", Context.MODE_PRIVATE);
         return gamePreferences.getString(key, "");
     }
 }

@@ -224,7 +224,7 @@ public class OfficesSuppliesReleaseDetail extends Activity {
 		}
 	};
 	private String getData(String key) {
-		return this.getSharedPreferences("user", this.MODE_WORLD_READABLE)
+		return this.getSharedPreferences("user", this.MODE_PRIVATE)
 				.getString(key, "");
 	}
 	public void toback(View v) {

@@ -26,7 +26,7 @@ public class PatrolMuen extends Activity {
 	}
 	
 	private String getData(String key) {
-		return this.getSharedPreferences("user", this.MODE_WORLD_READABLE)
+		return this.getSharedPreferences("user", this.MODE_PRIVATE)
 				.getString(key, "");
 	}
 	

@@ -246,7 +246,7 @@ public class QueryRJDetail extends Activity {
 		}
 	};
 	private String getData(String str) {
-		SharedPreferences sp = getSharedPreferences("user", MODE_WORLD_READABLE);
+		SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
 		return (sp.getString(str, "")); // 获得
 	}
 	public void toback(View v){

@@ -221,7 +221,7 @@ public class VacationDetail2 extends Activity {
     };
 
     private String getData(String data){
-        String value = this.getSharedPreferences("user", MODE_WORLD_READABLE).getString(data, "");
+        String value = this.getSharedPreferences("user", MODE_PRIVATE).getString(data, "");
         return value;
     }
 

@@ -234,7 +234,7 @@ public class VacationDetail3 extends Activity {
     };
 
     private String getData(String data) {
-        String value = this.getSharedPreferences("user", MODE_WORLD_READABLE)
+        String value = this.getSharedPreferences("user", MODE_PRIVATE)
                 .getString(data, "");
         return value;
     }

@@ -6,13 +6,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -129,6 +132,16 @@ public class Screens {
 			v.dispatchTouchEvent(e);
 			e.recycle();
 		}
+	}
+
+	/** Presses Back on a dialog, as on the loading dialog while its request runs. */
+	public static void back(Dialog d) {
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** Whether a pull-to-refresh list still shows its refresh header. */
+	public static boolean refreshing(View pullList) {
+		return ((ViewGroup) pullList).getChildAt(0).getVisibility() == View.VISIBLE;
 	}
 
 	/** Picks a spinner item as a user does: the selection is reported once, from the next layout. */

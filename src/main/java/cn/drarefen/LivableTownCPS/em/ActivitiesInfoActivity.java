@@ -87,6 +87,7 @@ public class ActivitiesInfoActivity extends Activity {
  		});
 		myDialog.setContentView(R.layout.dialog);
 		myDialog.getWindow().setWindowAnimations(0);
+		alertFlag=0;
 		myDialog.show();
 		// The request runs off the main thread, and only the handler touches views, because
 		// networking is not allowed on the UI thread.
@@ -95,8 +96,7 @@ public class ActivitiesInfoActivity extends Activity {
 				Looper.prepare();
 				getNotice(id);
 				// If the user closed the loading dialog with Back, alertFlag is 1 and the result
-				// is dropped. The finally block in getNotice resets the flag to 0 before this
-				// check, though.
+				// is dropped.
 				if(alertFlag==0) h.sendEmptyMessage(0);
 			}
 		}.start();
@@ -195,7 +195,6 @@ public class ActivitiesInfoActivity extends Activity {
 			// The dialog is dismissed on every path, including failure, so it never stays on
 			// screen.
 			myDialog.dismiss();
-			alertFlag=0;
 			try {
 				if (dos != null)
 				{

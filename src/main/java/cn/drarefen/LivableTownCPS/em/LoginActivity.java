@@ -138,7 +138,6 @@ public class LoginActivity extends Activity {
 			switch (msg.what) {
 			case 0:
 				try {
-					System.out.println("result==:" + result + "<<<<");
 					// If the request failed or returned a non-200 status, result is still "", this
 					// constructor throws, and the catch shows the generic failure toast.
 					JSONObject jsonobj = new JSONObject(result);
@@ -212,6 +211,7 @@ public class LoginActivity extends Activity {
 		} else {
 			// Clear any previous response so a failed request cannot reuse old data.
 			result = "";
+			alertFlag = 0;
 
 			myDialog.show();
 
@@ -225,7 +225,7 @@ public class LoginActivity extends Activity {
 							.toString());
 
 					// Message 0 is sent only while alertFlag is 0. The dialog's back key sets it
-					// to 1, and login's finally block resets it to 0.
+					// to 1, and toLogin resets it to 0 when the next request starts.
 					if(alertFlag==0){
 					h.sendEmptyMessage(0);
 					}
@@ -330,7 +330,6 @@ public class LoginActivity extends Activity {
 		} finally {
 			// The dialog is dismissed whether the request succeeds or fails.
 			myDialog.dismiss();
-			alertFlag=0;
 			try {
 
 				// Streams close wrapper before wrapped. An IOException here skips the remaining

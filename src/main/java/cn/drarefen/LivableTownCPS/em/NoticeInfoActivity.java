@@ -119,6 +119,7 @@ public class NoticeInfoActivity extends Activity {
 		myDialog.setContentView(R.layout.dialog);
 		Window dialogWindow = myDialog.getWindow();
 		dialogWindow.setWindowAnimations(0);
+		alertFlag = 0;
 		myDialog.show();
 
 		new Thread() {
@@ -129,9 +130,7 @@ public class NoticeInfoActivity extends Activity {
 
 				getNotice(id);
 
-				// Skipped when the dialog was closed with Back during the request, but getNotice
-				// resets alertFlag to 0 in its finally block before this check, so the message is
-				// still sent.
+				// Skipped when the dialog was closed with Back during the request.
 				if (alertFlag == 0) {
 					h.sendEmptyMessage(0);
 				}
@@ -211,7 +210,6 @@ public class NoticeInfoActivity extends Activity {
 			} finally {
 				// Runs on the worker thread whether the request succeeded or threw.
 				myDialog.dismiss();
-				alertFlag = 0;
 				try {
 					if (dos != null) {
 						dos.close();

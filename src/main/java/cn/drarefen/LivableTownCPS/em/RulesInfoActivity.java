@@ -122,6 +122,7 @@ public class RulesInfoActivity extends Activity {
         myDialog.setContentView(R.layout.dialog);
 
         myDialog.getWindow().setWindowAnimations(0);
+        alertFlag = 0;
         myDialog.show();
 
         new Thread() {
@@ -130,8 +131,7 @@ public class RulesInfoActivity extends Activity {
 
                 getNotice(id);
 
-                // alertFlag is reset to 0 in getNotice's finally block, so a back press during the
-                // request is cleared before this check and the message is still sent.
+                // A back press during the request set alertFlag to 1, so the result is dropped.
                 if (alertFlag == 0)
                     h.sendEmptyMessage(0);
 
@@ -223,7 +223,6 @@ public class RulesInfoActivity extends Activity {
             } finally {
                 // Dismissed from this worker thread in every outcome, including failure.
                 myDialog.dismiss();
-                alertFlag = 0;
                 //关闭流
                 try {
                     if (dataStream != null) {

@@ -48,7 +48,6 @@ public class Splash extends Activity {
 			switch (msg.what) {
 			case 0:
 				try {
-					System.out.println("result:" + result);
 					JSONObject jsonobj = new JSONObject(result);
 					String success = jsonobj.getString("success");
 					if ("1".equals(success)) {

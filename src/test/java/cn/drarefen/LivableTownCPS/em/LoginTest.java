@@ -2,12 +2,16 @@ package cn.drarefen.LivableTownCPS.em;
 
 import static cn.drarefen.LivableTownCPS.em.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +38,18 @@ public class LoginTest {
 	@Test
 	public void splashWithAutologinSignsInAgainAndOpensMain() throws Exception {
 		as("13800000002", "234567").edit().putString("autologin", "1").putString("staff_name", "").commit();
-		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-		waitFor("auto-login", splash::isFinishing);
-		MainActivity main = next(splash, MainActivity.class);
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		MainActivity main;
+		try {
+			Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+			waitFor("auto-login", splash::isFinishing);
+			main = next(splash, MainActivity.class);
+		} finally {
+			System.setOut(out);
+		}
+		assertFalse(log.toString().contains("234567")); // the reply holds the password: not logged
 		assertEquals("李娜", text(main, R.id.empname));
 	}
 

@@ -5,8 +5,10 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +18,7 @@ import java.util.Map;
  */
 public class AsyncHandler {
 
-	private Map<String, SoftReference<Drawable>> imagesCache = new HashMap<String, SoftReference<Drawable>>();
+	private Map<String, SoftReference<Drawable>> imagesCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 
 	public Drawable loadDrawable(final String url, final CallbackImp callbackImp) {
 
@@ -44,7 +46,12 @@ public class AsyncHandler {
 				super.run();
 				Drawable drawable = null;
 				try {
-					drawable =  Drawable.createFromStream(new URL(url).openStream(), "src");
+					InputStream is = new URL(url).openStream();
+					try {
+						drawable =  Drawable.createFromStream(is, "src");
+					} finally {
+						is.close();
+					}
 					imagesCache.put(url, new SoftReference<Drawable>(drawable));
 					
 					// The callback is only reached after a successful decode; a missing file is

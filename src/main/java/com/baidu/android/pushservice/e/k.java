@@ -33,7 +33,7 @@ class k implements o {
 			} else {
 				e_3.a(null, c, false);
 			}
-		} else {
+		} else if (response != null) {
 			msg = (String) response.get("error_msg");
 		}
 		if (d != null) {

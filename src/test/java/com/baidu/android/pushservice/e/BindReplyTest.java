@@ -115,6 +115,8 @@ public class BindReplyTest {
 		assertEquals("b" + 30608 + "no such channel", called + code + result.getString("error_msg"));
 		new k(client, true, "ch-e", "u1", callback).a(30608, error);
 		assertEquals("d" + 30608 + "no such channel", called + code + result.getString("error_msg"));
+		new k(client, false, "ch-e", "u1", callback).a(10001, null); // failed before any reply was read
+		assertEquals("b" + 10001, called + code + result.optString("error_msg"));
 		new f(client, callback, "key-e", 0, null, false).a(30608, error);
 		assertEquals("a" + 30608 + "no such channel", called + code + result.getString("error_msg"));
 		assertFalse(result.has("pushToken"));

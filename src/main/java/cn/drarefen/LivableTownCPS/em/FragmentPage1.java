@@ -55,6 +55,7 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
     PullToRefreshListView ptolv = null;
     ListView lv = null;
     private int page = 1;
+    private int loads = 0;
     Dialog myDialog = null;
     int alertFlag = 0;
     String url = "";
@@ -105,6 +106,7 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     myDialog.dismiss();
                     alertFlag = 1;
+                    ptolv.onRefreshComplete();
                 }
                 return false;
             }
@@ -120,6 +122,8 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
         list.clear();
         lv.setSelection(0);
         result = "";
+        loads++;
+        alertFlag = 0;
         // The dialog is shown before the thread starts. getList dismisses it when the request
         // ends.
         myDialog.show();
@@ -128,11 +132,11 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
             public void run() {
                 // The worker thread prepares a Looper before getList runs.
                 Looper.prepare();
-                getList(page);
+                String result = getList(page);
                 // Message 0 is sent only while alertFlag is 0. Backing out of the dialog sets it
                 // to 1.
                 if (alertFlag == 0) {
-                    h.sendEmptyMessage(0);
+                    h.obtainMessage(0, result).sendToTarget();
                 }
             }
         }.start();
@@ -168,6 +172,7 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
      */
     Handler h = new Handler() {
         public void handleMessage(Message msg) {
+            String result = (String) msg.obj;
             switch (msg.what) {
                 case 0:
                     try {
@@ -202,6 +207,7 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
                     ptolv.onRefreshComplete();
                     break;
                 case 1:
+                    if (msg.arg1 != loads) break;
                     try {
                         System.out.println("result==" + result);
                         JSONObject jsonobj = new JSONObject(result);
@@ -227,7 +233,8 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
         }
     };
 
-    protected void getList(int temppage) {
+    protected String getList(int temppage) {
+        String result = "";
         reload = true;
         URL url2 = null;
         try {
@@ -267,8 +274,7 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
                 System.out.println(url2 + "?" + para);
                 data.writeBytes(para);
                 data.flush();
-                // Only a 200 reply replaces result. Any other status leaves it as the caller set
-                // it, which is empty.
+                // Only a 200 reply replaces result. Any other status leaves it empty.
                 if (urlConn.getResponseCode() == 200) {
                     input = urlConn.getInputStream();
                     inputReader = new InputStreamReader(input, "UTF-8");
@@ -292,10 +298,8 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
             } catch (Exception e1) {
                 e1.printStackTrace();
             } finally {
-                // The dialog is dismissed and alertFlag reset on every outcome, including network
-                // or parse errors.
+                // The dialog is dismissed on every outcome, including network or parse errors.
                 myDialog.dismiss();
-                alertFlag = 0;
                 try {
                     reload = false;
                     if (data != null)
@@ -315,6 +319,7 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
             }
 
         }
+        return result;
     }
 
     @Override
@@ -340,16 +345,17 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
             reload = true;
 
             pg.setVisibility(View.VISIBLE);
+            final int at = loads;
             new Thread() {
                 @Override
                 public void run() {
                     try {
-                        result = "";
+                        String result = "";
                         Looper.prepare();
                         // This asks for the page after the one the server last reported. The
                         // handler then stores the reply's "page" as the new current page.
-                        getList(page + 1);
-                        h.sendEmptyMessage(1);
+                        result = getList(page + 1);
+                        h.obtainMessage(1, at, 0, result).sendToTarget();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -55,6 +55,7 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 	PullToRefreshListView ptolv = null;
 	ListView lv=null;
 	private int page=1;
+	private int loads=0;
 	private ProgressBar pg;
 	 private View moreView;
 	 Dialog myDialog=null;
@@ -100,6 +101,7 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 				{
 					myDialog.dismiss();
 					alertFlag=1;
+					ptolv.onRefreshComplete();
 				}
 				return false; // 默认返回 false
 			}
@@ -113,6 +115,8 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 		list.clear();
 		lv.setSelection(0);
 		result="";
+		loads++;
+		alertFlag=0;
 		myDialog.show();
 		new Thread(){
 			@Override
@@ -120,12 +124,11 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 				// The worker thread prepares a Looper before any networking; getList dismisses the
 				// dialog from this thread.
 				Looper.prepare();
-				getList(page);
-				// alertFlag is set to 1 when the dialog is closed with Back, but getList resets it
-				// to 0 in its finally block, so a completed request normally still posts message
-				// 0.
+				String result=getList(page);
+				// alertFlag is set to 1 when the dialog is closed with Back, and then the result
+				// is dropped.
 				if(alertFlag==0){
-					h.sendEmptyMessage(0);
+					h.obtainMessage(0, result).sendToTarget();
 				}
 			}
 		}.start();
@@ -229,7 +232,7 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 
 		@Override
 		public void handleMessage(Message msg) {
-
+			String result = (String) msg.obj;
 			switch (msg.what) {
 			case 0:
 				JSONObject jsonobj;
@@ -261,6 +264,7 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 				ptolv.onRefreshComplete();
 				break;
 			case 1:
+				if (msg.arg1 != loads) break;
 				try {
 					System.out.println("result=="+result);
 					jsonobj=new JSONObject(result);
@@ -303,16 +307,17 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 			// load; getList clears it in its finally block.
 			reload=true;
 			pg.setVisibility(View.VISIBLE);
+			final int at=loads;
 			new Thread(){
 				@Override
 				public void run() {
 						try {
 							// result is cleared first, so a failed request leaves it empty and the
 							// handler's JSON parse fails without adding rows.
-							result="";
+							String result="";
 							Looper.prepare();
-							getList(page+1);
-							h.sendEmptyMessage(1);
+							result=getList(page+1);
+							h.obtainMessage(1, at, 0, result).sendToTarget();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}	
@@ -342,7 +347,8 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 		return data;
 	}
 
-	protected void getList(int temppage) {
+	protected String getList(int temppage) {
+		String result="";
 		reload=true;
 		URL url = null;
 		try {
@@ -406,7 +412,6 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 				// The dialog is dismissed whether or not the request succeeded, so a failed load
 				// never leaves it on screen.
 				myDialog.dismiss();
-				alertFlag=0;
 				try {
 					reload=false;
 					if(data!=null)data.close();
@@ -421,6 +426,7 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 
 			}
 		}
+		return result;
 	}
 	String url="";
 }

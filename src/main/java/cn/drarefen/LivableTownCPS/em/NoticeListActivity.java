@@ -53,6 +53,7 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 	
 	private int MaxDateNum = 0;
 	private int page = 1;
+	private int loads = 0;
 	private int pageSize = 0;
 	
 	private int lastVisibleIndex = 0;// 最后显示的条目的索引
@@ -145,6 +146,7 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 				if(keyCode == KeyEvent.KEYCODE_BACK){
 					myDialog.dismiss();
 					alertFlag = 1;
+					ptolv.onRefreshComplete();
 				}
 				return false;
 			}
@@ -157,18 +159,19 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 	private void initData() {
 
 		result = "";
+		loads++;
+		alertFlag = 0;
 		myDialog.show();	
 
 		new Thread() {
 			public void run() {
 				// The background thread gets a Looper before the network helpers run on it.
 				Looper.prepare();
-				getList(page);
-				// alertFlag becomes 1 when the dialog is dismissed with Back. However, getList's
-				// finally block sets it back to 0 before this check runs, so this branch is always
-				// taken.
+				String result = getList(page);
+				// alertFlag becomes 1 when the dialog is dismissed with Back, and then the result
+				// is dropped.
 				if (alertFlag == 0) {
-					h.sendEmptyMessage(0);
+					h.obtainMessage(0, result).sendToTarget();
 				}
 			}
 		}.start();
@@ -176,7 +179,8 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 	}
 
 	protected void delNotice(int oid){		
-		reload = true;
+		String result = "";
+		boolean reload = true;
 		URL connect = null;
 		try {
 			connect = new URL(url + "delnotice.php");
@@ -235,8 +239,8 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 				e.printStackTrace();
 			} finally {
 				myDialog.dismiss();
-				// The finally block always closes the loading dialog and resets alertFlag and
-				// reload, whether the request succeeded or failed.
+				// The finally block always closes the loading dialog and resets alertFlag,
+				// whether the request succeeded or failed.
 				alertFlag = 0;
 				try {
 					reload = false;
@@ -265,7 +269,8 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 	}
 
 	protected void updateNoticeflag(int oid){		
-		reload = true;
+		String result = "";
+		boolean reload = true;
 		URL connect = null;
 		try {
 			connect = new URL(url + "updatenoticeflag.php");
@@ -347,7 +352,8 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 	
 	}
 	
-	protected void getList(int temppage) {
+	protected String getList(int temppage) {
+		String result = "";
 		reload = true;
 		URL connect = null;
 		try {
@@ -406,7 +412,6 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 				e.printStackTrace();
 			} finally {
 				myDialog.dismiss();
-				alertFlag = 0;
 				try {
 					reload = false;
 					if (out != null) {
@@ -430,11 +435,13 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 				con.disconnect();
 			}
 		}
+		return result;
 	}
 
 	Handler h = new Handler() {
 
 		public void handleMessage(Message msg) {
+			String result = (String) msg.obj;
 			JSONArray jsonarray;
 			JSONObject jsonobj;
 			switch (msg.what) {
@@ -469,6 +476,7 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 				ptolv.onRefreshComplete();
 				break;
 			case 1:
+				if (msg.arg1 != loads) break;
 				try {
 					System.out.println("result==" + result);
 					jsonobj = new JSONObject(result);
@@ -522,17 +530,18 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 			// getList clears it again in its finally block.
 			reload = true;
 			pg.setVisibility(View.VISIBLE);
+			final int at = loads;
 
 			new Thread() {
 				public void run() {
 					try {
-						// The worker threads and the handler share result. It is reset here so
-						// that a failed request leaves it empty and the JSON parse in the handler
-						// throws instead of appending an earlier response again.
-						result = "";
+						// Each worker thread hands its own result to the handler with its
+						// message, so a failed request leaves it empty and the JSON parse in the
+						// handler throws instead of appending an earlier response again.
+						String result = "";
 						Looper.prepare();
-						getList(page+1);
-						h.sendEmptyMessage(1);					
+						result = getList(page+1);
+						h.obtainMessage(1, at, 0, result).sendToTarget();					
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -629,7 +638,7 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 				public void onClick(View v) {
 					try {
 						JSONObject jsonobj = list.get(position);							
-						oid = jsonobj.getInt("oid");
+						final int oid = jsonobj.getInt("oid");
 						
 						// Only unread items (flag 0) are reported to the server. The local flag is
 						// set to 1 right away, without waiting for the response, so the icon
@@ -638,9 +647,8 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 							new Thread() {
 								public void run() {
 									Looper.prepare();
-									// oid is a single field shared by all rows. The thread reads
-									// it when it runs, so a later click could change the value
-									// before it is sent.
+									// oid is this row's own, so a later click cannot change the
+									// value before it is sent.
 									updateNoticeflag(oid);
 								}
 							}.start();
@@ -704,7 +712,7 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 					
 					try {
 						JSONObject jsonobj = list.get(position);
-						oid = jsonobj.getInt("oid");
+						final int oid = jsonobj.getInt("oid");
 						
 						new Thread() {
 							public void run() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInstrumentation;
 
+import backend.BackEnd;
 import cn.drarefen.LivableTownCPS.em.util.NetWork;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +58,15 @@ public class NewsRulesTest {
 		assertFalse(shown(main, R.id.mrl));
 		ListView lv = list(main);
 		assertEquals("物业管理区域疫情防控常态化工作指南", rows(lv, 10, 0));
+		BackEnd.hold("gov/getmsglistall.php", "page", "2", 3000); // page 2 still loading when the user pulls
+		loadMore(lv, tab);
+		main.findViewById(R.id.lv_backtotop).performClick();
+		waitFor("top", () -> lv.getFirstVisiblePosition() == 0);
+		pull(main.findViewById(R.id.my_list));
+		rows(lv, 10, 0);
+		Thread.sleep(3000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(11, lv.getCount()); // the late page 2 is not appended to the new first page
 		loadMore(lv, tab);
 		rows(lv, 20, 0);
 		loadMore(lv, tab);

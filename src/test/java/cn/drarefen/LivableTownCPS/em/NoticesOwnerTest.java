@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +20,11 @@ import android.widget.TextView;
 import com.stay.pull.lib.PullToRefreshListView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInstrumentation;
 
+import backend.BackEnd;
 import cn.drarefen.LivableTownCPS.em.util.NetWork;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +126,28 @@ public class NoticesOwnerTest {
 		gone.findViewById(R.id.del).performClick();
 		waitFor("row gone", () -> !titles(lv).contains(deleted));
 		assertFalse(titles(lv(notices(main))).contains(deleted));
+	}
+
+	@Test
+	public void openingANoticeWhileTheNextPageLoadsLoadsItOnce() throws Exception {
+		NoticeListActivity list = notices(main("13800000001", "123456"));
+		ListView lv = lv(list);
+		BackEnd.hold("app/getnoticelist.php", "page", "2", 3000);
+		loadMore(lv, list);
+		View row = null;
+		for (int i = 0; i < lv.getChildCount(); i++)
+			if (lv.getChildAt(i).findViewById(R.id.left) != null && unread(lv.getChildAt(i)))
+				row = lv.getChildAt(i);
+		row.performClick(); // marked read on the server while page 2 is held
+		Thread.sleep(1000);
+		loadMore(lv, list); // the page is still loading: no second load
+		Thread.sleep(3000);
+		waitFor("page 2", () -> list.list.size() > 10);
+		shadowOf(Looper.getMainLooper()).idle();
+		Set<String> oids = new HashSet<String>();
+		for (JSONObject n : list.list)
+			oids.add(n.getString("oid"));
+		assertEquals(list.list.size(), oids.size());
 	}
 
 	@Test

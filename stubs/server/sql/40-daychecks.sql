@@ -24,4 +24,12 @@ INSERT INTO daycheck (id, company_id, area, info, staff_id, rectify_id, img, cre
  (14, 1, '6号楼电梯', '电梯按钮失灵', 1, 2, '14.png', '2026-03-14 08:30:00', '', '', '', '', '', 1),
  (15, 2, '南湖小区大门', '门禁读卡器故障', 5, 5, '15.png', '2026-03-15 08:30:00', '', '', '', '', '', 1),
  (16, 2, '南湖小区车库', '车位划线不清', 5, 5, '16.png', '2026-03-16 08:30:00', '2026-03-16 09:10:00', '已重新划线', '2026-03-16 14:20:00', '合格', '2026-03-16 17:45:00', 3);
+-- Company 2: enough checks to page 孙浩's (5) lists among 周婷's (6): of ids 17-52, 12 for 5 to
+-- rectify, 12 that 5 made to verify, 6 of each kind for 6.
+INSERT INTO staff (id, staff_empid, staff_name, clientpwd, phone, dept, company_id, permissions, img) VALUES
+ (6, 'E102', '周婷', '678901', '13900000006', 4, 2, '11,12', 'staffImg/5.png');
+INSERT INTO daycheck (id, company_id, area, info, staff_id, rectify_id, img, create_time, status)
+ SELECT 16 + X, 2, '南湖小区' || X || '号楼', '楼道杂物', CASE WHEN MOD(X, 6) IN (0, 1, 5) THEN 6 ELSE 5 END,
+  CASE WHEN MOD(X, 6) IN (0, 1, 5) THEN 5 ELSE 6 END, '15.png', '2026-04-01 08:30:00',
+  CASE WHEN MOD(X, 6) < 3 THEN 1 ELSE 2 END FROM SYSTEM_RANGE(1, 36);
 ALTER TABLE daycheck ALTER COLUMN id RESTART WITH 100;

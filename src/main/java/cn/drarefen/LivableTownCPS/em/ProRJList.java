@@ -79,6 +79,7 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 				// The list is cleared before refresh() so that the page-1 result replaces the old
 				// rows instead of being appended to them.
 				list.clear();
+				adapter.notifyDataSetChanged();
 				lv.setSelection(0);
 				refresh();
 			}
@@ -111,6 +112,7 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 					// Setting alertFlag to 1 tells the running refresh thread to drop its result
 					// and post nothing. The thread's finally block sets it back to 0.
 					alertFlag = 1;
+					ptolv.onRefreshComplete();
 				}
 				return false;
 			}
@@ -125,13 +127,15 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 	
 	int alertFlag = 0;
 	String result="";
+	private int loads = 0;
 	/**
 	 * Every callback runs on the main thread, so list, page and MaxDateNum are only changed here.
 	 * what 0 is a full refresh and also ends the pull-to-refresh animation. what 1 is a load-more
-	 * and only appends.
+	 * and only appends; one asked for before the latest full refresh began is dropped.
 	 */
 	Handler h = new Handler() {
 		public void handleMessage(Message msg) {
+			String result = (String) msg.obj;
 			switch (msg.what) {
 			case 0:
 				try {
@@ -158,6 +162,7 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 				ptolv.onRefreshComplete();
 				break;
 			case 1:
+				if (msg.arg1 != loads) break;
 				try {
 					System.out.println("result=="+result);
 					JSONObject jsonobj = new JSONObject(result);
@@ -186,6 +191,7 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 	 */
 	public void refresh() {
 		result = "";
+		loads++;
 		myDialog.show();
 		new Thread() {
 			public void run() {
@@ -195,9 +201,9 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 					// staff_id and company_id come from the "user" preferences. If a key is
 					// missing, getData returns "", so an empty value is sent.
 					String para = "type="+URLEncoder.encode("6", "UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+"&staff_id="+URLEncoder.encode(getData("id"), "UTF-8")+"&page="+URLEncoder.encode(""+page, "UTF-8");
-					result = NetWork.req(url + "getdaycheckprolist.php", para);
+					String result = NetWork.req(url + "getdaycheckprolist.php", para);
 					if (alertFlag == 0)
-						h.sendEmptyMessage(0);
+						h.obtainMessage(0, result).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -254,6 +260,7 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 		{
 			page = 1;
 			list.clear();
+			adapter.notifyDataSetChanged();
 			lv.setSelection(0);
 			refresh();
 		} 
@@ -289,21 +296,20 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 			// duplicate request before the worker thread begins.
 			reload = true;
 			pg.setVisibility(View.VISIBLE);
+			final int at = loads;
 			new Thread() {
 				public void run() {
 					Looper.prepare();
 					try {
 						reload = true;
-						// Load-more asks for page+1 of getdaychecklist.php without staff_id. The
-						// full refresh uses getdaychecklist.php with staff_id.
-						String para = "type="+URLEncoder.encode("6", "UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+"&page="+URLEncoder.encode(""+(page+1), "UTF-8");
-						result = NetWork.req(url + "getdaychecklist.php", para);
-						h.sendEmptyMessage(1);
+						// Load-more asks for page+1 of getdaycheckprolist.php with staff_id, as the
+						// full refresh asks for its page.
+						String para = "type="+URLEncoder.encode("6", "UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+"&staff_id="+URLEncoder.encode(getData("id"), "UTF-8")+"&page="+URLEncoder.encode(""+(page+1), "UTF-8");
+						String result = NetWork.req(url + "getdaycheckprolist.php", para);
+						h.obtainMessage(1, at, 0, result).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
-						myDialog.dismiss();
-						alertFlag = 0;
 						reload = false;
 					}
 				}

@@ -58,6 +58,7 @@ public class QueryRJList extends Activity implements OnScrollListener {
 	Dialog myDialog = null;
 	int alertFlag = 0;
 	String result = "";
+	private int loads = 0;
 
 	private int MaxDateNum = 0;
 
@@ -73,12 +74,13 @@ public class QueryRJList extends Activity implements OnScrollListener {
 	private Button curDel_btn;
 
 	/**
-	 * Created on the main thread, so it runs on the UI thread. Worker threads only put the
-	 * response into result and post a message here, because list changes and view updates must
-	 * happen on the UI thread.
+	 * Created on the main thread, so it runs on the UI thread. Worker threads only post the
+	 * response here with the message, because list changes and view updates must happen on the
+	 * UI thread.
 	 */
 	Handler h = new Handler() {
 		public void handleMessage(Message msg) {
+			String result = (String) msg.obj;
 			switch (msg.what) {
 			// Message 0 comes from a first load or a refresh. list is cleared here, on the UI
 			// thread, so the parsed rows become the whole list.
@@ -109,8 +111,10 @@ public class QueryRJList extends Activity implements OnScrollListener {
 				ptolv.onRefreshComplete();
 				break;
 			// Message 1 comes from a page load. Rows are appended, and page is set from the
-			// server, so the next request asks for page + 1.
+			// server, so the next request asks for page + 1. A page asked for before the latest
+			// first-page load began is dropped.
 			case 1://翻页
+				if (msg.arg1 != loads) break;
 				try {
 					System.out.println("result==" + result);
 					JSONObject jsonobj = new JSONObject(result);
@@ -164,6 +168,7 @@ public class QueryRJList extends Activity implements OnScrollListener {
 			public void onRefresh() {
 				page = 1;
 				list.clear();
+				adapter.notifyDataSetChanged();
 				lv.setSelection(0);
 				refresh();
 
@@ -186,6 +191,7 @@ public class QueryRJList extends Activity implements OnScrollListener {
 				if (arg1 == KeyEvent.KEYCODE_BACK) {
 					myDialog.dismiss();
 					alertFlag = 1;
+					ptolv.onRefreshComplete();
 				}
 				return false;
 			}
@@ -208,6 +214,7 @@ public class QueryRJList extends Activity implements OnScrollListener {
 						// not cancel the dialog.
 						result = "";
 						page = 1;
+						loads++;
 						myDialog.show();
 						new Thread() {
 							public void run() {
@@ -246,14 +253,14 @@ public class QueryRJList extends Activity implements OnScrollListener {
 											+ "&page="
 											+ URLEncoder.encode("" + page,
 													"UTF-8");
-									result = NetWork
+									String result = NetWork
 											.req(url + "getdaychecklist.php",
 													para);
 									// alertFlag is set to 1 when the loading dialog is closed with
 									// the back key. In that case the response is dropped, and the
 									// finally block resets the flag for the next request.
 									if (alertFlag == 0) {
-										h.sendEmptyMessage(0);
+										h.obtainMessage(0, result).sendToTarget();
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -279,6 +286,7 @@ public class QueryRJList extends Activity implements OnScrollListener {
 	 */
 	public void refresh() {
 		result = "";
+		loads++;
 		myDialog.show();
 		new Thread() {
 			public void run() {
@@ -309,9 +317,9 @@ public class QueryRJList extends Activity implements OnScrollListener {
 							+ URLEncoder.encode(getData("company_id"), "UTF-8")
 							+ "&page=" + URLEncoder.encode(page + "", "UTF-8");
 
-					result = NetWork.req(url + "getdaychecklist.php", para);
+					String result = NetWork.req(url + "getdaychecklist.php", para);
 					if (alertFlag == 0) {
-						h.sendEmptyMessage(0);
+						h.obtainMessage(0, result).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -373,6 +381,7 @@ public class QueryRJList extends Activity implements OnScrollListener {
 				&& adapter.getCount() != MaxDateNum && reload == false) {
 			reload = true;
 			pg.setVisibility(View.VISIBLE);
+			final int at = loads;
 			new Thread() {
 				public void run() {
 					Looper.prepare();
@@ -402,15 +411,13 @@ public class QueryRJList extends Activity implements OnScrollListener {
 								+ "&page="
 								+ URLEncoder.encode("" + (page + 1), "UTF-8");
 
-						result = NetWork.req(url + "getdaychecklist.php", para);
+						String result = NetWork.req(url + "getdaychecklist.php", para);
 						// This reply is sent even if the dialog was cancelled, because a scroll
 						// load does not use the dialog's cancel flag.
-						h.sendEmptyMessage(1);
+						h.obtainMessage(1, at, 0, result).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
-						myDialog.dismiss();
-						alertFlag = 0;
 						reload = false;
 					}
 				}
@@ -544,7 +551,7 @@ public class QueryRJList extends Activity implements OnScrollListener {
 	 * sent to the server as an empty company_id.
 	 */
 	private String getData(String type) {
-		return getSharedPreferences("user", 1).getString(type, "");
+		return getSharedPreferences("user", Context.MODE_PRIVATE).getString(type, "");
 	}
 
 }

@@ -60,10 +60,11 @@ public class ValRJList extends Activity implements OnScrollListener {
 		Dialog myDialog = null;
 		/**
 		 * Set to 1 when Back closes the wait dialog, so the running request skips posting its
-		 * result. Every request resets it to 0 in its finally block.
+		 * result. The refresh request resets it to 0 in its finally block.
 		 */
 		int alertFlag = 0; // 标记匿名函数里的 子线程是否在dialog后退后退出了
 		String result = "";
+		private int loads = 0;
 		/**
 		 * True while a request thread runs. The scroll handler checks it so it cannot start a
 		 * second page load. Both threads clear it in finally.
@@ -100,6 +101,7 @@ public class ValRJList extends Activity implements OnScrollListener {
 					// clear, handler case 0 would append page 1 onto the existing rows.
 					page = 1;
 					list.clear();
+					adapter.notifyDataSetChanged();
 					lv.setSelection(0);
 					refresh();
 				}
@@ -133,6 +135,7 @@ public class ValRJList extends Activity implements OnScrollListener {
 
 						myDialog.dismiss();
 						alertFlag = 1; // 后退动作标记
+						ptolv.onRefreshComplete();
 					}
 					return false;
 				}
@@ -152,6 +155,7 @@ public class ValRJList extends Activity implements OnScrollListener {
 		 */
 		public void refresh() {
 			result = "";
+			loads++;
 			// 等待dialog显示
 			myDialog.show();
 			new Thread() {
@@ -174,11 +178,11 @@ public class ValRJList extends Activity implements OnScrollListener {
 										"UTF-8")+ "&page="
 								+ URLEncoder.encode("" + page,
 										"UTF-8");
-						// The response is passed through the shared field result, not the message.
-						// A later request can overwrite it before the handler reads it.
-						result = NetWork.req(url+ "getdaycheckvallist.php", para);
+						// The response is passed with the message, so another request cannot
+						// overwrite it before the handler reads it.
+						String result = NetWork.req(url+ "getdaycheckvallist.php", para);
 						if (alertFlag == 0) {
-							h.sendEmptyMessage(0);
+							h.obtainMessage(0, result).sendToTarget();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -200,11 +204,13 @@ public class ValRJList extends Activity implements OnScrollListener {
 		/**
 		 * Created on the UI thread, so it handles messages there. Case 0 is a refresh result and
 		 * case 1 is a next-page result. Both append rows, and only case 0 also ends the
-		 * pull-to-refresh animation.
+		 * pull-to-refresh animation. A next page asked for before the latest refresh began is
+		 * dropped.
 		 */
 		Handler h = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				String result = (String) msg.obj;
 				switch (msg.what) {
 				case 0: {
 					try {
@@ -238,6 +244,7 @@ public class ValRJList extends Activity implements OnScrollListener {
 					break;
 
 				case 1: {
+					if (msg.arg1 != loads) break;
 					try {
 						System.out.println("result==" + result);
 						JSONObject jsonobj = new JSONObject(result);
@@ -308,6 +315,7 @@ public class ValRJList extends Activity implements OnScrollListener {
 				
 				page = 1;
 				list.clear();
+				adapter.notifyDataSetChanged();
 				lv.setSelection(0);
 				refresh();
 			}
@@ -440,6 +448,7 @@ public class ValRJList extends Activity implements OnScrollListener {
 					// cannot slip in before the thread sets it.
 					reload = true;
 					pg.setVisibility(View.VISIBLE);
+					final int at = loads;
 
 					new Thread() {
 
@@ -456,17 +465,17 @@ public class ValRJList extends Activity implements OnScrollListener {
 												"UTF-8")
 										+ "&company_id="
 										+ URLEncoder.encode(getData("company_id"),
+												"UTF-8") + "&staff_id="
+										+ URLEncoder.encode(getData("id"),
 												"UTF-8") + "&page="
 										+ URLEncoder.encode("" + (page + 1),
 												"UTF-8");
-								result = NetWork
-										.req(url+ "getdaychecklist.php", para);
-								h.sendEmptyMessage(1);
+								String result = NetWork
+										.req(url+ "getdaycheckvallist.php", para);
+								h.obtainMessage(1, at, 0, result).sendToTarget();
 							} catch (Exception e) {
 								e.printStackTrace();
 							} finally {
-								myDialog.dismiss();
-								alertFlag = 0;
 								reload = false;
 							}
 							;

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,12 +25,15 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import backend.BackEnd;
 
 @RunWith(RobolectricTestRunner.class)
 public class DayChecksTest {
@@ -102,8 +106,12 @@ public class DayChecksTest {
 		QueryRJList q = next(m, QueryRJList.class);
 		waitFor("first page", () -> q.list.size() == 10);
 
+		BackEnd.hold("app/getdaychecklist.php", "page", "2", 1500);
+		loadMore(q.lv, q); // its page of 全部 comes after the filter change
 		select(q, R.id.spinnerstatus, 4); // 合格
 		waitFor("passed checks", () -> q.list.size() > 0 && column(q.lv, R.id.status).stream().allMatch("[合格]"::equals));
+		pass(2000);
+		assertTrue(column(q.lv, R.id.status).stream().allMatch("[合格]"::equals));
 		assertTrue(column(q.lv, R.id.vaid).contains("日检单编号：1"));
 
 		select(q, R.id.spinnerstatus, 0); // 全部
@@ -132,6 +140,9 @@ public class DayChecksTest {
 		waitFor("full picture", () -> width(full.imageView) == 104);
 		full.imageView.performClick();
 		assertTrue(full.isFinishing());
+
+		select(q, R.id.spinnerstatus, 1); // 待整改, from its first page after the second of 全部
+		waitFor("checks to rectify", () -> q.list.size() > 0 && column(q.lv, R.id.status).stream().allMatch("[待整改]"::equals));
 	}
 
 	@Test
@@ -155,6 +166,7 @@ public class DayChecksTest {
 		waitToast("信息提交成功");
 		assertTrue(d.isFinishing());
 		backTo(p, d);
+		shadowOf(Looper.getMainLooper()).idle(); // lays the emptied list out before the reload answers
 		waitFor("list without it", () -> p.list.size() > 0 && !column(p.lv, R.id.vaid).contains("日检单编号：9"));
 
 		QueryRJDetail q = detail("9");
@@ -209,12 +221,70 @@ public class DayChecksTest {
 		d.agree(null); // 合格 is checked
 		waitToast("信息提交成功");
 		backTo(v, d);
+		shadowOf(Looper.getMainLooper()).idle(); // lays the emptied list out before the reload answers
 		waitFor("list without it", () -> v.list.size() > 0 && !column(v.lv, R.id.vaid).contains("日检单编号：7"));
 
 		QueryRJDetail q = detail("7");
 		assertEquals("[合格]", text(q, R.id.status));
 		assertEquals("抬杆正常", text(q, R.id.notes));
 		assertNotEquals("", text(q, R.id.complete_time));
+	}
+
+	@Test
+	public void rectifyListPullsAgainAfterBackAndPagesOwnChecks() throws Exception {
+		as("13900000005", "567890"); // 孙浩: 13 checks to rectify among 周婷's
+		ProRJList p = Robolectric.buildActivity(ProRJList.class).setup().get();
+		waitFor("first page", () -> p.list.size() == 10);
+
+		p.findViewById(R.id.lv_backtotop).performClick();
+		waitFor("top", () -> p.lv.getFirstVisiblePosition() == 0);
+		BackEnd.hold("app/getdaycheckprolist.php", "page", "1", 1500);
+		pull(p.ptolv);
+		shadowOf(Looper.getMainLooper()).idle(); // lays the emptied list out before the reload answers
+		assertTrue(p.myDialog.isShowing());
+		back(p.myDialog);
+		assertFalse(refreshing(p.ptolv));
+		pass(2000);
+		pull(p.ptolv);
+		waitFor("first page again", () -> p.list.size() == 10 && !refreshing(p.ptolv));
+
+		loadMore(p.lv, p);
+		waitFor("second page", () -> p.list.size() > 10);
+		assertEquals(13, p.list.size());
+		for (JSONObject c : p.list)
+			assertEquals("孙浩", c.getString("rectify_user"));
+	}
+
+	@Test
+	public void verifyListDropsNextPageAcrossPullAndPagesOwnChecks() throws Exception {
+		as("13900000005", "567890"); // 孙浩: made 12 checks to verify among 周婷's
+		ValRJList v = Robolectric.buildActivity(ValRJList.class).setup().get();
+		waitFor("first page", () -> v.list.size() == 10);
+
+		v.findViewById(R.id.lv_backtotop).performClick();
+		waitFor("top", () -> v.lv.getFirstVisiblePosition() == 0);
+		BackEnd.hold("app/getdaycheckvallist.php", "page", "1", 1500);
+		pull(v.ptolv);
+		assertTrue(v.myDialog.isShowing());
+		back(v.myDialog);
+		assertFalse(refreshing(v.ptolv));
+		pass(2000);
+		pull(v.ptolv);
+		waitFor("first page again", () -> v.list.size() == 10 && !refreshing(v.ptolv));
+		BackEnd.hold("app/getdaycheckvallist.php", "page", "2", 1500);
+		loadMore(v.lv, v); // its page comes after the pull
+		v.findViewById(R.id.lv_backtotop).performClick();
+		waitFor("top", () -> v.lv.getFirstVisiblePosition() == 0);
+		pull(v.ptolv);
+		waitFor("first page again", () -> v.list.size() == 10 && !refreshing(v.ptolv));
+		pass(2000);
+		assertEquals(10, v.list.size());
+
+		loadMore(v.lv, v);
+		waitFor("second page", () -> v.list.size() > 10);
+		assertEquals(12, v.list.size());
+		for (JSONObject c : v.list)
+			assertEquals("孙浩", c.getString("user"));
 	}
 
 	@Test
@@ -276,6 +346,12 @@ public class DayChecksTest {
 
 	private static int width(ImageView v) {
 		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() : -1;
+	}
+
+	/** Lets the looper run for ms, while a held answer comes in. */
+	private static void pass(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		waitFor(ms + " ms", () -> System.currentTimeMillis() > end);
 	}
 
 	private static String getString(int id) {

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -166,7 +165,6 @@ public class DayChecksTest {
 		waitToast("信息提交成功");
 		assertTrue(d.isFinishing());
 		backTo(p, d);
-		shadowOf(Looper.getMainLooper()).idle(); // lays the emptied list out before the reload answers
 		waitFor("list without it", () -> p.list.size() > 0 && !column(p.lv, R.id.vaid).contains("日检单编号：9"));
 
 		QueryRJDetail q = detail("9");
@@ -221,7 +219,6 @@ public class DayChecksTest {
 		d.agree(null); // 合格 is checked
 		waitToast("信息提交成功");
 		backTo(v, d);
-		shadowOf(Looper.getMainLooper()).idle(); // lays the emptied list out before the reload answers
 		waitFor("list without it", () -> v.list.size() > 0 && !column(v.lv, R.id.vaid).contains("日检单编号：7"));
 
 		QueryRJDetail q = detail("7");
@@ -240,7 +237,6 @@ public class DayChecksTest {
 		waitFor("top", () -> p.lv.getFirstVisiblePosition() == 0);
 		BackEnd.hold("app/getdaycheckprolist.php", "page", "1", 1500);
 		pull(p.ptolv);
-		shadowOf(Looper.getMainLooper()).idle(); // lays the emptied list out before the reload answers
 		assertTrue(p.myDialog.isShowing());
 		back(p.myDialog);
 		assertFalse(refreshing(p.ptolv));

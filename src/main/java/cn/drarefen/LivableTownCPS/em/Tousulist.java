@@ -125,6 +125,7 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
   	        	//正在刷新
   	        	page=1;
   	        	list.clear();
+  	        	adapter.notifyDataSetChanged();
 				listView.setSelection(0);
 				refresh();
   			}
@@ -334,6 +335,7 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
       			resultHandler.sendEmptyMessage(0);
       		}
 	   	} catch (Exception e) {e.printStackTrace();
+	   		resultHandler.sendEmptyMessage(0);
 	   	}finally{
 	   		myDialog.dismiss();
 	   		alertFlag=0;

@@ -137,6 +137,7 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 				// the refreshed page replaces the rows rather than being appended.
 				page = 1;
 				list.clear();
+				adapter.notifyDataSetChanged();
 				lv.setSelection(0);
 				refresh();
 			}          
@@ -304,6 +305,7 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(0);
 				}finally{
 					myDialog.dismiss();
 					alertFlag = 0;

@@ -160,6 +160,18 @@ public class ComplaintsTest {
 		assertEquals(Arrays.asList("TS2024061727 [待处理]", "TS2024061130 [待处理]"), rows(list));
 	}
 
+	@Test
+	public void aPullEndsAlsoWhenNoProjectCameBack() throws Exception {
+		as("13800000001", "123456").edit().putString("company_id", "9").commit(); // a company without projects
+		Tousulist list = Robolectric.buildActivity(Tousulist.class).setup().get();
+		TousulistQuery query = Robolectric.buildActivity(TousulistQuery.class).setup().get();
+		pull(list.findViewById(R.id.worklist));
+		pull(query.findViewById(R.id.worklist));
+		assertTrue(refreshing(list.findViewById(R.id.worklist)) && refreshing(query.findViewById(R.id.worklist)));
+		waitFor("both pulls ended", () -> !refreshing(list.findViewById(R.id.worklist))
+				&& !refreshing(query.findViewById(R.id.worklist)));
+	}
+
 	private TousuMenu menu(String phone, String pwd) throws Exception {
 		as(phone, pwd);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -153,6 +153,7 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
 				if(keyCode==KeyEvent.KEYCODE_BACK){
 					myDialog.dismiss();
 					alertFlag=1;	
+					ptolv.onRefreshComplete();
 				}
 				return false;
 			}

@@ -166,6 +166,7 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 				if(keyCode==KeyEvent.KEYCODE_BACK){
 					myDialog.dismiss();
 					alertFlag = 1;
+					ptolv.onRefreshComplete();
 				}   
 				return false;
 			}     

@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import backend.BackEnd;
+
 @RunWith(RobolectricTestRunner.class)
 public class ComplaintsTest {
 
@@ -115,6 +117,11 @@ public class ComplaintsTest {
 
 		list.findViewById(R.id.lv_backtotop).performClick();
 		waitFor("list at its top", () -> listView(list).getFirstVisiblePosition() == 0);
+		BackEnd.hold("app/gettousulistquery1.php", "page", "1", 1500);
+		pull(list.findViewById(R.id.worklist));
+		back(list.myDialog); // stops waiting: the refresh header goes
+		assertFalse(refreshing(list.findViewById(R.id.worklist)));
+		Thread.sleep(1600);
 		pull(list.findViewById(R.id.worklist));
 		waitFor("row handled", () -> rows(list).contains(picked + " [已处理]"));
 		assertEquals(4, rows(list).size());
@@ -137,6 +144,13 @@ public class ComplaintsTest {
 
 		select(query, R.id.spinnerstatus, 2); // 已回访
 		waitFor("visited rows", () -> rows(query).size() == 5);
+		BackEnd.hold("app/gettousulistquery.php", "page", "1", 1500);
+		pull(query.findViewById(R.id.worklist));
+		back(query.myDialog);
+		assertFalse(refreshing(query.findViewById(R.id.worklist)));
+		Thread.sleep(1600);
+		pull(query.findViewById(R.id.worklist));
+		waitFor("visited rows again", () -> rows(query).size() == 5);
 		TousuInfoQuery visited = open(query, "TS2024061717", TousuInfoQuery.class);
 		waitFor("visited detail", () -> text(visited, R.id.status).equals("【已回访】"));
 		assertEquals("王强", text(visited, R.id.staff_name));

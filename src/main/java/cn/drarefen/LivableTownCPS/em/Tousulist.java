@@ -68,6 +68,7 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
     private ArrayAdapter<String> arr_adapterstatus;
     private MyAdapter adapter=null;
     private int lastVisibleIndex = 0; 
+    private int loads = 0;
     List<JSONObject> listprojects=new ArrayList<JSONObject>();
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -100,16 +101,16 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
         
         InitView();
     	result="";
-        // The project list request runs off the main thread. The reply is stored in the shared
-        // field result and handed to resultHandler, which parses it on the main thread.
+        // The project list request runs off the main thread. The reply is handed with the message
+        // to resultHandler, which parses it on the main thread.
         new Thread() { public void run() { Looper.prepare();
        try { reload=true;
  			String p101="company_id="+URLEncoder.encode(getData("company_id"),"UTF-8");
-			result=NetWork.req(url+"getprojectslist.php", p101);
+			String result=NetWork.req(url+"getprojectslist.php", p101);
    		// alertFlag becomes 1 when the dialog is closed with back. The reply is then dropped, not
    		// shown.
    		if(alertFlag==0){
-   			resultHandler.sendEmptyMessage(2);
+   			resultHandler.obtainMessage(2, result).sendToTarget();
    		}
    	} catch (Exception e) {e.printStackTrace();
    	}
@@ -164,8 +165,10 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
     Handler resultHandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+		String result=(String) msg.obj;
 		switch(msg.what){
 		case 1:{
+			if(msg.arg1!=loads) break;
 			try{
 				System.out.println("result=="+result);
 				JSONObject jsonobj=new JSONObject(result);
@@ -242,6 +245,7 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
             public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
             	result="";
             	page=1;
+            	loads++;
            		myDialog.show();
             	new Thread(){public void run(){Looper.prepare();
          	   try{ reload=true;
@@ -261,9 +265,9 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
          				status=9;
          			}
          			String p0="pid="+URLEncoder.encode(p101,"UTF-8")+"&id="+URLEncoder.encode(getData("id"),"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(""+status,"UTF-8")+"&page="+URLEncoder.encode(""+page,"UTF-8");
-         			result=NetWork.req(url+"gettousulistquery1.php", p0);
+         			String result=NetWork.req(url+"gettousulistquery1.php", p0);
              		if(alertFlag==0){
-              			resultHandler.sendEmptyMessage(0);
+              			resultHandler.obtainMessage(0, result).sendToTarget();
               		}
         	   	} catch (Exception e) {e.printStackTrace();
         	   	}finally{
@@ -280,6 +284,7 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
         public void onItemSelected(AdapterView<?> parent, View view, final int position,long id) {
         	result="";
         	page=1;
+        	loads++;
        		myDialog.show();
         	new Thread(){public void run(){Looper.prepare();
      	   try{ reload=true;
@@ -297,9 +302,9 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
      				status=9;
      			}
      			String p0="pid="+URLEncoder.encode(p101,"UTF-8")+"&id="+URLEncoder.encode(getData("id"),"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(""+status,"UTF-8")+"&page="+URLEncoder.encode(""+page,"UTF-8");
-     			result=NetWork.req(url+"gettousulistquery1.php", p0);
+     			String result=NetWork.req(url+"gettousulistquery1.php", p0);
          		if(alertFlag==0){
-          			resultHandler.sendEmptyMessage(0);
+          			resultHandler.obtainMessage(0, result).sendToTarget();
           		}
     	   	} catch (Exception e) {e.printStackTrace();
     	   	}finally{
@@ -316,6 +321,7 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
     // 刷新数据代码  
     public void refresh() {  
     	result="";
+    	loads++;
 		myDialog.show();
     	new Thread(){public void run(){Looper.prepare();
  	   try{ reload=true;
@@ -331,12 +337,12 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
  				status=9;
  			}
  			String p0="pid="+URLEncoder.encode(p101,"UTF-8")+"&id="+URLEncoder.encode(getData("id"),"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(""+status,"UTF-8")+"&page="+URLEncoder.encode(""+page,"UTF-8");
- 			result=NetWork.req(url+"gettousulistquery1.php", p0);
+ 			String result=NetWork.req(url+"gettousulistquery1.php", p0);
      		if(alertFlag==0){
-      			resultHandler.sendEmptyMessage(0);
+      			resultHandler.obtainMessage(0, result).sendToTarget();
       		}
 	   	} catch (Exception e) {e.printStackTrace();
-	   		resultHandler.sendEmptyMessage(0);
+	   		resultHandler.obtainMessage(0, "").sendToTarget();
 	   	}finally{
 	   		myDialog.dismiss();
 	   		alertFlag=0;
@@ -462,6 +468,7 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
         if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE&&lastVisibleIndex==adapter.getCount()&&adapter.getCount()!=MaxDateNum&&!reload){
         	reload=true;
 			progressBar.setVisibility(View.VISIBLE);
+			final int at = loads;
         	new Thread() {public void run() { Looper.prepare(); 
         		try { reload=true;
         			// This picks the project by getSelectedItemPosition, while refresh and the
@@ -480,14 +487,12 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
          			// It asks for page+1 and leaves page unchanged here. The handler later takes
          			// page from the "page" field of the reply.
          			String p0="pid="+URLEncoder.encode(p101,"UTF-8")+"&id="+URLEncoder.encode(getData("id"),"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(""+status,"UTF-8")+"&page="+URLEncoder.encode(""+(page+1),"UTF-8");
-    				result=NetWork.req(url+"gettousulistquery1.php", p0);
+    				String result=NetWork.req(url+"gettousulistquery1.php", p0);
     				// Unlike the other requests, this one posts its result whatever alertFlag
     				// holds, so pressing back on the dialog does not drop it.
-    				resultHandler.sendEmptyMessage(1);
+    				resultHandler.obtainMessage(1, at, 0, result).sendToTarget();
         		} catch (Exception e) {e.printStackTrace();
         		}finally{
-        			myDialog.dismiss();
-        			alertFlag=0;
         			reload=false;
         		}
 			}}.start();

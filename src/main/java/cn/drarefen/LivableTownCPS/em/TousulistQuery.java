@@ -70,6 +70,7 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 	private int MaxDateNum = 0;
 	private MyAdapter adapter = null;
 	private int lastVisibleIndex = 0;
+	private int loads = 0;
 	List<JSONObject> listprojects = new ArrayList<JSONObject>();
 	@Override  
     public void onCreate(Bundle savedInstanceState)  {  
@@ -113,11 +114,11 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
     			try {
     				reload = true;
     				String para="company_id="+URLEncoder.encode(getData("company_id"),"UTF-8");
-    				  result = NetWork.req(url+"getprojectslist.php", para);
+    				  String result = NetWork.req(url+"getprojectslist.php", para);
     			  	  // alertFlag is set to 1 when the user backs out of the loading dialog; the
     			  	  // result is then dropped instead of being posted.
     			  	  if(alertFlag==0){
-    			  		handler.sendEmptyMessage(2);
+    			  		handler.obtainMessage(2, result).sendToTarget();
     			  	  }
     			} catch (Exception e) {
     				e.printStackTrace();
@@ -188,6 +189,7 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
                       int arg2, long arg3) {
           		result = "";
           		page = 1;
+          		loads++;
 				myDialog.show();
 	    		new Thread(){
 	    			public void run() {
@@ -213,9 +215,9 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 	    							 +"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")
 	    							 +"&status="+URLEncoder.encode(""+status,"UTF-8")
 	    							 +"&page="+URLEncoder.encode(""+page,"UTF-8");
-	    				 	result = NetWork.req(url+"gettousulistquery.php", para);
+	    				 	String result = NetWork.req(url+"gettousulistquery.php", para);
 	    				  	if(alertFlag==0){
-	    				  		handler.sendEmptyMessage(0);
+	    				  		handler.obtainMessage(0, result).sendToTarget();
 	    				  	 }
 	    				} catch (Exception e) {
 	    					e.printStackTrace();
@@ -238,6 +240,7 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
                       int position, long arg3) {
           		result = "";
           		page = 1;
+          		loads++;
 				myDialog.show();
 	    		new Thread(){
 	    			public void run() {
@@ -259,9 +262,9 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 	    							 +"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")
 	    							 +"&status="+URLEncoder.encode(""+status,"UTF-8")
 	    							 +"&page="+URLEncoder.encode(""+page,"UTF-8");
-	    				 	result = NetWork.req(url+"gettousulistquery.php", para);
+	    				 	String result = NetWork.req(url+"gettousulistquery.php", para);
 	    				  	if(alertFlag==0){
-	    				  		handler.sendEmptyMessage(0);
+	    				  		handler.obtainMessage(0, result).sendToTarget();
 	    				  	 }
 	    				} catch (Exception e) {
 	    					e.printStackTrace();
@@ -277,6 +280,7 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 	}
 	public void refresh() {
 		result = "";
+		loads++;
 		myDialog.show();
 		new Thread(){
 			public void run() {
@@ -300,13 +304,13 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 							 +"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")
 							 +"&status="+URLEncoder.encode(""+status,"UTF-8")
 							 +"&page="+URLEncoder.encode(""+page,"UTF-8");
-					 result = NetWork.req(url+"gettousulistquery.php", para);
+					 String result = NetWork.req(url+"gettousulistquery.php", para);
 					if(alertFlag==0){
-						handler.sendEmptyMessage(0);
+						handler.obtainMessage(0, result).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					handler.sendEmptyMessage(0);
+					handler.obtainMessage(0, "").sendToTarget();
 				}finally{
 					myDialog.dismiss();
 					alertFlag = 0;
@@ -317,10 +321,11 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 	}
     /**
      * Runs on the main thread. 0 = replace after first page, 1 = append next page, 2 = project
-     * list arrived. All three parse the shared result field written by the worker.
+     * list arrived. All three parse the reply that the worker hands with the message.
      */
     Handler handler = new Handler(){
     	public void handleMessage(Message msg) {  
+    		String result = (String) msg.obj;
     		switch (msg.what) {  
     		case 0://first loading
     			list.clear();
@@ -347,6 +352,7 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 		        ptolv.onRefreshComplete();
     		    break;  
     		case 1://load more data
+    			if (msg.arg1 != loads) break;
     			try {
     				System.out.println("result=="+result);
     				JSONObject jsonobj = new JSONObject(result);
@@ -434,6 +440,7 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 				){
 			reload = true;//防止重复加载
 			pg.setVisibility(View.VISIBLE);
+			final int at = loads;
 			//load more data
 			new Thread(){
 				public void run() {
@@ -456,15 +463,13 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 								 +"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")
 								 +"&status="+URLEncoder.encode(""+status,"UTF-8")
 								 +"&page="+URLEncoder.encode(""+(page+1),"UTF-8");
-						 result = NetWork.req(url+"gettousulistquery.php", para);
+						 String result = NetWork.req(url+"gettousulistquery.php", para);
 						// Posted regardless of alertFlag, because this path shows no dialog to
 						// cancel.
-						handler.sendEmptyMessage(1);
+						handler.obtainMessage(1, at, 0, result).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}finally{
-						myDialog.dismiss();
-						alertFlag = 0;
 						reload = false;
 					}
 				}

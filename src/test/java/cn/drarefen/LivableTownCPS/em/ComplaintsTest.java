@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -79,6 +80,16 @@ public class ComplaintsTest {
 
 		select(list, R.id.spinnerstatus, 2); // 已回访
 		waitFor("visited rows", () -> rows(list).size() == 3);
+		select(list, R.id.spinnerstatus, 3); // 全部 again: its next page still comes when 已回访 is picked
+		waitFor("first page again", () -> rows(list).size() == 10);
+		BackEnd.hold("app/gettousulistquery1.php", "page", "2", 1500);
+		loadMore(listView(list), (AbsListView.OnScrollListener) list);
+		Thread.sleep(500); // the next page is asked for
+		select(list, R.id.spinnerstatus, 2);
+		waitFor("visited rows again", () -> rows(list).size() == 3);
+		Thread.sleep(2000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, rows(list).size());
 		select(list, R.id.spinner, 1); // 翠湖苑: none visited
 		waitFor("empty list hidden", () -> rows(list).isEmpty() && !listView(list).isShown());
 	}
@@ -151,6 +162,16 @@ public class ComplaintsTest {
 		Thread.sleep(1600);
 		pull(query.findViewById(R.id.worklist));
 		waitFor("visited rows again", () -> rows(query).size() == 5);
+		select(query, R.id.spinnerstatus, 0); // 待处理: its next page still comes when 已回访 is picked
+		waitFor("pending page", () -> rows(query).size() == 10);
+		BackEnd.hold("app/gettousulistquery.php", "page", "2", 1500);
+		loadMore(listView(query), (AbsListView.OnScrollListener) query);
+		Thread.sleep(500); // the next page is asked for
+		select(query, R.id.spinnerstatus, 2);
+		waitFor("visited rows once more", () -> rows(query).size() == 5);
+		Thread.sleep(2000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, rows(query).size());
 		TousuInfoQuery visited = open(query, "TS2024061717", TousuInfoQuery.class);
 		waitFor("visited detail", () -> text(visited, R.id.status).equals("【已回访】"));
 		assertEquals("王强", text(visited, R.id.staff_name));

@@ -63,6 +63,8 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 	 */
 	int alertFlag = 0;
 	String result ="";
+	/** Counts first-page loads; a next page asked for before the latest one is dropped. */
+	private int loads = 0;
 
 	private Button curDel_btn;
 
@@ -149,6 +151,7 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
                 if (keyCode == KeyEvent.KEYCODE_BACK) {   
                     myDialog.dismiss();
                     alertFlag = 1;
+                    ptolv.onRefreshComplete();
                 }    
                 return false;  
             }             
@@ -167,6 +170,7 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 					long arg3) {
 				//页数都需要重新初始化
 				page = 1;
+				loads++;
 				result = "";
 				myDialog.show();
 				// The network call runs off the UI thread. Looper.prepare lets code that expects a
@@ -197,9 +201,9 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 										"&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+
 										"&page="+URLEncoder.encode(""+page, "UTF-8");
 								
-								result = NetWork.req(url+"getmaterialslist.php", para);
+								String result = NetWork.req(url+"getmaterialslist.php", para);
 								if(alertFlag==0){
-									h.sendEmptyMessage(0);
+									h.obtainMessage(0, result).sendToTarget();
 								}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -222,7 +226,9 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 	 */
 	public void refresh(){
 		page=1;
+		loads++;
 		list.clear();
+		adapter.notifyDataSetChanged();
 		lv.setSelection(0);
 		
 		//页数都需要重新初始化
@@ -252,13 +258,13 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 								"&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+
 								"&page="+URLEncoder.encode(""+page, "UTF-8");
 						
-						result = NetWork.req(url+"getmaterialslist.php", para);
+						String result = NetWork.req(url+"getmaterialslist.php", para);
 						
 						
 						//alertFlag==0表示dialog没有被关闭
 						if(alertFlag==0){
 							
-							h.sendEmptyMessage(0);
+							h.obtainMessage(0, result).sendToTarget();
 						}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -298,11 +304,13 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 	/**
 	 * Both messages parse the same reply: {"page", "countnum", "result"}. "result" may be an empty
 	 * string when there are no rows. Message 0 is a first-page load and also ends the
-	 * pull-to-refresh animation; message 1 appends a further page.
+	 * pull-to-refresh animation; message 1 appends a further page, unless a first-page load started
+	 * after it was asked for.
 	 */
 	Handler h = new Handler() {
 
 		public void handleMessage(Message msg) {
+			String result = (String) msg.obj;
 			switch(msg.what){
 			case 0:
 				list.clear();
@@ -335,6 +343,7 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 				ptolv.onRefreshComplete();
 				break;
 			case 1:
+				if (msg.arg1 != loads) break;
 				try {
 					JSONObject jsonobj;
 					System.out.println("result=="+result);
@@ -502,6 +511,7 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 			// start a duplicate request.
 			reload=true;
 			pg.setVisibility(View.VISIBLE);
+			final int at = loads;
 			
 			new Thread() {
 				public void run() {
@@ -528,17 +538,15 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 								"&page="+URLEncoder.encode(""+(page+1), "UTF-8");
 						
 						
-						result = NetWork.req(url+"getmaterialslist.php", para);
+						String result = NetWork.req(url+"getmaterialslist.php", para);
 						
 						
 						// Unlike a first-page load, this ignores alertFlag, because no dialog is
 						// shown for load-more.
-						h.sendEmptyMessage(1);
+						h.obtainMessage(1, at, 0, result).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}finally{
-						myDialog.dismiss();
-						alertFlag = 0;
 						reload = false;
 					}
 				}

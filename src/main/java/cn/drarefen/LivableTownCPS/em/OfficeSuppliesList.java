@@ -54,6 +54,8 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 	List<JSONObject> list = new ArrayList<JSONObject>();
 	Dialog myDialog = null;
 	int alertFlag = 0;
+	/** Counts first-page loads; a next page asked for before the latest one is dropped. */
+	private int loads = 0;
 	private boolean reload = false; 
 	private int MaxDateNum = 0;   
 	private MyAdapter adapter = null;
@@ -122,6 +124,7 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					myDialog.dismiss();
 					alertFlag = 1;
+					ptolv.onRefreshComplete();
 				}
 				return false;
 			}
@@ -142,6 +145,7 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 				
 				result="";
 				page=1;
+				loads++;
 				myDialog.show();
 				new Thread() {
 					@Override
@@ -168,12 +172,12 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 									+ "&company_id=" + URLEncoder.encode(getData("company_id"), "UTF-8")
 									+ "&page=" + URLEncoder.encode(page+"", "UTF-8");
 																	
-							result = NetWork.req(url + "getoslist.php", para);
+							String result = NetWork.req(url + "getoslist.php", para);
 							// alertFlag is 1 when the user backed out of the loading dialog. In
 							// that case the reply is dropped, and the finally block resets the
 							// flag for the next request.
 							if (alertFlag == 0) {
-								h.sendEmptyMessage(0);
+								h.obtainMessage(0, result).sendToTarget();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -196,7 +200,9 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 	 */
 	public void refresh() {
 		page = 1; 
+		loads++;
 		list.clear();
+		adapter.notifyDataSetChanged();
 		lv.setSelection(0);
 		result="";
 		myDialog.show();
@@ -221,9 +227,9 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 							+ "&page=" + URLEncoder.encode(page+"", "UTF-8");
 													
 					
-					result = NetWork.req(url + "getoslist.php", para);
+					String result = NetWork.req(url + "getoslist.php", para);
 					if (alertFlag == 0) {
-						h.sendEmptyMessage(0);
+						h.obtainMessage(0, result).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -268,6 +274,7 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 	@SuppressLint("HandlerLeak")
 	Handler h = new Handler() {
 		public void handleMessage(Message msg) {
+			String result = (String) msg.obj;
 			switch (msg.what) {
 			// Reply to a first-page load. It also ends the pull-to-refresh animation.
 			case 0:
@@ -299,6 +306,7 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 				ptolv.onRefreshComplete();
 				break;
 			case 1:
+				if (msg.arg1 != loads) break;
 				try {
 					System.out.println("result==" + result);
 					JSONObject jsonobj = new JSONObject(result);
@@ -466,6 +474,7 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 		if(scrollState == OnScrollListener.SCROLL_STATE_IDLE && lastVisibleIndex == adapter.getCount() && adapter.getCount() != MaxDateNum && !reload){ 
             reload = true;  
             pg.setVisibility(View.VISIBLE);  
+            final int at = loads;
             new Thread() { 
     			public void run() {
     				Looper.prepare();
@@ -485,15 +494,13 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
     							+ "&company_id=" + URLEncoder.encode(getData("company_id"), "UTF-8")
     							+ "&page=" + URLEncoder.encode(((page+1)+""), "UTF-8");
     																
-    					result = NetWork.req(url + "getoslist.php", para);
+    					String result = NetWork.req(url + "getoslist.php", para);
     					// Message 1 appends rows without calling onRefreshComplete, because no
     					// pull-to-refresh gesture is active for this load.
-    					h.sendEmptyMessage(1); 
+    					h.obtainMessage(1, at, 0, result).sendToTarget(); 
     				} catch (Exception e) {
     					e.printStackTrace();
     				} finally {
-    					myDialog.dismiss();
-    					alertFlag = 0;
     					reload = false; 
     				}
     			}

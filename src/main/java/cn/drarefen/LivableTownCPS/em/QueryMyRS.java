@@ -49,6 +49,8 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 	Dialog myDialog = null;
 	int alertFlag = 0;
 	String result = "";
+	/** Counts first-page loads; a next page asked for before the latest one is dropped. */
+	private int loads = 0;
 	private boolean reload = false;
 	private int MaxDateNum = 0;
 	private MyAdapter adapter = null;
@@ -117,6 +119,7 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 				case KeyEvent.KEYCODE_BACK:
 					myDialog.dismiss();
 					alertFlag = 1;
+					ptolv.onRefreshComplete();
 					break;
 				}
 				return false;
@@ -130,10 +133,11 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 					@Override
 					public void onItemSelected(AdapterView<?> arg0, View arg1,
 							final int index, long arg3) {
-						// Clearing result first means a failed request leaves an empty string,
-						// which h fails to parse, rather than an earlier reply being parsed again.
+						// Each reply goes to h with its message, so a failed request sends an
+						// empty string, which h fails to parse, rather than an earlier reply.
 						result = "";
 						page = 1;
+						loads++;
 						myDialog.show();
 						new Thread() {
 							public void run() {
@@ -178,18 +182,17 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 											+ "&page="
 											+ URLEncoder.encode(page + "",
 													"UTF-8");
-									// Blocks on the network off the UI thread; the reply is left
-									// in the shared result field and parsed only on the main
-									// thread by h, so result must be set before the message is
-									// sent.
-									result = NetWork.req(url + "getrslist.php",
+									// Blocks on the network off the UI thread; the reply is
+									// handed to h with the message and parsed only on the main
+									// thread.
+									String result = NetWork.req(url + "getrslist.php",
 											para);
 									// alertFlag is set to 1 when the user backs out of the loading
 									// dialog, so a cancelled load clears nothing and posts no
 									// message; the finally block resets it to 0 for the next
 									// request.
 									if (alertFlag == 0) {
-										h.sendEmptyMessage(0);
+										h.obtainMessage(0, result).sendToTarget();
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -211,6 +214,7 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 	Handler h = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			String result = (String) msg.obj;
 
 			switch (msg.what) {
 			case 0:
@@ -238,6 +242,7 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 				ptolv.onRefreshComplete();
 				break;
 			case 1:
+				if (msg.arg1 != loads) break;
 				try {
 					System.out.println("result==" + result);
 					JSONObject jsonobj = new JSONObject(result);
@@ -263,7 +268,9 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 		// Starts over from page 1 with an empty list and scrolls to the top, so the reply from
 		// message 0 rebuilds the list from scratch.
 		page = 1;
+		loads++;
 		list.clear();
+		adapter.notifyDataSetChanged();
 		lv.setSelection(0);
 		result = "";
 		myDialog.show();
@@ -292,10 +299,10 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 							+ URLEncoder.encode(getData("id"), "UTF-8")
 							+ "&page="
 							+ URLEncoder.encode(page + "", "UTF-8");
-					result = NetWork.req(url + "getrslist.php", para);
+					String result = NetWork.req(url + "getrslist.php", para);
 
 					if (alertFlag == 0) {
-						h.sendEmptyMessage(0);
+						h.obtainMessage(0, result).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -346,6 +353,7 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 				&& adapter.getCount() != MaxDateNum && !reload) {
 			reload = true;
 			pg.setVisibility(View.VISIBLE);
+			final int at = loads;
 			new Thread() {
 				public void run() {
 					Looper.prepare();
@@ -373,16 +381,14 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 								+ URLEncoder.encode(getData("id"), "UTF-8")
 								+ "&page="
 								+ URLEncoder.encode((page + 1) + "", "UTF-8");
-						result = NetWork.req(url + "getrslist.php", para);
+						String result = NetWork.req(url + "getrslist.php", para);
 						// Message 1 appends to the list and, unlike message 0, neither clears it
 						// nor is skipped by alertFlag, because this load shows no dialog to
 						// cancel.
-						h.sendEmptyMessage(1);
+						h.obtainMessage(1, at, 0, result).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
-						myDialog.dismiss();
-						alertFlag = 0;
 						reload = false;
 					}
 				}

@@ -209,7 +209,7 @@ public class RSDetail extends Activity {
     	// Uses the content clipboard API from Honeycomb on and the older text-only API before it.
     	if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB) {  
     		android.content.ClipboardManager cmb = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);  
-    		if(cmb.hasPrimaryClip()) {
+    		if(cmb.hasPrimaryClip()&&cmb.getPrimaryClip().getItemAt(0).getText()!=null) {
     			ClipData.Item item = cmb.getPrimaryClip().getItemAt(0);  
     			// Takes only the first clip item; the text is appended after the existing notes,
     			// not replacing them.

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import backend.BackEnd;
 
 /** Supplies requisitions: RSMenu, the two order forms, my requisitions and the two release lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +117,15 @@ public class SuppliesTest {
 	}
 
 	@Test
+	public void myRequisitionsPullBackAndRefilterDuringLoadMore() throws Exception {
+		RSMenu menu = menu("13800000004", "456789");
+		menu.findViewById(R.id.rsquery).performClick();
+		QueryMyRS q = next(menu, QueryMyRS.class);
+		waitFor("first page of all", () -> rows(q).size() == 10);
+		pullBackAndRefilterDuringLoadMore(q, q.myDialog, "app/getrslist.php", 3, "[拒绝]");
+	}
+
+	@Test
 	public void remarkTakesCopiedWorkOrderNumberAndIsKept() throws Exception {
 		RSMenu menu = menu("13800000004", "456789");
 		menu.findViewById(R.id.rsquery).performClick();
@@ -140,6 +155,10 @@ public class SuppliesTest {
 		RSDetail d = Robolectric.buildActivity(RSDetail.class, new Intent().putExtra("id", "1")).setup().get();
 		waitFor("detail", () -> "[未领取]".equals(text(d, R.id.status)));
 		assertFalse(clipboard().hasPrimaryClip());
+		d.pastnumber(null);
+		assertEquals("必须先复制维修单号，才能粘贴", toast());
+		assertEquals("无", text(d, R.id.info));
+		clipboard().setPrimaryClip(ClipData.newRawUri("photo", Uri.parse("content://media/external/images/1")));
 		d.pastnumber(null);
 		assertEquals("必须先复制维修单号，才能粘贴", toast());
 		assertEquals("无", text(d, R.id.info));
@@ -187,6 +206,15 @@ public class SuppliesTest {
 	}
 
 	@Test
+	public void officeSuppliesPullBackAndRefilterDuringLoadMore() throws Exception {
+		RSMenu menu = menu("13800000001", "123456");
+		menu.findViewById(R.id.releasesupplies).performClick();
+		OfficeSuppliesList l = next(menu, OfficeSuppliesList.class);
+		waitFor("pending office supplies", () -> rows(l).size() == 10);
+		pullBackAndRefilterDuringLoadMore(l, l.myDialog, "app/getoslist.php", 2, "[拒绝]");
+	}
+
+	@Test
 	public void refuseMaterialsNeedsAReasonAndFilterByStatus() throws Exception {
 		RSMenu menu = menu("13800000002", "234567");
 		menu.findViewById(R.id.releasemetarials).performClick();
@@ -219,7 +247,44 @@ public class SuppliesTest {
 		assertTrue(rows(l).stream().allMatch(r -> r.contains("|材料：")));
 	}
 
+	@Test
+	public void materialsPullBackAndRefilterDuringLoadMore() throws Exception {
+		RSMenu menu = menu("13800000002", "234567");
+		menu.findViewById(R.id.releasemetarials).performClick();
+		MaterialsList l = next(menu, MaterialsList.class);
+		waitFor("pending materials", () -> rows(l).size() == 10);
+		pullBackAndRefilterDuringLoadMore(l, l.myDialog, "app/getmaterialslist.php", 2, "[拒绝]");
+	}
+
 	// ---- helpers ----
+
+	/**
+	 * With a first page of 10 rows shown: a pull whose reply is held lays the emptied list out, Back
+	 * on its dialog ends the refresh and a new pull brings the rows back; then a filter change while
+	 * a held next page is on its way shows the new filter's rows alone.
+	 */
+	private static void pullBackAndRefilterDuringLoadMore(Activity l, Dialog dialog, String page, int filter,
+			String status) throws Exception {
+		View pullList = l.findViewById(R.id.worklist);
+		l.findViewById(R.id.lv_backtotop).performClick();
+		waitFor("rows on screen", () -> list(l).getFirstVisiblePosition() == 0 && list(l).getChildCount() > 1);
+		BackEnd.hold(page, "page", "1", 1500);
+		pull(pullList);
+		shadowOf(Looper.getMainLooper()).idle();
+		back(dialog);
+		assertFalse(refreshing(pullList));
+		Thread.sleep(3000); // the cancelled reply is dropped
+		pull(pullList);
+		waitFor("first page again", () -> rows(l).size() == 10 && !refreshing(pullList));
+
+		BackEnd.hold(page, "page", "2", 1500);
+		loadMore(list(l), (AbsListView.OnScrollListener) l);
+		select(l, R.id.spinnerstatus, filter);
+		waitFor("new filter", () -> !rows(l).isEmpty() && allEnd(rows(l), status));
+		Thread.sleep(2000); // the next page of the old filter comes meanwhile
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(String.join("\n", rows(l)), allEnd(rows(l), status));
+	}
 
 	/** Signs the staff in, opens MainActivity and presses its supplies entry. */
 	private static RSMenu menu(String phone, String pwd) throws Exception {

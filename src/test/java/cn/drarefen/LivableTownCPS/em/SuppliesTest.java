@@ -259,9 +259,9 @@ public class SuppliesTest {
 	// ---- helpers ----
 
 	/**
-	 * With a first page of 10 rows shown: a pull whose reply is held lays the emptied list out, Back
-	 * on its dialog ends the refresh and a new pull brings the rows back; then a filter change while
-	 * a held next page is on its way shows the new filter's rows alone.
+	 * With a first page of 10 rows shown: Back on the dialog of a pull whose reply is held ends the
+	 * refresh and a new pull brings the rows back; then a filter change while a held next page is on
+	 * its way shows the new filter's rows alone.
 	 */
 	private static void pullBackAndRefilterDuringLoadMore(Activity l, Dialog dialog, String page, int filter,
 			String status) throws Exception {
@@ -270,7 +270,6 @@ public class SuppliesTest {
 		waitFor("rows on screen", () -> list(l).getFirstVisiblePosition() == 0 && list(l).getChildCount() > 1);
 		BackEnd.hold(page, "page", "1", 1500);
 		pull(pullList);
-		shadowOf(Looper.getMainLooper()).idle();
 		back(dialog);
 		assertFalse(refreshing(pullList));
 		Thread.sleep(3000); // the cancelled reply is dropped

@@ -71,6 +71,7 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 	private int MaxDateNum = 0;
 	private MyAdapter adapter = null;
 	private int lastVisibleIndex = 0;
+	private int loads = 0;
 	private float x;
 	private float ux;
 	private Button curDel_btn;
@@ -98,6 +99,7 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 				// reply is not appended after them.
 				page = 1;
 				list.clear();
+				adapter.notifyDataSetChanged();
 				lv.setSelection(0);
 				refresh();
 			}
@@ -125,6 +127,7 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 				if (keyCode == 4) {
 					myDialog.dismiss();
 					alertFlag = 1;
+					ptolv.onRefreshComplete();
 				}
 				return false;
 			}
@@ -140,6 +143,7 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 	 */
 	public void refresh() {
 		result = "";
+		loads++;
 		myDialog.show();
 
 		new Thread() {
@@ -158,12 +162,12 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 							+ URLEncoder.encode(getData("company_id"), "UTF-8")
 							+ "&page="
 							+ URLEncoder.encode("" + page, "UTF-8");
-					result = NetWork.req(url + "getvacationrequestlist4.php",
+					String result = NetWork.req(url + "getvacationrequestlist4.php",
 							para);
-					// A refresh cancelled with Back never reaches the handler, so the list and the
-					// pull-to-refresh state are not updated.
+					// A refresh cancelled with Back never reaches the handler, so the list is not
+					// updated; the Back key itself ends the pull-to-refresh state.
 					if (alertFlag == 0) {
-						h.sendEmptyMessage(0);
+						h.obtainMessage(0, result).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -183,6 +187,7 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 	 */
 	Handler h = new Handler() {
 		public void handleMessage(Message msg) {
+			String result = (String) msg.obj;
 			switch (msg.what) {
 			case 0:
 				try {
@@ -206,6 +211,7 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 				ptolv.onRefreshComplete();
 				break;
 			case 1:
+				if (msg.arg1 != loads) break;
 				try {
 					System.out.println("result==" + result);
 					JSONObject jsonobj = new JSONObject(result);
@@ -267,6 +273,7 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 			// 刷新
 			page = 1;
 			list.clear();
+			adapter.notifyDataSetChanged();
 			lv.setSelection(0);
 			refresh();
 		}
@@ -404,6 +411,7 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 			// start another load in the gap.
 			reload = true;
 			pg.setVisibility(View.VISIBLE);
+			final int at = loads;
 
 			new Thread() {
 				public void run() {
@@ -416,16 +424,14 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 								+ URLEncoder.encode(getData("company_id"), "UTF-8")
 								+ "&page="
 								+ URLEncoder.encode("" + (page + 1), "UTF-8");
-						result = NetWork.req(url + "getvacationrequestlist4.php",
+						String result = NetWork.req(url + "getvacationrequestlist4.php",
 								para);
-						// Sent without checking alertFlag, so an appended page is always delivered
-						// to the handler.
-						h.sendEmptyMessage(1);
+						// Sent without checking alertFlag; the handler drops the page only when a
+						// first-page load started since it was asked for.
+						h.obtainMessage(1, at, 0, result).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
-						myDialog.dismiss();
-						alertFlag = 0;
 						reload = false;
 					}
 				}

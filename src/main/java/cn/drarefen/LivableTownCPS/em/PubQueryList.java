@@ -81,6 +81,7 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 				// The rows are cleared first so that the page-1 response replaces the list instead
 				// of being appended.
 				list.clear();
+				adapter.notifyDataSetChanged();
 				lv.setSelection(0);
 				refresh();
 			}
@@ -113,6 +114,7 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 					// alertFlag 1 makes the running refresh thread skip posting its result. The
 					// thread's finally block resets it to 0.
 					alertFlag = 1;
+					ptolv.onRefreshComplete();
 				}
 				return false;
 			}
@@ -133,6 +135,7 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 	 */
 	Handler h = new Handler() {
 		public void handleMessage(Message msg) {
+			String result = (String) msg.obj;
 			switch (msg.what) {
 			case 0:
 				try {
@@ -158,6 +161,7 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 				ptolv.onRefreshComplete();
 				break;
 			case 1:
+				if (msg.arg1 != loads) break;
 				try {
 					System.out.println("result=="+result);
 					JSONObject jsonobj = new JSONObject(result);
@@ -186,6 +190,7 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 	 */
 	public void refresh() {
 		result = "";
+		loads++;
 		myDialog.show();
 		new Thread() {
 			public void run() {
@@ -195,9 +200,9 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 					// company_id comes from the "user" preferences. If the key is missing, an
 					// empty value is sent.
 					String para = "company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+"&page="+URLEncoder.encode(""+page, "UTF-8");
-					result = NetWork.req(url + "getvacationrequestlist4.php", para);
+					String result = NetWork.req(url + "getvacationrequestlist4.php", para);
 					if (alertFlag == 0)
-						h.sendEmptyMessage(0);
+						h.obtainMessage(0, result).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -253,6 +258,7 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 		{
 			page = 1;
 			list.clear();
+			adapter.notifyDataSetChanged();
 			lv.setSelection(0);
 			refresh();
 		} 
@@ -288,6 +294,7 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 			// duplicate page requests.
 			reload = true;
 			pg.setVisibility(View.VISIBLE);
+			final int at = loads;
 			new Thread() {
 				public void run() {
 					Looper.prepare();
@@ -295,13 +302,11 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 						reload = true;
 						// Load-more uses the same script as refresh and requests page+1.
 						String para = "company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+"&page="+URLEncoder.encode(""+(page+1), "UTF-8");
-						result = NetWork.req(url + "getvacationrequestlist4.php", para);
-						h.sendEmptyMessage(1);
+						String result = NetWork.req(url + "getvacationrequestlist4.php", para);
+						h.obtainMessage(1, at, 0, result).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
-						myDialog.dismiss();
-						alertFlag = 0;
 						reload = false;
 					}
 				}
@@ -310,6 +315,7 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 	}
 
 	private int lastVisibleIndex=0;
+	private int loads = 0;
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {

@@ -52,6 +52,7 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 	private MyAdapter adapter=null;
 	private View moreView;
 	private int lastVisibleIndex=0;
+	private int loads=0;
 	private ProgressBar pg;
 	private float x;
 	private float ux;
@@ -72,6 +73,7 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 			public void onRefresh() {
 				page=1;
 				list.clear();
+				adapter.notifyDataSetChanged();
 				lv.setSelection(0);
 				refresh();
 			}
@@ -94,6 +96,7 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					myDialog.dismiss();
 					alertFlag = 1;
+					ptolv.onRefreshComplete();
 				}
 				return false;
 			}
@@ -108,6 +111,7 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 	 */
 	Handler h=new Handler(){
 		public void handleMessage(Message msg) {
+			String result=(String) msg.obj;
 			switch(msg.what){
 			case 0:
 				try{
@@ -139,6 +143,7 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 				ptolv.onRefreshComplete();
 				break;
 			case 1:
+				if(msg.arg1!=loads) break;
 				try{
 					System.out.println("result=="+result);
 					JSONObject jsonobj = new JSONObject(result);
@@ -164,9 +169,10 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
  * 刷新
  */
 	public void refresh(){
-		// Cleared first so a failed request leaves an empty string, and the handler's parse then
-		// fails into its catch instead of reusing the old reply.
+		// Each request hands its own reply to the handler with its message, so this field is not
+		// read; loads counts first-page loads, and a next page asked for before this one is dropped.
 		result="";
+		loads++;
 		myDialog.show();
 		new Thread(){
 			@Override
@@ -179,11 +185,11 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
                     			"&dept_id="+URLEncoder.encode(getData("dept"), "UTF-8")+
                     			"&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+
                     			"&page="+URLEncoder.encode(""+page, "UTF-8");
-					result=NetWork.req(url+"getvacationrequestlist.php", para);
+					String result=NetWork.req(url+"getvacationrequestlist.php", para);
 					// alertFlag is set to 1 when the user backs out of the dialog; the reply is
 					// then dropped and no rows are added.
 					if(alertFlag==0){
-						h.sendEmptyMessage(0);
+						h.obtainMessage(0, result).sendToTarget();
 					}
 				}catch(Exception e){
 					e.printStackTrace();
@@ -227,6 +233,7 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 		if(requestCode==1&&resultCode==200){
 			page=1;
 			list.clear();
+			adapter.notifyDataSetChanged();
 			lv.setSelection(0);
 			refresh();
 		}
@@ -248,6 +255,7 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 					if(!reload){
 						reload=true;
 						pg.setVisibility(View.VISIBLE);
+						final int at=loads;
 						new Thread(){
 							@Override
 							public void run() {
@@ -258,13 +266,11 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 				                    			"&dept_id="+URLEncoder.encode(getData("dept"), "UTF-8")+
 				                    			"&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+
 				                    			"&page="+URLEncoder.encode(""+(page+1), "UTF-8");
-									result=NetWork.req(url+"getvacationrequestlist.php", para);
-									h.sendEmptyMessage(1);
+									String result=NetWork.req(url+"getvacationrequestlist.php", para);
+									h.obtainMessage(1, at, 0, result).sendToTarget();
 								}catch(Exception e){
 									e.printStackTrace();
 								}finally{
-									myDialog.dismiss();
-									alertFlag=0;
 									reload=false;
 								}
 							}

@@ -52,6 +52,7 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 	private MyAdapter adapter=null;
 	private View moreView;
 	private int lastVisibleIndex=0;
+	private int loads=0;
 	private ProgressBar pg;
 	private float x;
 	private float ux;
@@ -72,6 +73,7 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 			public void onRefresh() {
 				page=1;
 				list.clear();
+				adapter.notifyDataSetChanged();
 				lv.setSelection(0);
 				refresh();
 			}
@@ -94,6 +96,7 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					myDialog.dismiss();
 					alertFlag = 1;
+					ptolv.onRefreshComplete();
 				}
 				return false;
 			}
@@ -108,6 +111,7 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 	 */
 	Handler h=new Handler(){
 		public void handleMessage(Message msg) {
+			String result=(String) msg.obj;
 			switch(msg.what){
 			case 0:
 				try{
@@ -138,6 +142,7 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 				ptolv.onRefreshComplete();
 				break;
 			case 1:
+				if(msg.arg1!=loads) break;
 				try{
 					System.out.println("result=="+result);
 					JSONObject jsonobj = new JSONObject(result);
@@ -163,8 +168,10 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
  * 刷新
  */
 	public void refresh(){
-		// Reset so a failed request never leaves the previous reply to be parsed again.
+		// Each request hands its own reply to the handler with its message, so this field is not
+		// read; loads counts first-page loads, and a next page asked for before this one is dropped.
 		result="";
+		loads++;
 		myDialog.show();
 		new Thread(){
 			@Override
@@ -177,11 +184,11 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
                     			"&dept_id="+URLEncoder.encode(getData("dept"), "UTF-8")+
                     			"&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+
                     			"&page="+URLEncoder.encode(""+page, "UTF-8");
-					result=NetWork.req(url+"getvacationrequestlist2.php", para);
+					String result=NetWork.req(url+"getvacationrequestlist2.php", para);
 					// alertFlag becomes 1 when the dialog is closed with Back, which discards this
 					// reply.
 					if(alertFlag==0){
-						h.sendEmptyMessage(0);
+						h.obtainMessage(0, result).sendToTarget();
 					}
 				}catch(Exception e){
 					e.printStackTrace();
@@ -225,6 +232,7 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 		if(requestCode==1&&resultCode==200){
 			page=1;
 			list.clear();
+			adapter.notifyDataSetChanged();
 			lv.setSelection(0);
 			refresh();
 		}
@@ -246,6 +254,7 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 					if(!reload){
 						reload=true;
 						pg.setVisibility(View.VISIBLE);
+						final int at=loads;
 						new Thread(){
 							@Override
 							public void run() {
@@ -256,13 +265,11 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 				                    			"&dept_id="+URLEncoder.encode(getData("dept"), "UTF-8")+
 				                    			"&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+
 				                    			"&page="+URLEncoder.encode(""+(page+1), "UTF-8");
-									result=NetWork.req(url+"getvacationrequestlist2.php", para);
-									h.sendEmptyMessage(1);
+									String result=NetWork.req(url+"getvacationrequestlist2.php", para);
+									h.obtainMessage(1, at, 0, result).sendToTarget();
 								}catch(Exception e){
 									e.printStackTrace();
 								}finally{
-									myDialog.dismiss();
-									alertFlag=0;
 									reload=false;
 								}
 							}

@@ -71,6 +71,7 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 	
 	private MyAdapter adapter=null;
 	private int lastVisibleIndex;
+	private int loads = 0;
 	private View moreView;
 	private ProgressBar pg;
 	
@@ -105,6 +106,7 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 				// 下拉刷新
 				page=1;
 				list.clear();
+				adapter.notifyDataSetChanged();
 				lv.setSelection(0);
 				refresh();
 			}
@@ -133,6 +135,7 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					myDialog.dismiss();
 					alertFlag = 1;
+					ptolv.onRefreshComplete();
 				}
 				return false;
 			}
@@ -142,12 +145,14 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 	}
 	
 	/**
-	 * Loads the current page on a background thread; the Handler parses the shared result string
-	 * on the main thread.
+	 * Loads the current page on a background thread; the Handler parses the reply handed with its
+	 * message on the main thread. loads counts first-page loads, so a next page asked for before
+	 * this one is dropped.
 	 */
 	public void refresh()
 	{
 		result="";
+		loads++;
 		myDialog.show();
 		new Thread() {
 			public void run() {
@@ -158,13 +163,13 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 					String para    = "staff_id="+URLEncoder.encode(getData("id"), "UTF-8");
 					   para += "&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8");
 					   para += "&page="+URLEncoder.encode(page+"", "UTF-8");
-					result = NetWork.req(url + "getvacationrequestlist3.php", para);
+					String result = NetWork.req(url + "getvacationrequestlist3.php", para);
 					
 					// Skipped when the user cancelled the dialog with Back; the finally block then
 					// clears the flag for the next request.
 					if (alertFlag == 0)
 					{
-						h.sendEmptyMessage(0);
+						h.obtainMessage(0, result).sendToTarget();
 					}
 					
 				} catch (Exception e) {
@@ -226,6 +231,7 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 		{
 			page=1;
 			list.clear();
+			adapter.notifyDataSetChanged();
 			lv.setSelection(0);
 			refresh();
 		}
@@ -239,6 +245,7 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 	Handler h=new Handler(){
 		public void handleMessage(Message msg)
 		{
+			String result = (String) msg.obj;
 			switch (msg.what) {
 				case 0:// 获取列表
 					try
@@ -269,6 +276,7 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 					break;
 				
 				case 1:// 获取下一页
+					if (msg.arg1 != loads) break;
 					try
 					{
 						System.out.println("result=="+result);
@@ -407,6 +415,7 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastVisibleIndex == adapter.getCount()&&adapter.getCount()!=MaxDateNum&&!reload) {
 			reload=true;
 			pg.setVisibility(View.VISIBLE);
+			final int at = loads;
 			new Thread() {
 				public void run() {
 					Looper.prepare();
@@ -416,16 +425,14 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 						String para    = "staff_id="+URLEncoder.encode(getData("id"), "UTF-8");
 						   para += "&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8");
 						   para += "&page="+URLEncoder.encode((page+1)+"", "UTF-8");
-						result = NetWork.req(url + "getvacationrequestlist3.php", para);
+						String result = NetWork.req(url + "getvacationrequestlist3.php", para);
 						
-						// Unlike refresh(), this posts even after Back was pressed, so the next
-						// page is still appended.
-						h.sendEmptyMessage(1);
+						// Unlike refresh(), this posts even after Back was pressed; the handler
+						// drops the page only when a first-page load started since it was asked for.
+						h.obtainMessage(1, at, 0, result).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}finally {
-						myDialog.dismiss();
-						alertFlag = 0;
 						reload=false;
 					}
 				}

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.stay.pull.lib.PullToRefreshListView;
 
 import java.time.YearMonth;
 import java.util.Calendar;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.BackEnd;
 import cn.drarefen.LivableTownCPS.em.wheelview.WheelView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -189,7 +192,9 @@ public class LeaveTest {
 		type(detail, R.id.approve_note, "项目工期紧");
 		detail.rejected(null);
 		waitFor("back to the list", detail::isFinishing);
+		BackEnd.hold("app/getvacationrequestlist3.php", "page", "1", 1000);
 		back(list, detail);
+		shadowOf(Looper.getMainLooper()).idle(); // lays the emptied list out before the reply
 		waitFor("list without 8", () -> row(list, "9") != null && row(list, "8") == null);
 		PerQueryList own = ownList(WANG);
 		assertEquals("[3.0天][拒绝]", cell(row(own, "8"), R.id.time_total));
@@ -221,7 +226,47 @@ public class LeaveTest {
 		assertFalse(shown(detail, R.id.ll_backwork));
 	}
 
+	@Test
+	public void pullWithRowsShownThenBackOnTheDialogEndsTheRefresh() throws Exception {
+		Vacation menu = menu(ZHANG);
+		menu.vacationList(null);
+		Vacationlist dept = next(menu, Vacationlist.class);
+		waitFor("dept list", () -> count(dept) > 0);
+		pullAndBack(dept, "getvacationrequestlist.php", () -> dept.alertFlag == 0);
+		Vacationlist1 general = (Vacationlist1) approvalList(LI);
+		pullAndBack(general, "getvacationrequestlist2.php", () -> general.alertFlag == 0);
+		Vacationlist2 manager = (Vacationlist2) approvalList(WANG);
+		pullAndBack(manager, "getvacationrequestlist3.php", () -> manager.alertFlag == 0);
+		PerQueryList own = ownList(WANG);
+		pullAndBack(own, "getvacationrequestlist4.php", () -> own.alertFlag == 0);
+		menu = menu(ZHANG);
+		menu.pubquery(null);
+		PubQueryList pub = next(menu, PubQueryList.class);
+		waitFor("company list", () -> count(pub) > 0);
+		pullAndBack(pub, "getvacationrequestlist4.php", () -> pub.alertFlag == 0);
+	}
+
 	// ---- helpers ----
+
+	/**
+	 * Pulls the loaded list while its first page is held: the emptied list lays out, Back on the
+	 * loading dialog ends the refresh, and once the held reply is dropped a new pull loads the rows.
+	 */
+	private static void pullAndBack(Activity list, String page, BooleanSupplier dropped) {
+		View pullList = list.findViewById(R.id.worklist);
+		int rows = count(list);
+		list.findViewById(R.id.lv_backtotop).performClick();
+		waitFor("list at its top", () -> lv(list).getChildAt(0).getTop() == 0);
+		BackEnd.hold("app/" + page, "page", "1", 1000);
+		pull(pullList);
+		shadowOf(Looper.getMainLooper()).idle(); // lays the emptied list out before the reply
+		assertTrue(refreshing(pullList));
+		Screens.back(ShadowDialog.getLatestDialog());
+		assertFalse(refreshing(pullList));
+		waitFor("held reply dropped", dropped);
+		pull(pullList);
+		waitFor("rows again", () -> !refreshing(pullList) && count(list) == rows);
+	}
 
 	private static Vacation menu(String[] staff) throws Exception {
 		as(staff[0], staff[1]);

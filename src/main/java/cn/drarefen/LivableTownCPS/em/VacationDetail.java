@@ -36,7 +36,7 @@ public class VacationDetail extends Activity {
 	int alertFlag = 0;
 	String result = "";
 	private boolean reload = false;
-	double day = 0;
+	double day = -1;
 
 	/**
 	 * Runs on the main thread, since this Handler is created in the activity. what 0 fills the
@@ -69,7 +69,7 @@ public class VacationDetail extends Activity {
 						end_time.setText(jsonobj.getString("end_time"));
 						time_total.setText(jsonobj.getDouble("time_total") + "天");
 						// Kept for agree(), which picks the approval level from it. A parse error
-						// before this line leaves day at 0.
+						// before this line leaves day at -1.
 						day = jsonobj.getDouble("time_total");
 						leave_reason.setText(jsonobj.getString("leave_reason"));
 
@@ -183,6 +183,11 @@ public class VacationDetail extends Activity {
 	}
 
 	public void agree(View view) {
+		// Without the loaded leave length the approval level is unknown, so nothing is sent.
+		if (day < 0) {
+			Toast.makeText(this, "信息获取失败", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		result = "";
 		reload = true;
 		myDialog.show();
@@ -207,8 +212,7 @@ public class VacationDetail extends Activity {
 					// The leave length loaded in case 0 picks the parameters. Up to 1 day sends
 					// level 0 and status 4 and names this user as approver as well. Over 1 up to 2
 					// days sends level 1 and over 2 days level 2, both with status 3 and no
-					// approver. With day still 0 because the load failed, the first branch is
-					// taken.
+					// approver.
 					if (day <= 1) {
 						para = "id="
 								+ URLEncoder.encode(id, "UTF-8")

@@ -151,6 +151,13 @@ public class LeaveTest {
 		menu.vacationList(null);
 		Vacationlist list = next(menu, Vacationlist.class);
 		waitFor("dept list", () -> row(list, "14") != null);
+		BackEnd.hold("app/getvacationrequestinfo.php", "id", "13", 1000);
+		row(list, "13").performClick();
+		VacationDetail unloaded = next(list, VacationDetail.class);
+		Screens.back(unloaded.myDialog);
+		unloaded.agree(null); // the leave length never came: nothing is approved
+		assertEquals("信息获取失败", toast());
+		assertFalse(unloaded.isFinishing());
 		for (String id : new String[] { "11", "12", "13" }) {
 			VacationDetail detail = open(list, id, VacationDetail.class);
 			detail.agree(null);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.stay.pull.lib.PullToRefreshListView;
 
+import java.time.Duration;
 import java.time.YearMonth;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
@@ -201,7 +202,8 @@ public class LeaveTest {
 		waitFor("back to the list", detail::isFinishing);
 		BackEnd.hold("app/getvacationrequestlist3.php", "page", "1", 1000);
 		back(list, detail);
-		shadowOf(Looper.getMainLooper()).idle(); // lays the emptied list out before the reply
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lays the emptied list out before the reply
+		assertNull(lv(list).getChildAt(0).findViewById(R.id.vaid)); // no old row left on screen
 		waitFor("list without 8", () -> row(list, "9") != null && row(list, "8") == null);
 		PerQueryList own = ownList(WANG);
 		assertEquals("[3.0天][拒绝]", cell(row(own, "8"), R.id.time_total));
@@ -256,8 +258,8 @@ public class LeaveTest {
 	// ---- helpers ----
 
 	/**
-	 * Pulls the loaded list while its first page is held: the emptied list lays out, Back on the
-	 * loading dialog ends the refresh, and once the held reply is dropped a new pull loads the rows.
+	 * Pulls the loaded list while its first page is held: Back on the loading dialog ends the
+	 * refresh, and once the held reply is dropped a new pull loads the rows again.
 	 */
 	private static void pullAndBack(Activity list, String page, BooleanSupplier dropped) {
 		View pullList = list.findViewById(R.id.worklist);
@@ -266,7 +268,6 @@ public class LeaveTest {
 		waitFor("list at its top", () -> lv(list).getChildAt(0).getTop() == 0);
 		BackEnd.hold("app/" + page, "page", "1", 1000);
 		pull(pullList);
-		shadowOf(Looper.getMainLooper()).idle(); // lays the emptied list out before the reply
 		assertTrue(refreshing(pullList));
 		Screens.back(ShadowDialog.getLatestDialog());
 		assertFalse(refreshing(pullList));

@@ -138,8 +138,8 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 				// check() runs even when parsing failed, so the list and footer always reflect
 				// whatever rows are held.
 				check();
-				// Only case 0, the full refresh, ends the pull-to-refresh animation; case 1 is the
-				// scroll-triggered next page.
+				// Of the two cases only case 0, the full refresh, ends the pull-to-refresh animation
+				// (Back on the dialog ends it too); case 1 is the scroll-triggered next page.
 				ptolv.onRefreshComplete();
 				break;
 			case 1:

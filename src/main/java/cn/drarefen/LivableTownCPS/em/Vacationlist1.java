@@ -137,8 +137,8 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 				// Called even after a parse error so the footer and list visibility stay in step
 				// with the rows held.
 				check();
-				// Only a full refresh ends the pull-to-refresh animation; case 1 comes from
-				// scrolling.
+				// Of the two cases only a full refresh ends the pull-to-refresh animation (Back on
+				// the dialog ends it too); case 1 comes from scrolling.
 				ptolv.onRefreshComplete();
 				break;
 			case 1:

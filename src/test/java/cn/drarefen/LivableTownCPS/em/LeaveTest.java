@@ -236,7 +236,7 @@ public class LeaveTest {
 	}
 
 	@Test
-	public void pullWithRowsShownThenBackOnTheDialogEndsTheRefresh() throws Exception {
+	public void backOnTheLoadingDialogEndsThePullOfEachList() throws Exception {
 		Vacation menu = menu(ZHANG);
 		menu.vacationList(null);
 		Vacationlist dept = next(menu, Vacationlist.class);

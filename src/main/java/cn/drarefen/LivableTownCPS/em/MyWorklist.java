@@ -52,6 +52,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 	int alertFlag = 0;
 	String result = "";
 	private boolean reload = false;
+	private int loads = 0;
 	private int MaxDateNum = 0;
 	private MyAdapter adapter = null;
 	private View moreView;
@@ -101,9 +102,9 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 					reload = true;
 					String para = "company_id="
 							+ URLEncoder.encode(getData("company_id"), "UTF-8");
-					result = NetWork.req(url + "getprojectslist.php", para);
+					String result = NetWork.req(url + "getprojectslist.php", para);
 					if (alertFlag == 0) {
-						h.sendEmptyMessage(2);
+						h.obtainMessage(2, result).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -113,11 +114,12 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 	}
 
 	/**
-	 * All three message kinds read the shared field result, which the worker threads wrote just
-	 * before sending; a second request finishing first would overwrite it before it is parsed.
+	 * All three message kinds carry the reply their worker thread received, so a second request
+	 * finishing first cannot overwrite it before it is parsed.
 	 */
 	Handler h = new Handler() {
 		public void handleMessage(Message msg) {
+			String result = (String) msg.obj;
 			switch (msg.what) {
 			// What 0 means: a first page after a filter change or a pull-to-refresh. list is
 			// cleared here, so the parsed rows replace the old ones, and the pull
@@ -151,6 +153,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 			// What 1 means: a next page from scrolling to the bottom. Rows are appended to list,
 			// and the pull indicator is not touched.
 			case 1:
+				if (msg.arg1 != loads) break;
 				try {
 					System.out.println("result==" + result);
 					JSONObject jsonobj = new JSONObject(result);
@@ -209,6 +212,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 				// the spinner paths, refresh itself does not clear list again.
 				page = 1;
 				list.clear();
+				adapter.notifyDataSetChanged();
 				lv.setSelection(0);
 				refresh();
 			}
@@ -234,6 +238,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					myDialog.dismiss();
 					alertFlag = 1;
+					ptolv.onRefreshComplete();
 				}
 				return false;
 			}
@@ -259,6 +264,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 							int position, long id) {
 						result = "";
 						page = 1;
+						loads++;
 						myDialog.show();
 						new Thread() {
 							public void run() {
@@ -307,10 +313,10 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 													"UTF-8") + "&page="
 											+ URLEncoder.encode(page + "",
 													"UTF-8");
-									result = NetWork.req(url
+									String result = NetWork.req(url
 											+ "getworklist.php", para);
 									if (alertFlag == 0) {
-										h.sendEmptyMessage(0);
+										h.obtainMessage(0, result).sendToTarget();
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -334,6 +340,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 					final int position, final long id) {
 				result = "";
 				page = 1;
+				loads++;
 				myDialog.show();
 				new Thread() {
 					public void run() {
@@ -372,9 +379,9 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 									+ URLEncoder.encode(status + "", "UTF-8")
 									+ "&page="
 									+ URLEncoder.encode(page + "", "UTF-8");
-							result = NetWork.req(url + "getworklist.php", para);
+							String result = NetWork.req(url + "getworklist.php", para);
 							if (alertFlag == 0) {
-								h.sendEmptyMessage(0);
+								h.obtainMessage(0, result).sendToTarget();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -391,6 +398,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 
 	public void refresh() {
 		result = "";
+		loads++;
 		myDialog.show();
 		new Thread() {
 			public void run() {
@@ -424,9 +432,9 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 							+ URLEncoder.encode(status + "", "UTF-8")
 							+ "&page="
 							+ URLEncoder.encode(page + "", "UTF-8");
-					result = NetWork.req(url + "getworklist.php", para);
+					String result = NetWork.req(url + "getworklist.php", para);
 					if (alertFlag == 0) {
-						h.sendEmptyMessage(0);
+						h.obtainMessage(0, result).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -483,6 +491,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 				&& adapter.getCount() != MaxDateNum && !reload) {
 			reload = true;
 			pg.setVisibility(View.VISIBLE);
+			final int at = loads;
 			new Thread() {
 				public void run() {
 					Looper.prepare();
@@ -520,15 +529,13 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 								+ URLEncoder.encode(status + "", "UTF-8")
 								+ "&page="
 								+ URLEncoder.encode((page + 1) + "", "UTF-8");
-						result = NetWork.req(url + "getworklist.php", para);
+						String result = NetWork.req(url + "getworklist.php", para);
 						// Unlike the other paths, this send does not check alertFlag, because this
 						// request shows no dialog that back could cancel.
-						h.sendEmptyMessage(1);
+						h.obtainMessage(1, at, 0, result).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
-						myDialog.dismiss();
-						alertFlag = 0;
 						reload = false;
 					}
 				}

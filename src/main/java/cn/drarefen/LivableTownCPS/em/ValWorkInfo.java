@@ -302,8 +302,8 @@ public class ValWorkInfo extends Activity {
 							"信息提交成功", 0).show();
 
 					Intent intent = new Intent();
-					 // Code 300 is what the caller receives on success. ValRJList only reloads on
-					 // 200, so a change to either side needs matching.
+					 // Code 300 is what the caller receives on success. ValWorklist reloads on
+					 // 300, so a change to either side needs matching.
 					 ValWorkInfo.this.setResult(300, intent);
 					ValWorkInfo.this.finish();
 				} else {

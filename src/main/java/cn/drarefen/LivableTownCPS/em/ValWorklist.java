@@ -64,7 +64,7 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
     Dialog myDialog = null;
     /**
      * Set to 1 when the loading dialog is closed with Back, so the reply that arrives afterwards
-     * is dropped; every load resets it to 0 when done.
+     * is dropped; every load that shows the dialog resets it to 0 when done.
      */
     int alertFlag = 0;
     String result = "";
@@ -74,6 +74,7 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
      * set.
      */
     private boolean reload = false;
+    private int loads = 0;
     /**
      * Total row count reported by the server ("countnum"); load-more stops once the list holds
      * this many.
@@ -116,9 +117,9 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
                     // getData returns "" when the key was never stored, so an empty value is still
                     // sent.
                     data += "company_id=" + URLEncoder.encode(getData("company_id"), "UTF-8");
-                    result = NetWork.req(url + "getprojectslist.php", data);
+                    String result = NetWork.req(url + "getprojectslist.php", data);
                     if (alertFlag == 0) {
-                        handler.sendEmptyMessage(2);
+                        handler.obtainMessage(2, result).sendToTarget();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -134,6 +135,7 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
      */
     public void refresh() {
         result = "";
+        loads++;
         myDialog.show();
         Thread thread = new Thread() {
             public void run() {
@@ -147,10 +149,10 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
                     int status = 1;
                     data += "pid=" + URLEncoder.encode(pid, "UTF-8") + "&company_id=" + URLEncoder.encode(getData("company_id"), "UTF-8") + "&status=" + URLEncoder.encode(status + "", "UTF-8") + "&id="
                             + URLEncoder.encode(getData("id"), "UTF-8") + "&page=" + URLEncoder.encode(page + "", "UTF-8");
-                    result = NetWork.req(url + "getvalworklist.php", data);
+                    String result = NetWork.req(url + "getvalworklist.php", data);
                     if (alertFlag == 0) {
-                        // Message 0 appends the rows and also ends the pull-to-refresh animation.
-                        handler.sendEmptyMessage(0);
+                        // Message 0 replaces the rows and also ends the pull-to-refresh animation.
+                        handler.obtainMessage(0, result).sendToTarget();
                     }
 
                 } catch (Exception e) {
@@ -174,6 +176,7 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
         if (requestCode == 1 && resultCode == 300) {
             page = 1;
             list.clear();
+            adapter.notifyDataSetChanged();
             listView.setSelection(0);
             refresh();
         }
@@ -190,6 +193,7 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
                 // Do work to refresh the list here.
                 page = 1;
                 list.clear();
+                adapter.notifyDataSetChanged();
                 listView.setSelection(0);
                 refresh();
 
@@ -216,6 +220,7 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
                 if (keyCode == 4) {
                     myDialog.dismiss();
                     alertFlag = 1;
+                    ptolv.onRefreshComplete();
                 }
                 return false;
             }
@@ -231,9 +236,11 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
      */
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
+            String result = (String) msg.obj;
             int i;
             switch (msg.what) {
                 case 0:
+                    list.clear();
                     try {
                         System.out.println("result==" + result);
                         JSONObject jsonobj = new JSONObject(result);
@@ -260,6 +267,7 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
                     ptolv.onRefreshComplete();
                     break;
                 case 1:
+                    if (msg.arg1 != loads) break;
                     try {
                         System.out.println("result==" + result);
                         JSONObject jsonobj = new JSONObject(result);
@@ -324,6 +332,7 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
                 // 请求数据，刷新列表
                 result = "";
                 page = 1;
+                loads++;
                 myDialog.show();
                 Thread thread = new Thread() {
                     public void run() {
@@ -336,12 +345,11 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
                             int status = 1;
                             data += "pid=" + URLEncoder.encode(pid, "UTF-8") + "&company_id=" + URLEncoder.encode(getData("company_id"), "UTF-8") + "&status=" + URLEncoder.encode(status + "", "UTF-8") + "&id="
                                     + URLEncoder.encode(getData("id"), "UTF-8") + "&page=" + URLEncoder.encode(page + "", "UTF-8");
-                            result = NetWork.req(url + "getvalworklist.php", data);
+                            String result = NetWork.req(url + "getvalworklist.php", data);
                             if (alertFlag == 0) {
-                                // Cleared only when the reply is kept, so a dismissed request
-                                // leaves the old rows on screen.
-                                list.clear();
-                                handler.sendEmptyMessage(0);
+                                // Message 0 clears the list, and is sent only when the reply is
+                                // kept, so a dismissed request leaves the old rows on screen.
+                                handler.obtainMessage(0, result).sendToTarget();
                             }
 
                         } catch (Exception e) {
@@ -402,6 +410,7 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
             // Set before the thread starts so a second idle event cannot start another load.
             reload = true;
             progressBar.setVisibility(View.VISIBLE);
+            final int at = loads;
             Thread thread = new Thread() {
                 public void run() {
                     Looper.prepare();
@@ -415,16 +424,14 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
                         int status = 1;
                         data += "pid=" + URLEncoder.encode(pid, "UTF-8") + "&company_id=" + URLEncoder.encode(getData("company_id"), "UTF-8") + "&status=" + URLEncoder.encode(status + "", "UTF-8") + "&id="
                                 + URLEncoder.encode(getData("id"), "UTF-8") + "&page=" + URLEncoder.encode((page + 1) + "", "UTF-8");
-                        result = NetWork.req(url + "getvalworklist.php", data);
+                        String result = NetWork.req(url + "getvalworklist.php", data);
                         // Sent even if the dialog was dismissed; message 1 appends without
-                        // clearing.
-                        handler.sendEmptyMessage(1);
+                        // clearing, unless a first page was asked for since.
+                        handler.obtainMessage(1, at, 0, result).sendToTarget();
 
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        myDialog.dismiss();
-                        alertFlag = 0;
                         reload = false;
                     }
                 }

@@ -92,11 +92,11 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 				try{
 					reload=true;
 					String para = "company_id="+ URLEncoder.encode(getData("company_id"),"UTF-8");
-					result=NetWork.req(url+"getprojectslist.php",para);
+					String result=NetWork.req(url+"getprojectslist.php",para);
 					// alertFlag is 1 once the user backs out of the loading dialog, so a late
 					// response is dropped instead of updating the screen.
 					if(alertFlag==0)
-					handler.sendEmptyMessage(2);//消息(标志)
+					handler.obtainMessage(2,result).sendToTarget();//消息(标志)
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -110,8 +110,8 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
     List<JSONObject> list=new ArrayList<JSONObject>();
     Dialog myDialog=null;
     /**
-     * Reset to 0 in each query's finally block, so a back press only suppresses the request that
-     * was in flight.
+     * Reset to 0 in the finally block of each query that shows the dialog, so a back press only
+     * suppresses the request that was in flight.
      */
     int alertFlag=0; //0表示可继续弹框，1表示不可继续弹框
     private View moreView; // 加载刷新视图
@@ -121,6 +121,7 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
      * written from worker threads without synchronization.
      */
     private boolean reload=false;
+    private int loads=0;
     /**
      * Total row count reported by the server ("countnum"). When list.size() reaches it, paging
      * stops and the footer spinner hides.
@@ -136,6 +137,7 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 				// replaces the rows instead of being appended.
 				page=1;// 当下拉刷新时
 				list.clear();
+				adapter.notifyDataSetChanged();
 				lv.setSelection(0);
 				refresh();
 			}
@@ -164,6 +166,7 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					myDialog.dismiss();
 					alertFlag=1;
+					ptolv.onRefreshComplete();
 				}
 				// Returning false lets the dialog also handle the back key normally.
 				return false;
@@ -180,10 +183,12 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
         // and 2 fills the project spinner. For 0 and 1, "page" from the reply overwrites the local
         // page counter, so paging follows the server.
         public void handleMessage(Message msg){//此方法在ui线程运行
+            String result=(String)msg.obj;
             JSONObject jsonobj=null;
 
             switch(msg.what) {
                 case 1:
+                	if(msg.arg1!=loads) break;
                 	try {
                 		System.out.println("result=="+result);
                 		jsonobj=new JSONObject(result);
@@ -264,6 +269,7 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
 				result="";
 				page=1;
+				loads++;
 				myDialog.show();
 				new Thread(){
 					public void run(){
@@ -289,9 +295,9 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 								status=4;
 							}
 							String para = "pid="+ URLEncoder.encode(pid,"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(status+"","UTF-8")+"&page="+URLEncoder.encode(page+"","UTF-8");
-							result=NetWork.req(url+"getworklistquery.php",para);
+							String result=NetWork.req(url+"getworklistquery.php",para);
 							if(alertFlag==0){
-								handler.sendEmptyMessage(0);//消息(标志)
+								handler.obtainMessage(0,result).sendToTarget();//消息(标志)
 							}
 						}catch(Exception e){
 							e.printStackTrace();
@@ -312,6 +318,7 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
 				result="";
 				page=1;
+				loads++;
 				myDialog.show();
 				new Thread(){
 					public void run(){
@@ -334,9 +341,9 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 								status=4;
 							}
 							String para = "pid="+ URLEncoder.encode(pid,"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(status+"","UTF-8")+"&page="+URLEncoder.encode(page+"","UTF-8");
-							result=NetWork.req(url+"getworklistquery.php",para);
+							String result=NetWork.req(url+"getworklistquery.php",para);
 							if(alertFlag==0){
-								handler.sendEmptyMessage(0);//消息(标志)
+								handler.obtainMessage(0,result).sendToTarget();//消息(标志)
 							}
 						}catch(Exception e){
 							e.printStackTrace();
@@ -361,6 +368,7 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 	 */
 	public void refresh(){
 		result="";
+		loads++;
 		myDialog.show();
 		new Thread(){
 			public void run(){
@@ -381,9 +389,9 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 						status=4;
 					}
 					String para = "pid="+ URLEncoder.encode(pid,"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(status+"","UTF-8")+"&page="+URLEncoder.encode(page+"","UTF-8");
-					result=NetWork.req(url+"getworklistquery.php",para);
+					String result=NetWork.req(url+"getworklistquery.php",para);
 					if(alertFlag==0)
-					handler.sendEmptyMessage(0);//消息(标志)
+					handler.obtainMessage(0,result).sendToTarget();//消息(标志)
 				}catch(Exception e){
 					e.printStackTrace();
 				}finally{
@@ -437,6 +445,7 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 			// start another load.
 			reload=true;
 			pg.setVisibility(View.VISIBLE);
+			final int at=loads;
 			new Thread(){
 				public void run(){
 					Looper.prepare();
@@ -458,15 +467,13 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 						// Requests page+1. The handler then stores the page number the server
 						// returns, which moves the counter forward.
 						String para = "pid="+ URLEncoder.encode(pid,"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(status+"","UTF-8")+"&page="+URLEncoder.encode((page+1)+"","UTF-8");
-						result=NetWork.req(url+"getworklistquery.php",para);
+						String result=NetWork.req(url+"getworklistquery.php",para);
 						// Unlike the other queries, this one does not check alertFlag, so a
-						// next-page reply is always applied.
-						handler.sendEmptyMessage(1);//消息(标志)
+						// next-page reply is applied unless a first page was asked for since.
+						handler.obtainMessage(1,at,0,result).sendToTarget();//消息(标志)
 					}catch(Exception e){
 						e.printStackTrace();
 					}finally{
-						myDialog.dismiss();
-						alertFlag=0;
 						reload=false;
 					}
 				}

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import backend.BackEnd;
 import cn.drarefen.LivableTownCPS.em.util.NetWork;
 
 /**
@@ -79,6 +82,37 @@ public class WorksTest {
 		select(w, R.id.spinner, "翠湖苑");
 		waitFor("the other project", () -> numbers(w).contains("WX20240225026"));
 		assertFalse(numbers(w).contains("WX20240227028")); // staff 3's
+	}
+
+	@Test
+	public void backOnTheDialogOfAPullEndsTheRefresh() throws Exception {
+		MyWorklist w = myWorklist();
+		pullAndBack(w, w.myDialog, "app/getworklist.php");
+		waitFor("first page again", () -> numbers(w).size() == 10 && !refreshing(w.findViewById(R.id.worklist)));
+
+		WorksMenu m = menu("13800000002", "234567");
+		m.queryWorks(null);
+		WorklistQuery q = next(m, WorklistQuery.class);
+		waitFor("first page", () -> numbers(q).size() == 10);
+		pullAndBack(q, q.myDialog, "app/getworklistquery.php");
+		waitFor("first page again", () -> numbers(q).size() == 10 && !refreshing(q.findViewById(R.id.worklist)));
+
+		m.valWorks(null);
+		ValWorklist vl = next(m, ValWorklist.class);
+		waitFor("finished orders", () -> numbers(vl).contains("WX20240210018"));
+		pullAndBack(vl, vl.myDialog, "app/getvalworklist.php");
+		waitFor("finished orders again", () -> numbers(vl).contains("WX20240210018") && !refreshing(vl.findViewById(R.id.worklist)));
+	}
+
+	@Test
+	public void aNextPageAskedForBeforeAFilterChangeIsDropped() throws Exception {
+		MyWorklist w = myWorklist();
+		loadMoreThenFilter(w, "app/getworklist.php");
+		WorksMenu m = menu("13800000002", "234567");
+		m.queryWorks(null);
+		WorklistQuery q = next(m, WorklistQuery.class);
+		waitFor("first page", () -> numbers(q).size() == 10);
+		loadMoreThenFilter(q, "app/getworklistquery.php");
 	}
 
 	@Test
@@ -228,6 +262,40 @@ public class WorksTest {
 	}
 
 	// ---- helpers ----
+
+	/** Pulls at the list's top and presses Back on the loading dialog while the page is held; pulls again. */
+	private static void pullAndBack(Activity a, Dialog d, String page) throws Exception {
+		View pl = a.findViewById(R.id.worklist);
+		ListView lv = list(a);
+		a.findViewById(R.id.lv_backtotop).performClick();
+		waitFor("top", () -> lv.getFirstVisiblePosition() == 0 && lv.getChildAt(0).getTop() >= 0);
+		settle(500);
+		BackEnd.hold(page, "page", "1", 1000);
+		pull(pl);
+		assertTrue(refreshing(pl));
+		back(d);
+		assertFalse(refreshing(pl));
+		settle(1500); // the held answer comes and is dropped
+		pull(pl);
+		assertTrue(refreshing(pl));
+	}
+
+	/** Asks for the next page of 未接单, held, and picks 处理中 meanwhile: only 处理中's rows stay. */
+	private static void loadMoreThenFilter(Activity a, String page) throws Exception {
+		settle(500);
+		BackEnd.hold(page, "page", "2", 1500);
+		loadMore(list(a), (AbsListView.OnScrollListener) a);
+		Thread.sleep(300); // the request is on its way
+		select(a, R.id.spinnerstatus, "处理中");
+		settle(2500);
+		assertEquals(Arrays.asList("WX20240221016", "WX20240220015"), numbers(a));
+	}
+
+	/** Idles the main looper that long, so the answers on their way come in. */
+	private static void settle(long ms) {
+		long t = System.currentTimeMillis() + ms;
+		waitFor("time to pass", () -> System.currentTimeMillis() > t);
+	}
 
 	private static WorksMenu menu(String phone, String pwd) throws Exception {
 		as(phone, pwd);

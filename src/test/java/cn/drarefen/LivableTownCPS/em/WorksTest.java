@@ -69,6 +69,10 @@ public class WorksTest {
 		waitFor("second page", () -> numbers(w).size() == 12);
 		assertEquals("WX20240301001", numbers(w).get(11));
 		assertEquals(View.GONE, pg.getVisibility());
+		select(w, R.id.spinnerstatus, "暂缓维修"); // after a load-more: the new filter's first page
+		waitFor("paused orders", () -> numbers(w).equals(Arrays.asList("WX20240218017")));
+		select(w, R.id.spinnerstatus, "未接单");
+		waitFor("unaccepted again", () -> numbers(w).size() == 10);
 
 		w.findViewById(R.id.lv_backtotop).performClick();
 		waitFor("top", () -> lv.getFirstVisiblePosition() == 0);
@@ -207,6 +211,8 @@ public class WorksTest {
 		waitFor("first page", () -> numbers(q).size() == 10);
 		assertEquals("工单监督", text(q, R.id.title));
 		assertTrue(numbers(q).containsAll(Arrays.asList("WX20240312012", "WX20240306014"))); // staff 1 and 3
+		loadMore(list(q), q);
+		waitFor("second page", () -> numbers(q).size() == 14);
 
 		select(q, R.id.spinnerstatus, "已验证");
 		waitFor("validated", () -> numbers(q).containsAll(Arrays.asList("WX20240201020", "WX20240125023")));

@@ -109,7 +109,7 @@ public class DayChecksTest {
 		loadMore(q.lv, q); // its page of 全部 comes after the filter change
 		select(q, R.id.spinnerstatus, 4); // 合格
 		waitFor("passed checks", () -> q.list.size() > 0 && column(q.lv, R.id.status).stream().allMatch("[合格]"::equals));
-		pass(2000);
+		settle(2000);
 		assertTrue(column(q.lv, R.id.status).stream().allMatch("[合格]"::equals));
 		assertTrue(column(q.lv, R.id.vaid).contains("日检单编号：1"));
 
@@ -240,7 +240,7 @@ public class DayChecksTest {
 		assertTrue(p.myDialog.isShowing());
 		back(p.myDialog);
 		assertFalse(refreshing(p.ptolv));
-		pass(2000);
+		settle(2000);
 		pull(p.ptolv);
 		waitFor("first page again", () -> p.list.size() == 10 && !refreshing(p.ptolv));
 
@@ -264,7 +264,7 @@ public class DayChecksTest {
 		assertTrue(v.myDialog.isShowing());
 		back(v.myDialog);
 		assertFalse(refreshing(v.ptolv));
-		pass(2000);
+		settle(2000);
 		pull(v.ptolv);
 		waitFor("first page again", () -> v.list.size() == 10 && !refreshing(v.ptolv));
 		BackEnd.hold("app/getdaycheckvallist.php", "page", "2", 1500);
@@ -273,7 +273,7 @@ public class DayChecksTest {
 		waitFor("top", () -> v.lv.getFirstVisiblePosition() == 0);
 		pull(v.ptolv);
 		waitFor("first page again", () -> v.list.size() == 10 && !refreshing(v.ptolv));
-		pass(2000);
+		settle(2000);
 		assertEquals(10, v.list.size());
 
 		loadMore(v.lv, v);
@@ -342,12 +342,6 @@ public class DayChecksTest {
 
 	private static int width(ImageView v) {
 		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() : -1;
-	}
-
-	/** Lets the looper run for ms, while a held answer comes in. */
-	private static void pass(long ms) {
-		long end = System.currentTimeMillis() + ms;
-		waitFor(ms + " ms", () -> System.currentTimeMillis() > end);
 	}
 
 	private static String getString(int id) {

@@ -63,6 +63,12 @@ public class Screens {
 		fail("timed out waiting for " + what);
 	}
 
+	/** Idles the main looper for ms, so the answers on their way come in. */
+	public static void settle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		waitFor(ms + " ms", () -> System.currentTimeMillis() > end);
+	}
+
 	/** Signs the staff with this phone and password in, saving what LoginActivity saves. */
 	public static SharedPreferences as(String phone, String pwd) throws Exception {
 		server();

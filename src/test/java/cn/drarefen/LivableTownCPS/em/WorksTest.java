@@ -297,12 +297,6 @@ public class WorksTest {
 		assertEquals(Arrays.asList("WX20240221016", "WX20240220015"), numbers(a));
 	}
 
-	/** Idles the main looper that long, so the answers on their way come in. */
-	private static void settle(long ms) {
-		long t = System.currentTimeMillis() + ms;
-		waitFor("time to pass", () -> System.currentTimeMillis() > t);
-	}
-
 	private static WorksMenu menu(String phone, String pwd) throws Exception {
 		as(phone, pwd);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class MaterialsList extends Activity implements AbsListView.OnScrollListener{
 	String url="";
 	TextView title;
-	PullToRefreshListView ptolv=null;
+	PullToRefreshListView pullListView=null;
 
 	ListView lv=null;
 	private float ux;
@@ -120,8 +120,8 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 	}
 	
 	private void InitView() {
-		ptolv = (PullToRefreshListView)findViewById(R.id.worklist);
-        ptolv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener(){
+		pullListView = (PullToRefreshListView)findViewById(R.id.worklist);
+        pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener(){
 
 			@Override
 			public void onRefresh() {
@@ -132,9 +132,9 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 				refresh();
 			}
         });
-        lv=ptolv.getRefreshableView();
+        lv=pullListView.getRefreshableView();
         ImageView mTopImageView =  (ImageView)findViewById(R.id.lv_backtotop);
-        ptolv.setBackToTopView(mTopImageView);
+        pullListView.setBackToTopView(mTopImageView);
         // 初始化页脚布局
 		moreView = getLayoutInflater().inflate(R.layout.moredata, null);
 		pg = (ProgressBar) moreView.findViewById(R.id.pg);
@@ -151,7 +151,7 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
                 if (keyCode == KeyEvent.KEYCODE_BACK) {   
                     myDialog.dismiss();
                     alertFlag = 1;
-                    ptolv.onRefreshComplete();
+                    pullListView.onRefreshComplete();
                 }    
                 return false;  
             }             
@@ -340,7 +340,7 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 				// Called even after a parse error so the footer and list visibility still get
 				// updated.
 				check();
-				ptolv.onRefreshComplete();
+				pullListView.onRefreshComplete();
 				break;
 			case 1:
 				if (msg.arg1 != loads) break;

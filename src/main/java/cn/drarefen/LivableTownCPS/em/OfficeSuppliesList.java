@@ -46,7 +46,7 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 	private float ux;
 	private float x;
 	String url = "", result = "";
-	PullToRefreshListView ptolv = null;
+	PullToRefreshListView pullListView = null;
 	ListView lv = null;
 	private View moreView;   
 	private ProgressBar pg; 
@@ -92,8 +92,8 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 	}
 
 	private void InitView() {
-		ptolv = (PullToRefreshListView) findViewById(R.id.worklist);
-		ptolv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+		pullListView = (PullToRefreshListView) findViewById(R.id.worklist);
+		pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
 				page = 1; 
@@ -103,9 +103,9 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 			}
 		});
 		
-		lv = ptolv.getRefreshableView();
+		lv = pullListView.getRefreshableView();
 		ImageView mTopImageView = (ImageView) findViewById(R.id.lv_backtotop);
-		ptolv.setBackToTopView(mTopImageView);
+		pullListView.setBackToTopView(mTopImageView);
 		moreView = OfficeSuppliesList.this.getLayoutInflater().inflate(R.layout.moredata, null);  
 		pg = (ProgressBar) moreView.findViewById(R.id.pg);  
 		pg.setVisibility(View.GONE);  
@@ -124,7 +124,7 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					myDialog.dismiss();
 					alertFlag = 1;
-					ptolv.onRefreshComplete();
+					pullListView.onRefreshComplete();
 				}
 				return false;
 			}
@@ -303,7 +303,7 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 					e.printStackTrace();
 				}
 				check();
-				ptolv.onRefreshComplete();
+				pullListView.onRefreshComplete();
 				break;
 			case 1:
 				if (msg.arg1 != loads) break;

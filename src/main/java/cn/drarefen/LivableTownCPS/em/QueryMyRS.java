@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class QueryMyRS extends Activity implements AbsListView.OnScrollListener {
 	TextView title;
 	String url = "";
-	PullToRefreshListView ptolv = null;
+	PullToRefreshListView pullListView = null;
 	ListView lv = null;
 	private float x;
 	private float ux;
@@ -87,8 +87,8 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 	}
 
 	private void InitView() {
-		ptolv = (PullToRefreshListView) findViewById(R.id.worklist);
-		ptolv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+		pullListView = (PullToRefreshListView) findViewById(R.id.worklist);
+		pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			public void onRefresh() {
 				page = 1;
 				list.clear();
@@ -96,10 +96,10 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 				refresh();
 			}
 		});
-		lv = ptolv.getRefreshableView();
+		lv = pullListView.getRefreshableView();
 
 		ImageView mTopImageView =(ImageView) findViewById(R.id.lv_backtotop);  
-		ptolv.setBackToTopView(mTopImageView);
+		pullListView.setBackToTopView(mTopImageView);
 
 		// 布局填充器
 		moreView = getLayoutInflater().inflate(R.layout.moredata, null);
@@ -119,7 +119,7 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 				case KeyEvent.KEYCODE_BACK:
 					myDialog.dismiss();
 					alertFlag = 1;
-					ptolv.onRefreshComplete();
+					pullListView.onRefreshComplete();
 					break;
 				}
 				return false;
@@ -239,7 +239,7 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 					e.printStackTrace();
 				}
 				check();
-				ptolv.onRefreshComplete();
+				pullListView.onRefreshComplete();
 				break;
 			case 1:
 				if (msg.arg1 != loads) break;

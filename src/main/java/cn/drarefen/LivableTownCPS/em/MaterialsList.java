@@ -83,7 +83,7 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 	 * Total row count from the server's "countnum". The footer spinner and load-more stop once the
 	 * list reaches it.
 	 */
-	private int MaxDateNum = 0;
+	private int totalCount = 0;
 	private MyAdapter adapter = null;
 	private int lastVisibleIndex = 0;
 	
@@ -282,11 +282,11 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 	 * was.
 	 */
 	public void check(){
-		if(list.size()==MaxDateNum&&MaxDateNum!=0){
+		if(list.size()==totalCount&&totalCount!=0){
 			try{
 				pg.setVisibility(View.GONE);
 			}catch(Exception e){}
-		}else if(list.size()!=MaxDateNum&&list.size()!=0){
+		}else if(list.size()!=totalCount&&list.size()!=0){
 			pg.setVisibility(View.VISIBLE);
 
 		}
@@ -319,7 +319,7 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 					System.out.println("result=="+result);
 					 jsonobj = new JSONObject(result);
 					page=jsonobj.getInt("page");
-					MaxDateNum = Integer.parseInt(jsonobj.getString("countnum"));
+					totalCount = Integer.parseInt(jsonobj.getString("countnum"));
 					// An empty string means no rows. Otherwise the value is read as an array, and
 					// a parse error leaves the list unchanged.
 					if("".equals(jsonobj.getString("result"))){
@@ -349,7 +349,7 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 					System.out.println("result=="+result);
 					 jsonobj = new JSONObject(result);
 					page=jsonobj.getInt("page");
-					MaxDateNum = Integer.parseInt(jsonobj.getString("countnum"));
+					totalCount = Integer.parseInt(jsonobj.getString("countnum"));
 					if("".equals(jsonobj.getString("result"))){
 						
 					
@@ -506,7 +506,7 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 		// Loads more only when scrolling stops with the footer as the last visible item (footer
 		// index == data row count), rows remain on the server, and no fetch is running. For
 		// example, with 10 rows loaded and the footer visible, lastVisibleIndex is 10.
-		if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE&&lastVisibleIndex==adapter.getCount()&&adapter.getCount()!=MaxDateNum&&reload!= true){
+		if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE&&lastVisibleIndex==adapter.getCount()&&adapter.getCount()!=totalCount&&reload!= true){
 			// Set on the UI thread before the thread starts, so a quick second scroll event cannot
 			// start a duplicate request.
 			reload=true;

@@ -57,7 +57,7 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 	/** Counts first-page loads; a next page asked for before the latest one is dropped. */
 	private int loads = 0;
 	private boolean reload = false; 
-	private int MaxDateNum = 0;   
+	private int totalCount = 0;   
 	private MyAdapter adapter = null;
 	private int lastVisibleIndex = 0;
 	List<JSONObject> listprojects = new ArrayList<JSONObject>();
@@ -247,12 +247,12 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 	 * spinner while rows remain, and leaves it unchanged when the list is empty.
 	 */
 	public void check() {
-		if (list.size() == MaxDateNum && MaxDateNum != 0) {  
+		if (list.size() == totalCount && totalCount != 0) {  
             try {  
                 pg.setVisibility(View.GONE);  
             } catch (Exception e) {  
             }  
-        } else if (list.size() != MaxDateNum && list.size() != 0) {  
+        } else if (list.size() != totalCount && list.size() != 0) {  
             pg.setVisibility(View.VISIBLE);  
   
         } 
@@ -287,7 +287,7 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 					page = jsonobj.getInt("page");
 					// countnum is the server's total row count. check() and onScrollStateChanged
 					// compare the list size against it to decide whether more pages exist.
-					MaxDateNum = Integer.parseInt(jsonobj.getString("countnum"));
+					totalCount = Integer.parseInt(jsonobj.getString("countnum"));
 					// An empty string under "result" means no rows. Anything else is read as an
 					// array, and if that read fails, the catch leaves the list as it was.
 					if (!"".equals(jsonobj.getString("result"))) {
@@ -311,7 +311,7 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 					System.out.println("result==" + result);
 					JSONObject jsonobj = new JSONObject(result);
 					page = jsonobj.getInt("page");
-					MaxDateNum = Integer.parseInt(jsonobj.getString("countnum"));
+					totalCount = Integer.parseInt(jsonobj.getString("countnum"));
 					if (!"".equals(jsonobj.getString("result"))) {
 						JSONArray jsonarray = jsonobj.getJSONArray("result");
 						int num = jsonarray.length();
@@ -471,7 +471,7 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 		// Loads the next page only when scrolling has stopped, the footer is visible, fewer rows
 		// are held than the server's total, and no request is in flight. The reload check keeps a
 		// second fling from starting a duplicate fetch.
-		if(scrollState == OnScrollListener.SCROLL_STATE_IDLE && lastVisibleIndex == adapter.getCount() && adapter.getCount() != MaxDateNum && !reload){ 
+		if(scrollState == OnScrollListener.SCROLL_STATE_IDLE && lastVisibleIndex == adapter.getCount() && adapter.getCount() != totalCount && !reload){ 
             reload = true;  
             pg.setVisibility(View.VISIBLE);  
             final int at = loads;

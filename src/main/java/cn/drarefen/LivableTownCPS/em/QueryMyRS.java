@@ -52,7 +52,7 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 	/** Counts first-page loads; a next page asked for before the latest one is dropped. */
 	private int loads = 0;
 	private boolean reload = false;
-	private int MaxDateNum = 0;
+	private int totalCount = 0;
 	private MyAdapter adapter = null;
 	private int lastVisibleIndex = 0;
 	private View moreView;
@@ -222,10 +222,10 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 				try {
 					System.out.println("result==" + result);
 					JSONObject jsonobj = new JSONObject(result);
-					// page and MaxDateNum come from each reply, so a failed parse leaves the
+					// page and totalCount come from each reply, so a failed parse leaves the
 					// previous values and the list unchanged, and check still runs.
 					page = jsonobj.getInt("page");
-					MaxDateNum = Integer.parseInt(jsonobj.getString("countnum"));
+					totalCount = Integer.parseInt(jsonobj.getString("countnum"));
 					// An empty string in "result" means no rows; anything else must be a JSON
 					// array, or the exception leaves the rows added so far.
 					if (!"".equals(jsonobj.getString("result"))) {
@@ -247,7 +247,7 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 					System.out.println("result==" + result);
 					JSONObject jsonobj = new JSONObject(result);
 					page = jsonobj.getInt("page");
-					MaxDateNum = Integer.parseInt(jsonobj.getString("countnum"));
+					totalCount = Integer.parseInt(jsonobj.getString("countnum"));
 					if (!"".equals(jsonobj.getString("result"))) {
 						JSONArray jsonarray = jsonobj.getJSONArray("result");
 						int num = jsonarray.length();
@@ -318,12 +318,12 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 	public void check() {
 		// The footer spinner hides once every row counted by countnum is held; it is shown while
 		// rows are still missing, and an empty list leaves it as it was.
-		if ((list.size() == MaxDateNum) && (MaxDateNum != 0)) {
+		if ((list.size() == totalCount) && (totalCount != 0)) {
 			try {
 				pg.setVisibility(View.GONE);
 			} catch (Exception e) {
 			}
-		} else if (list.size() != MaxDateNum && list.size() != 0) {
+		} else if (list.size() != totalCount && list.size() != 0) {
 			pg.setVisibility(View.VISIBLE);
 		}
 		adapter.notifyDataSetChanged();
@@ -350,7 +350,7 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 		// fewer rows are held than countnum, and no load is running.
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
 				&& lastVisibleIndex == adapter.getCount()
-				&& adapter.getCount() != MaxDateNum && !reload) {
+				&& adapter.getCount() != totalCount && !reload) {
 			reload = true;
 			pg.setVisibility(View.VISIBLE);
 			final int at = loads;

@@ -201,9 +201,9 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 										"&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+
 										"&page="+URLEncoder.encode(""+page, "UTF-8");
 								
-								String result = NetWork.req(url+"getmaterialslist.php", para);
+								String reply = NetWork.req(url+"getmaterialslist.php", para);
 								if(alertFlag==0){
-									h.obtainMessage(0, result).sendToTarget();
+									h.obtainMessage(0, reply).sendToTarget();
 								}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -258,13 +258,13 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 								"&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+
 								"&page="+URLEncoder.encode(""+page, "UTF-8");
 						
-						String result = NetWork.req(url+"getmaterialslist.php", para);
+						String reply = NetWork.req(url+"getmaterialslist.php", para);
 						
 						
 						//alertFlag==0表示dialog没有被关闭
 						if(alertFlag==0){
 							
-							h.obtainMessage(0, result).sendToTarget();
+							h.obtainMessage(0, reply).sendToTarget();
 						}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -310,14 +310,14 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 	Handler h = new Handler() {
 
 		public void handleMessage(Message msg) {
-			String result = (String) msg.obj;
+			String reply = (String) msg.obj;
 			switch(msg.what){
 			case 0:
 				list.clear();
 				try {
 					JSONObject jsonobj;
-					System.out.println("result=="+result);
-					 jsonobj = new JSONObject(result);
+					System.out.println("result=="+reply);
+					 jsonobj = new JSONObject(reply);
 					page=jsonobj.getInt("page");
 					totalCount = Integer.parseInt(jsonobj.getString("countnum"));
 					// An empty string means no rows. Otherwise the value is read as an array, and
@@ -346,8 +346,8 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 				if (msg.arg1 != loads) break;
 				try {
 					JSONObject jsonobj;
-					System.out.println("result=="+result);
-					 jsonobj = new JSONObject(result);
+					System.out.println("result=="+reply);
+					 jsonobj = new JSONObject(reply);
 					page=jsonobj.getInt("page");
 					totalCount = Integer.parseInt(jsonobj.getString("countnum"));
 					if("".equals(jsonobj.getString("result"))){
@@ -538,12 +538,12 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 								"&page="+URLEncoder.encode(""+(page+1), "UTF-8");
 						
 						
-						String result = NetWork.req(url+"getmaterialslist.php", para);
+						String reply = NetWork.req(url+"getmaterialslist.php", para);
 						
 						
 						// Unlike a first-page load, this ignores alertFlag, because no dialog is
 						// shown for load-more.
-						h.obtainMessage(1, at, 0, result).sendToTarget();
+						h.obtainMessage(1, at, 0, reply).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}finally{

@@ -172,12 +172,12 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 									+ "&company_id=" + URLEncoder.encode(getData("company_id"), "UTF-8")
 									+ "&page=" + URLEncoder.encode(page+"", "UTF-8");
 																	
-							String result = NetWork.req(url + "getoslist.php", para);
+							String reply = NetWork.req(url + "getoslist.php", para);
 							// alertFlag is 1 when the user backed out of the loading dialog. In
 							// that case the reply is dropped, and the finally block resets the
 							// flag for the next request.
 							if (alertFlag == 0) {
-								h.obtainMessage(0, result).sendToTarget();
+								h.obtainMessage(0, reply).sendToTarget();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -227,9 +227,9 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 							+ "&page=" + URLEncoder.encode(page+"", "UTF-8");
 													
 					
-					String result = NetWork.req(url + "getoslist.php", para);
+					String reply = NetWork.req(url + "getoslist.php", para);
 					if (alertFlag == 0) {
-						h.obtainMessage(0, result).sendToTarget();
+						h.obtainMessage(0, reply).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -274,14 +274,14 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 	@SuppressLint("HandlerLeak")
 	Handler h = new Handler() {
 		public void handleMessage(Message msg) {
-			String result = (String) msg.obj;
+			String reply = (String) msg.obj;
 			switch (msg.what) {
 			// Reply to a first-page load. It also ends the pull-to-refresh animation.
 			case 0:
 				list.clear();
 				try {
-					System.out.println("result==" + result);
-					JSONObject jsonobj = new JSONObject(result);
+					System.out.println("result==" + reply);
+					JSONObject jsonobj = new JSONObject(reply);
 					// The page counter is taken from the server reply, so the next scroll load
 					// requests the page after the one the server says it returned.
 					page = jsonobj.getInt("page");
@@ -308,8 +308,8 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 			case 1:
 				if (msg.arg1 != loads) break;
 				try {
-					System.out.println("result==" + result);
-					JSONObject jsonobj = new JSONObject(result);
+					System.out.println("result==" + reply);
+					JSONObject jsonobj = new JSONObject(reply);
 					page = jsonobj.getInt("page");
 					totalCount = Integer.parseInt(jsonobj.getString("countnum"));
 					if (!"".equals(jsonobj.getString("result"))) {
@@ -494,10 +494,10 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
     							+ "&company_id=" + URLEncoder.encode(getData("company_id"), "UTF-8")
     							+ "&page=" + URLEncoder.encode(((page+1)+""), "UTF-8");
     																
-    					String result = NetWork.req(url + "getoslist.php", para);
+    					String reply = NetWork.req(url + "getoslist.php", para);
     					// Message 1 appends rows without calling onRefreshComplete, because no
     					// pull-to-refresh gesture is active for this load.
-    					h.obtainMessage(1, at, 0, result).sendToTarget(); 
+    					h.obtainMessage(1, at, 0, reply).sendToTarget(); 
     				} catch (Exception e) {
     					e.printStackTrace();
     				} finally {

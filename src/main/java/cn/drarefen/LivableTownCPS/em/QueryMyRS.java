@@ -185,14 +185,14 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 									// Blocks on the network off the UI thread; the reply is
 									// handed to h with the message and parsed only on the main
 									// thread.
-									String result = NetWork.req(url + "getrslist.php",
+									String reply = NetWork.req(url + "getrslist.php",
 											para);
 									// alertFlag is set to 1 when the user backs out of the loading
 									// dialog, so a cancelled load clears nothing and posts no
 									// message; the finally block resets it to 0 for the next
 									// request.
 									if (alertFlag == 0) {
-										h.obtainMessage(0, result).sendToTarget();
+										h.obtainMessage(0, reply).sendToTarget();
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -214,14 +214,14 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 	Handler h = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			String result = (String) msg.obj;
+			String reply = (String) msg.obj;
 
 			switch (msg.what) {
 			case 0:
 				list.clear();
 				try {
-					System.out.println("result==" + result);
-					JSONObject jsonobj = new JSONObject(result);
+					System.out.println("result==" + reply);
+					JSONObject jsonobj = new JSONObject(reply);
 					// page and totalCount come from each reply, so a failed parse leaves the
 					// previous values and the list unchanged, and check still runs.
 					page = jsonobj.getInt("page");
@@ -244,8 +244,8 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 			case 1:
 				if (msg.arg1 != loads) break;
 				try {
-					System.out.println("result==" + result);
-					JSONObject jsonobj = new JSONObject(result);
+					System.out.println("result==" + reply);
+					JSONObject jsonobj = new JSONObject(reply);
 					page = jsonobj.getInt("page");
 					totalCount = Integer.parseInt(jsonobj.getString("countnum"));
 					if (!"".equals(jsonobj.getString("result"))) {
@@ -299,10 +299,10 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 							+ URLEncoder.encode(getData("id"), "UTF-8")
 							+ "&page="
 							+ URLEncoder.encode(page + "", "UTF-8");
-					String result = NetWork.req(url + "getrslist.php", para);
+					String reply = NetWork.req(url + "getrslist.php", para);
 
 					if (alertFlag == 0) {
-						h.obtainMessage(0, result).sendToTarget();
+						h.obtainMessage(0, reply).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -381,11 +381,11 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 								+ URLEncoder.encode(getData("id"), "UTF-8")
 								+ "&page="
 								+ URLEncoder.encode((page + 1) + "", "UTF-8");
-						String result = NetWork.req(url + "getrslist.php", para);
+						String reply = NetWork.req(url + "getrslist.php", para);
 						// Message 1 appends to the list and, unlike message 0, neither clears it
 						// nor is skipped by alertFlag, because this load shows no dialog to
 						// cancel.
-						h.obtainMessage(1, at, 0, result).sendToTarget();
+						h.obtainMessage(1, at, 0, reply).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {

@@ -428,29 +428,29 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 				holder = (ViewHolder) convertView.getTag();
 			}
 			try {
-				JSONObject jsonobj2 = list.get(position);
+				JSONObject order = list.get(position);
 				String label_type = "";
-				if(jsonobj2.getString("type").equals("1")){
+				if(order.getString("type").equals("1")){
         			label_type = "办公用品";
-        		}else if(jsonobj2.getString("type").equals("2")){
+        		}else if(order.getString("type").equals("2")){
         			label_type = "材料";
         		}else{
         			label_type = "未知类型";
         		}
-				holder.vaid.setText("领用单号："+jsonobj2.getString("id"));
-				holder.itemandnum.setText(label_type+"："+jsonobj2.getString("itemname")+jsonobj2.getString("itemnumber")+jsonobj2.getString("unit"));
-				holder.user.setText("领用人："+jsonobj2.getString("staff_name"));
-				holder.create_time.setText(""+jsonobj2.getString("jointime"));
+				holder.vaid.setText("领用单号："+order.getString("id"));
+				holder.itemandnum.setText(label_type+"："+order.getString("itemname")+order.getString("itemnumber")+order.getString("unit"));
+				holder.user.setText("领用人："+order.getString("staff_name"));
+				holder.create_time.setText(""+order.getString("jointime"));
 				
 				// Status colours: green for collected, red for refused, blue for not collected.
 				// Unknown statuses keep the recycled view's previous colour.
-				if(jsonobj2.getInt("status")==1){
+				if(order.getInt("status")==1){
         			holder.status.setText("[已领取]");
         			holder.status.setTextColor(0xFF00FF00);
-        		}else if(jsonobj2.getInt("status")==2){
+        		}else if(order.getInt("status")==2){
         			holder.status.setText("[拒绝]");
         			holder.status.setTextColor(0xFFFF0000);
-        		}else if(jsonobj2.getInt("status")==0){
+        		}else if(order.getInt("status")==0){
         			holder.status.setText("[未领取]");
         			holder.status.setTextColor(0xFF0000FF);
         		}else{
@@ -467,11 +467,11 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 				@Override
 				public void onClick(View v) {
 					try {
-						JSONObject jsonobj2 = list.get(position);
-						jsonobj2.getInt("id");
+						JSONObject order = list.get(position);
+						order.getInt("id");
 						adapter.notifyDataSetChanged();
 						Intent intent = new Intent(MaterialsList.this,MaterialsReleaseDetail.class);
-						intent.putExtra("id", jsonobj2.getString("id"));
+						intent.putExtra("id", order.getString("id"));
 						startActivityForResult(intent, 1);
 						
 					} catch (Exception e) {

@@ -374,29 +374,29 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 			}
 
 			try {
-				final JSONObject restr = list.get(position);
+				final JSONObject order = list.get(position);
 				String label_type="";
 				// type 1 is office supplies, 2 is materials, and any other value shows as unknown.
-				if(restr.getString("type").equals("1")){
+				if(order.getString("type").equals("1")){
 					label_type = "办公用品";
-				}else if(restr.getString("type").equals("2")){
+				}else if(order.getString("type").equals("2")){
 					label_type = "材料";
 				}else{
 					label_type = "未知类型";
 				}
-				holder.vaid.setText("领用单号："+restr.getString("id"));
-				holder.itemandnum.setText(label_type+"："+restr.getString("itemname")+restr.getString("itemnumber")+restr.getString("unit"));
-				holder.user.setText("领用人："+restr.getString("staff_name"));
-				holder.create_time.setText(""+restr.getString("jointime"));
+				holder.vaid.setText("领用单号："+order.getString("id"));
+				holder.itemandnum.setText(label_type+"："+order.getString("itemname")+order.getString("itemnumber")+order.getString("unit"));
+				holder.user.setText("领用人："+order.getString("staff_name"));
+				holder.create_time.setText(""+order.getString("jointime"));
 				// Status colours: collected green, refused red, not collected blue. An unknown
 				// status keeps whatever colour the recycled view had.
-				if (restr.getInt("status") == 1) {
+				if (order.getInt("status") == 1) {
 					holder.status.setText("[已领取]");
 					holder.status.setTextColor(Color.GREEN);
-				} else if (restr.getInt("status") == 2) {
+				} else if (order.getInt("status") == 2) {
 					holder.status.setText("[拒绝]");
 					holder.status.setTextColor(Color.RED);
-				}else if (restr.getInt("status") == 0) { 
+				}else if (order.getInt("status") == 0) { 
 					holder.status.setText("[未领取]");
 					holder.status.setTextColor(Color.BLUE);
 				}else{
@@ -411,13 +411,13 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 				@Override
 				public void onClick(View v) {
 					try {
-						JSONObject restr = list.get(position);
-						int id = restr.getInt("id");						
+						JSONObject order = list.get(position);
+						int id = order.getInt("id");						
 						adapter.notifyDataSetChanged();
 						
 						Intent intent = new Intent(OfficeSuppliesList.this,
 								OfficesSuppliesReleaseDetail.class);
-						intent.putExtra("id", restr.getString("id"));
+						intent.putExtra("id", order.getString("id"));
 						// Request code 1 is matched in onActivityResult to reload when the detail
 						// screen returns 200.
 						OfficeSuppliesList.this.startActivityForResult(intent,  1);

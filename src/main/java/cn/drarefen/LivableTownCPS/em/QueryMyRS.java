@@ -460,33 +460,33 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 
 			}
 			try {
-				JSONObject jsonobj2 = list.get(position);
+				JSONObject order = list.get(position);
 				String label_type = "";
 				// Type "1" and "2" get fixed labels and any other value is shown as unknown; a row
 				// missing a field throws and keeps whatever text the recycled view held.
-				if (jsonobj2.getString("type").equals("1"))
+				if (order.getString("type").equals("1"))
 					label_type = "办公用品";
-				else if (jsonobj2.getString("type").equals("2"))
+				else if (order.getString("type").equals("2"))
 					label_type = "材料";
 				else
 					label_type = "未知类型";
-				holder.vaid.setText("领用单号：" + jsonobj2.getString("id"));
+				holder.vaid.setText("领用单号：" + order.getString("id"));
 				holder.itemandnum.setText(label_type + "："
-						+ jsonobj2.getString("itemname")
-						+ jsonobj2.getString("itemnumber")
-						+ jsonobj2.getString("unit"));
+						+ order.getString("itemname")
+						+ order.getString("itemnumber")
+						+ order.getString("unit"));
 
-				holder.user.setText("领用人：" + jsonobj2.getString("staff_name"));
-				holder.create_time.setText(jsonobj2.getString("jointime") + "");
+				holder.user.setText("领用人：" + order.getString("staff_name"));
+				holder.create_time.setText(order.getString("jointime") + "");
 				// Status 0, 1 and 2 match the codes sent as the filter; other values keep the
 				// previous text color from a recycled row.
-				if (jsonobj2.getInt("status") == 1) {
+				if (order.getInt("status") == 1) {
 					holder.status.setText("[已领取]");
 					holder.status.setTextColor(0xff00ff00);// 绿色
-				} else if (jsonobj2.getInt("status") == 2) {
+				} else if (order.getInt("status") == 2) {
 					holder.status.setText("[拒绝]");
 					holder.status.setTextColor(0xffff0000);// 红色
-				} else if (jsonobj2.getInt("status") == 0) {
+				} else if (order.getInt("status") == 0) {
 					holder.status.setText("[未领取]");
 					holder.status.setTextColor(0xff0000ff);// 蓝色
 				} else {
@@ -502,14 +502,14 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 
 				public void onClick(View v) {
 					try {
-						JSONObject jsonobj2 = list.get(position);
+						JSONObject order = list.get(position);
 						// Throws when "id" is not an integer, which stops the detail screen from
 						// opening for that row.
-						jsonobj2.getInt("id");
+						order.getInt("id");
 						adapter.notifyDataSetChanged();
 						Intent intent = new Intent(QueryMyRS.this,
 								RSDetail.class);
-						intent.putExtra("id", jsonobj2.getString("id"));
+						intent.putExtra("id", order.getString("id"));
 						// Request code 1 is used, but this class defines no onActivityResult.
 						QueryMyRS.this.startActivityForResult(intent, 1);
 					} catch (Exception e) {

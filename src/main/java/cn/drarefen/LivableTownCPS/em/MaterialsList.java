@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -446,13 +447,13 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 				// Unknown statuses keep the recycled view's previous colour.
 				if(order.getInt("status")==1){
         			holder.status.setText("[已领取]");
-        			holder.status.setTextColor(0xFF00FF00);
+        			holder.status.setTextColor(Color.GREEN);
         		}else if(order.getInt("status")==2){
         			holder.status.setText("[拒绝]");
-        			holder.status.setTextColor(0xFFFF0000);
+        			holder.status.setTextColor(Color.RED);
         		}else if(order.getInt("status")==0){
         			holder.status.setText("[未领取]");
-        			holder.status.setTextColor(0xFF0000FF);
+        			holder.status.setTextColor(Color.BLUE);
         		}else{
         			holder.status.setText("[未知状态]");
         		}

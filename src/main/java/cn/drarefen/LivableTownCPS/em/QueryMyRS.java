@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -482,13 +483,13 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 				// previous text color from a recycled row.
 				if (order.getInt("status") == 1) {
 					holder.status.setText("[已领取]");
-					holder.status.setTextColor(0xff00ff00);// 绿色
+					holder.status.setTextColor(Color.GREEN);// 绿色
 				} else if (order.getInt("status") == 2) {
 					holder.status.setText("[拒绝]");
-					holder.status.setTextColor(0xffff0000);// 红色
+					holder.status.setTextColor(Color.RED);// 红色
 				} else if (order.getInt("status") == 0) {
 					holder.status.setText("[未领取]");
-					holder.status.setTextColor(0xff0000ff);// 蓝色
+					holder.status.setTextColor(Color.BLUE);// 蓝色
 				} else {
 					holder.status.setText("[未知状态]");
 				}

@@ -128,7 +128,7 @@ public class OfficesSuppliesReleaseDetail extends Activity {
 		if(infoarea.getText()!=null && !infoarea.getText().toString().equals("")){
 			beizhu=infoarea.getText().toString();
 		}else{
-			Toast.makeText(this, "请填写拒绝理由", 0).show();
+			Toast.makeText(this, "请填写拒绝理由", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		myDialog.show();
@@ -206,17 +206,17 @@ public class OfficesSuppliesReleaseDetail extends Activity {
 					e.printStackTrace();
 				}
 				}else{
-					Toast.makeText(OfficesSuppliesReleaseDetail.this, "信息获取失败", 0).show();
+					Toast.makeText(OfficesSuppliesReleaseDetail.this, "信息获取失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 1:
 				if("1".equals(result)){
-					Toast.makeText(OfficesSuppliesReleaseDetail.this, "信息提交成功", 0).show();
+					Toast.makeText(OfficesSuppliesReleaseDetail.this, "信息提交成功", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent();
 					OfficesSuppliesReleaseDetail.this.setResult(200, intent);
 					OfficesSuppliesReleaseDetail.this.finish();
 				}else{
-					Toast.makeText(OfficesSuppliesReleaseDetail.this, "信息提交失败", 0).show();
+					Toast.makeText(OfficesSuppliesReleaseDetail.this, "信息提交失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}

@@ -86,7 +86,7 @@ public class OfficesSuppliesReleaseDetail extends Activity {
 				try {
 					String para = "id="
 							+ URLEncoder.encode(OfficesSuppliesReleaseDetail.this.id, "UTF-8");
-					result = cn.drarefen.LivableTownCPS.em.util.NetWork.req(url+"getrsdetail.php", para);
+					result = NetWork.req(url+"getrsdetail.php", para);
 					h.sendEmptyMessage(0);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -113,7 +113,7 @@ public class OfficesSuppliesReleaseDetail extends Activity {
 							+ URLEncoder.encode(getData("id"), "UTF-8")+"&staff_name="
 							+ URLEncoder.encode(""+getData("staff_name"), "UTF-8")+"&info="
 							+ URLEncoder.encode(""+beizhu, "UTF-8");
-					result = cn.drarefen.LivableTownCPS.em.util.NetWork.req(
+					result = NetWork.req(
 							url+"updatersorder.php", para);
 					h.sendEmptyMessage(1);
 				} catch (Exception e) {
@@ -142,7 +142,7 @@ public class OfficesSuppliesReleaseDetail extends Activity {
 							+ URLEncoder.encode(getData("id"), "UTF-8")+"&staff_name="
 							+ URLEncoder.encode(""+getData("staff_name"), "UTF-8")+"&info="
 							+ URLEncoder.encode(""+beizhu, "UTF-8");
-					result = cn.drarefen.LivableTownCPS.em.util.NetWork.req(
+					result = NetWork.req(
 							url+"updatersorder.php", para);
 					h.sendEmptyMessage(1);
 				} catch (Exception e) {

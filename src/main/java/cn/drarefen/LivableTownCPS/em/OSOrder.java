@@ -119,12 +119,12 @@ public class OSOrder extends Activity {
 
 								try {
 									String content = "";
-									String staff_id = "staff_id";
-									String staff_name = "staff_name";
-									String dept_id = "dept_id";
-									String dept_name = "dept_name";
-									String itemname = "itemname";
-									String itemnumber = "itemnumber";
+									String st_staff_id = "staff_id";
+									String st_staff_name = "staff_name";
+									String st_dept_id = "dept_id";
+									String st_dept_name = "dept_name";
+									String st_itemname = "itemname";
+									String st_itemnumber = "itemnumber";
 									String st_unit = "unit";
 									String st_uses = "uses";
 									String st_type = "type";
@@ -165,14 +165,14 @@ public class OSOrder extends Activity {
 									// Builds an application/x-www-form-urlencoded body. Only the
 									// values are encoded, so the field names must stay plain ASCII
 									// without '=' or '&'.
-									content = staff_id + "="
+									content = st_staff_id + "="
 											+ staff_id_data + "&"
-											+ staff_name + "="
-											+ staff_name_data + "&" + dept_id
+											+ st_staff_name + "="
+											+ staff_name_data + "&" + st_dept_id
 											+ "=" + dept_id_data + "&"
-											+ dept_name + "=" + dept_name_data
-											+ "&" + itemname + "="
-											+ itemname_data + "&" + itemnumber
+											+ st_dept_name + "=" + dept_name_data
+											+ "&" + st_itemname + "="
+											+ itemname_data + "&" + st_itemnumber
 											+ "=" + itemnumber_data + "&"
 											+ st_unit + "=" + st_unit_data
 											+ "&" + st_uses + "=" + st_uses_data

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -88,8 +87,7 @@ public class OSOrder extends Activity {
 			}
 		});
 		myDialog.setContentView(R.layout.dialog);
-		Window dialogWindow = myDialog.getWindow();
-		dialogWindow.setWindowAnimations(0);
+		myDialog.getWindow().setWindowAnimations(0);
 	}
 
 	public void submit(View view){

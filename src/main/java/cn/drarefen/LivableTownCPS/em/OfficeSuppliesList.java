@@ -412,7 +412,7 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 				public void onClick(View v) {
 					try {
 						JSONObject order = list.get(position);
-						int id = order.getInt("id");						
+						order.getInt("id");
 						adapter.notifyDataSetChanged();
 						
 						Intent intent = new Intent(OfficeSuppliesList.this,

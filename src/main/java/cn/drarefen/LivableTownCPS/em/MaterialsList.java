@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -570,9 +569,7 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 	 * Reads a value saved under the "user" preferences file; returns "" when the key is missing.
 	 */
 	private String getData(String key){
-		SharedPreferences pre = getSharedPreferences("user", MODE_PRIVATE);
-		String data = pre.getString(key, "");
-		return data;
+		return getSharedPreferences("user", MODE_PRIVATE).getString(key, "");
 		
 	}
 	

@@ -3,7 +3,6 @@ package cn.drarefen.LivableTownCPS.em;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -131,9 +130,7 @@ public class MaterialsOrder extends Activity{
 		}
 	};
 	private String getData(String key){
-		SharedPreferences pre = getSharedPreferences("user", MODE_PRIVATE);
-		String data = pre.getString(key, "");
-		return data;
+		return getSharedPreferences("user", MODE_PRIVATE).getString(key, "");
 		
 	}
 	public void toback(View v) {

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -204,12 +203,9 @@ public class MaterialsReleaseDetail extends Activity {
 
 	// 获取用户具体信息
 	private String getData(String key) {
-		SharedPreferences sp = getSharedPreferences("user",
-				Context.MODE_PRIVATE);
 		// A missing key yields an empty string, so an absent login sends empty staff fields rather
 		// than failing.
-		String name = sp.getString(key, "");
-		return name;
+		return getSharedPreferences("user", Context.MODE_PRIVATE).getString(key, "");
 	}
 
 	public void toback(View v) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -207,10 +206,7 @@ public class OSOrder extends Activity {
 	 * sent with empty staff or company fields.
 	 */
 	private String getData(String str) {
-		SharedPreferences settings = getSharedPreferences("user",
-				Context.MODE_PRIVATE);
-		String value = settings.getString(str, "");
-		return value;
+		return getSharedPreferences("user", Context.MODE_PRIVATE).getString(str, "");
 	}
 
 	public void toback(View v) {

@@ -205,8 +205,8 @@ public class OSOrder extends Activity {
 	 * Reads from the private "user" preferences; a missing key yields "", so the request can be
 	 * sent with empty staff or company fields.
 	 */
-	private String getData(String str) {
-		return getSharedPreferences("user", Context.MODE_PRIVATE).getString(str, "");
+	private String getData(String key) {
+		return getSharedPreferences("user", Context.MODE_PRIVATE).getString(key, "");
 	}
 
 	public void toback(View v) {

@@ -205,7 +205,7 @@ public class RSDetail extends Activity {
 	//粘贴维修工单号
     public void pastnumber(View view){
     	
-    	String tmp = "";
+    	String copied = "";
     	// Uses the content clipboard API from Honeycomb on and the older text-only API before it.
     	if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB) {  
     		android.content.ClipboardManager cmb = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);  
@@ -213,15 +213,15 @@ public class RSDetail extends Activity {
     			ClipData.Item item = cmb.getPrimaryClip().getItemAt(0);  
     			// Takes only the first clip item; the text is appended after the existing notes,
     			// not replacing them.
-    			tmp = item.getText().toString();  
-    			info.setText(info.getText()+"维修单号"+tmp);  
+    			copied = item.getText().toString();  
+    			info.setText(info.getText()+"维修单号"+copied);  
     		} else
     			Toast.makeText(RSDetail.this,"必须先复制维修单号，才能粘贴",Toast.LENGTH_SHORT).show();
     	} else {  
     		android.text.ClipboardManager cmb = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);  
     		if(cmb.hasText()) {
-    			tmp = cmb.getText().toString();
-    			info.setText(info.getText()+"维修单号"+tmp);  
+    			copied = cmb.getText().toString();
+    			info.setText(info.getText()+"维修单号"+copied);  
     		} else
     			Toast.makeText(RSDetail.this,"必须先复制维修单号，才能粘贴",Toast.LENGTH_SHORT).show();
     	}

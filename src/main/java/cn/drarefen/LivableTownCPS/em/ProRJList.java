@@ -56,7 +56,7 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 	/************************ 初始化 ***************************/
 	
 	String url="";
-	PullToRefreshListView ptolv=null;
+	PullToRefreshListView pullListView=null;
 	
 	ListView lv=null;
 	private View moreView;
@@ -70,8 +70,8 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 	List<JSONObject> listprojects=new ArrayList<JSONObject>();
 	Dialog myDialog = null;
 	private void InitView(){
-		ptolv = (PullToRefreshListView) findViewById(R.id.worklist);
-		ptolv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+		pullListView = (PullToRefreshListView) findViewById(R.id.worklist);
+		pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
 				//下拉刷新
@@ -84,10 +84,10 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 				refresh();
 			}
 		});
-		lv = ptolv.getRefreshableView();
+		lv = pullListView.getRefreshableView();
 		
 		ImageView mTopImageView = (ImageView) findViewById(R.id.lv_backtotop);
-		ptolv.setBackToTopView(mTopImageView);
+		pullListView.setBackToTopView(mTopImageView);
 		
 		moreView = getLayoutInflater().inflate(R.layout.moredata, null);
 		pg = (ProgressBar) moreView.findViewById(R.id.pg);
@@ -112,7 +112,7 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 					// Setting alertFlag to 1 tells the running refresh thread to drop its result
 					// and post nothing. The thread's finally block sets it back to 0.
 					alertFlag = 1;
-					ptolv.onRefreshComplete();
+					pullListView.onRefreshComplete();
 				}
 				return false;
 			}
@@ -159,7 +159,7 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 					e.printStackTrace();
 				}
 				check();
-				ptolv.onRefreshComplete();
+				pullListView.onRefreshComplete();
 				break;
 			case 1:
 				if (msg.arg1 != loads) break;

@@ -48,7 +48,7 @@ public class QueryRJList extends Activity implements OnScrollListener {
 	String url = "";
 	TextView title;
 
-	PullToRefreshListView ptolv = null;
+	PullToRefreshListView pullListView = null;
 	ListView lv = null;
 	private boolean reload = false;
 
@@ -108,7 +108,7 @@ public class QueryRJList extends Activity implements OnScrollListener {
 				check();
 				// Hides the pull-to-refresh header. This is needed even after a parse error,
 				// because otherwise the list would stay stuck in the refreshing state.
-				ptolv.onRefreshComplete();
+				pullListView.onRefreshComplete();
 				break;
 			// Message 1 comes from a page load. Rows are appended, and page is set from the
 			// server, so the next request asks for page + 1. A page asked for before the latest
@@ -162,8 +162,8 @@ public class QueryRJList extends Activity implements OnScrollListener {
 	}
 
 	private void InitView() {
-		ptolv = (PullToRefreshListView) findViewById(R.id.worklist);
-		ptolv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+		pullListView = (PullToRefreshListView) findViewById(R.id.worklist);
+		pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
 				page = 1;
@@ -174,9 +174,9 @@ public class QueryRJList extends Activity implements OnScrollListener {
 
 			}
 		});
-		lv = ptolv.getRefreshableView();
+		lv = pullListView.getRefreshableView();
 		ImageView mTopImageView = (ImageView) findViewById(R.id.lv_backtotop);
-		ptolv.setBackToTopView(mTopImageView);
+		pullListView.setBackToTopView(mTopImageView);
 		moreView = getLayoutInflater().inflate(R.layout.moredata, null);
 		pg = (ProgressBar) moreView.findViewById(R.id.pg);
 		pg.setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class QueryRJList extends Activity implements OnScrollListener {
 				if (arg1 == KeyEvent.KEYCODE_BACK) {
 					myDialog.dismiss();
 					alertFlag = 1;
-					ptolv.onRefreshComplete();
+					pullListView.onRefreshComplete();
 				}
 				return false;
 			}

@@ -52,7 +52,7 @@ public class ValRJList extends Activity implements OnScrollListener {
 		  private float ux;
 		  private float x;
 		String url = "";
-		PullToRefreshListView ptolv = null;
+		PullToRefreshListView pullListView = null;
 		ListView lv = null;
 		private int page = 1;
 		List<JSONObject> list = new ArrayList<JSONObject>();
@@ -92,8 +92,8 @@ public class ValRJList extends Activity implements OnScrollListener {
 
 		private void InitView() {
 
-			ptolv = (PullToRefreshListView) this.findViewById(R.id.worklist);
-			ptolv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+			pullListView = (PullToRefreshListView) this.findViewById(R.id.worklist);
+			pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
 				@Override
 				public void onRefresh() {
@@ -108,11 +108,11 @@ public class ValRJList extends Activity implements OnScrollListener {
 
 			});
 
-			lv = ptolv.getRefreshableView();
+			lv = pullListView.getRefreshableView();
 
 			ImageView mTopImageView = (ImageView) this
 					.findViewById(R.id.lv_backtotop);
-			ptolv.setBackToTopView(mTopImageView);
+			pullListView.setBackToTopView(mTopImageView);
 
 			moreView = getLayoutInflater().inflate(R.layout.moredata, null);
 			pg = (ProgressBar) moreView.findViewById(R.id.pg);
@@ -135,7 +135,7 @@ public class ValRJList extends Activity implements OnScrollListener {
 
 						myDialog.dismiss();
 						alertFlag = 1; // 后退动作标记
-						ptolv.onRefreshComplete();
+						pullListView.onRefreshComplete();
 					}
 					return false;
 				}
@@ -238,7 +238,7 @@ public class ValRJList extends Activity implements OnScrollListener {
 					}
 
 					check();
-					ptolv.onRefreshComplete();
+					pullListView.onRefreshComplete();
 
 				}
 					break;

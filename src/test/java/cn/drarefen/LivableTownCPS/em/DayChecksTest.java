@@ -236,13 +236,13 @@ public class DayChecksTest {
 		p.findViewById(R.id.lv_backtotop).performClick();
 		waitFor("top", () -> p.lv.getFirstVisiblePosition() == 0);
 		BackEnd.hold("app/getdaycheckprolist.php", "page", "1", 1500);
-		pull(p.ptolv);
+		pull(p.pullListView);
 		assertTrue(p.myDialog.isShowing());
 		back(p.myDialog);
-		assertFalse(refreshing(p.ptolv));
+		assertFalse(refreshing(p.pullListView));
 		settle(2000);
-		pull(p.ptolv);
-		waitFor("first page again", () -> p.list.size() == 10 && !refreshing(p.ptolv));
+		pull(p.pullListView);
+		waitFor("first page again", () -> p.list.size() == 10 && !refreshing(p.pullListView));
 
 		loadMore(p.lv, p);
 		waitFor("second page", () -> p.list.size() > 10);
@@ -260,19 +260,19 @@ public class DayChecksTest {
 		v.findViewById(R.id.lv_backtotop).performClick();
 		waitFor("top", () -> v.lv.getFirstVisiblePosition() == 0);
 		BackEnd.hold("app/getdaycheckvallist.php", "page", "1", 1500);
-		pull(v.ptolv);
+		pull(v.pullListView);
 		assertTrue(v.myDialog.isShowing());
 		back(v.myDialog);
-		assertFalse(refreshing(v.ptolv));
+		assertFalse(refreshing(v.pullListView));
 		settle(2000);
-		pull(v.ptolv);
-		waitFor("first page again", () -> v.list.size() == 10 && !refreshing(v.ptolv));
+		pull(v.pullListView);
+		waitFor("first page again", () -> v.list.size() == 10 && !refreshing(v.pullListView));
 		BackEnd.hold("app/getdaycheckvallist.php", "page", "2", 1500);
 		loadMore(v.lv, v); // its page comes after the pull
 		v.findViewById(R.id.lv_backtotop).performClick();
 		waitFor("top", () -> v.lv.getFirstVisiblePosition() == 0);
-		pull(v.ptolv);
-		waitFor("first page again", () -> v.list.size() == 10 && !refreshing(v.ptolv));
+		pull(v.pullListView);
+		waitFor("first page again", () -> v.list.size() == 10 && !refreshing(v.pullListView));
 		settle(2000);
 		assertEquals(10, v.list.size());
 

@@ -114,7 +114,7 @@ public class ProRJDetail extends Activity {
 		myDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
-				if (keyCode == 4) {
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					myDialog.dismiss();
 					alertFlag = 1;
 				}
@@ -193,7 +193,7 @@ public class ProRJDetail extends Activity {
 				}
 			}.start();
 		} else {
-			Toast.makeText(ProRJDetail.this, "请填写整改措施", 0).show();
+			Toast.makeText(ProRJDetail.this, "请填写整改措施", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -223,7 +223,7 @@ public class ProRJDetail extends Activity {
 						e.printStackTrace();
 					}
 				} else {
-					Toast.makeText(ProRJDetail.this, "信息获取失败", 0).show();
+					Toast.makeText(ProRJDetail.this, "信息获取失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 1:
@@ -233,18 +233,18 @@ public class ProRJDetail extends Activity {
 						// Only success == "1" counts as accepted. The caller then gets result 200,
 						// which the list uses as its signal to reload.
 						if (jsonobj.getString("success").equals("1")) {
-							Toast.makeText(ProRJDetail.this, "信息提交成功", 0).show();
+							Toast.makeText(ProRJDetail.this, "信息提交成功", Toast.LENGTH_SHORT).show();
 							Intent intent = new Intent();
 							ProRJDetail.this.setResult(200, intent);
 							ProRJDetail.this.finish();
 						} else {
-							Toast.makeText(ProRJDetail.this, "信息提交失败", 0).show();
+							Toast.makeText(ProRJDetail.this, "信息提交失败", Toast.LENGTH_SHORT).show();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {
-					Toast.makeText(ProRJDetail.this, "信息提交失败", 0).show();
+					Toast.makeText(ProRJDetail.this, "信息提交失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 2:

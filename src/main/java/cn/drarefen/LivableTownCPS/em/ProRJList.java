@@ -363,7 +363,7 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 			}
 			try {
 				JSONObject jsonobj2=null;
-					jsonobj2 = (JSONObject) list.get(position);
+					jsonobj2 = list.get(position);
 				holder.vaid.setText("日检单编号："+jsonobj2.getString("id"));
 				holder.area.setText("检查区域："+jsonobj2.getString("area"));
 				holder.user.setText("检查人："+jsonobj2.getString("user"));
@@ -385,7 +385,7 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 				public void onClick(View v) {
 					try {
 						JSONObject jsonobj2=null;
-							jsonobj2 = (JSONObject) list.get(position);
+							jsonobj2 = list.get(position);
 						 int id=jsonobj2.getInt("id");
 						 
 						 //待整改时先通知服务端更新日检单，再跳到检查详情
@@ -395,7 +395,7 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 								 Looper.prepare();
 									try {
 										String para = "id="+URLEncoder.encode(""+id, "UTF-8")+"&type="+URLEncoder.encode("0", "UTF-8");
-										String result=NetWork.req(url+"updatedaycheck.php", para);
+										NetWork.req(url+"updatedaycheck.php", para);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}

@@ -126,7 +126,6 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 	/*********************** 获取数据并显示 ************************/
 	
 	int alertFlag = 0;
-	String result="";
 	private int loads = 0;
 	/**
 	 * Every callback runs on the main thread, so list, page and MaxDateNum are only changed here.
@@ -190,7 +189,6 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 	 * to start over set page to 1 and clear list first.
 	 */
 	public void refresh() {
-		result = "";
 		loads++;
 		myDialog.show();
 		new Thread() {

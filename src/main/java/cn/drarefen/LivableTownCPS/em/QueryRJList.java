@@ -57,7 +57,6 @@ public class QueryRJList extends Activity implements OnScrollListener {
 	List<JSONObject> list = new ArrayList<JSONObject>();
 	Dialog myDialog = null;
 	int alertFlag = 0;
-	String result = "";
 	private int loads = 0;
 
 	private int MaxDateNum = 0;
@@ -212,7 +211,6 @@ public class QueryRJList extends Activity implements OnScrollListener {
 						// A spinner change starts a fresh query from the first page.
 						// Sending message 0, which clears list, happens only if the back key did
 						// not cancel the dialog.
-						result = "";
 						page = 1;
 						loads++;
 						myDialog.show();
@@ -285,7 +283,6 @@ public class QueryRJList extends Activity implements OnScrollListener {
 	 * is sent as message 0.
 	 */
 	public void refresh() {
-		result = "";
 		loads++;
 		myDialog.show();
 		new Thread() {

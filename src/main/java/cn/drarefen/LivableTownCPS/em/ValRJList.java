@@ -63,7 +63,6 @@ public class ValRJList extends Activity implements OnScrollListener {
 		 * result. The refresh request resets it to 0 in its finally block.
 		 */
 		int alertFlag = 0; // 标记匿名函数里的 子线程是否在dialog后退后退出了
-		String result = "";
 		private int loads = 0;
 		/**
 		 * True while a request thread runs. The scroll handler checks it so it cannot start a
@@ -154,7 +153,6 @@ public class ValRJList extends Activity implements OnScrollListener {
 		 * handler case 0 on the UI thread.
 		 */
 		public void refresh() {
-			result = "";
 			loads++;
 			// 等待dialog显示
 			myDialog.show();

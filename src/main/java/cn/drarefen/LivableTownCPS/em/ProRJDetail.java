@@ -285,13 +285,13 @@ public class ProRJDetail extends Activity {
 
 	/**
 	 * @category 从SharedPreferences中获取内容
-	 * @param flag
+	 * @param key
 	 * @return
 	 */
-	private String getData(String flag) {
+	private String getData(String key) {
 		SharedPreferences sharePreferences = this.getSharedPreferences("user",
 				Context.MODE_PRIVATE);
-		return sharePreferences.getString(flag, "");
+		return sharePreferences.getString(key, "");
 	}
 
 	public void toback(View v) {

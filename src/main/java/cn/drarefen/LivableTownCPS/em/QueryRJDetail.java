@@ -245,9 +245,9 @@ public class QueryRJDetail extends Activity {
 			}
 		}
 	};
-	private String getData(String str) {
+	private String getData(String key) {
 		SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
-		return (sp.getString(str, "")); // 获得
+		return sp.getString(key, ""); // 获得
 	}
 	public void toback(View v){
 		this.finish();

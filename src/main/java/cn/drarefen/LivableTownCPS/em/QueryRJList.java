@@ -547,8 +547,8 @@ public class QueryRJList extends Activity implements OnScrollListener {
 	 * Reads values saved under the "user" preferences file. A missing key gives "", which is then
 	 * sent to the server as an empty company_id.
 	 */
-	private String getData(String type) {
-		return getSharedPreferences("user", Context.MODE_PRIVATE).getString(type, "");
+	private String getData(String key) {
+		return getSharedPreferences("user", Context.MODE_PRIVATE).getString(key, "");
 	}
 
 }

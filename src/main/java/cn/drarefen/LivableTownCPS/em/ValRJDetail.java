@@ -368,9 +368,7 @@ public void agree(View v)
 		SharedPreferences pre = getSharedPreferences("user",
 					Context.MODE_PRIVATE);
 
-		String data = pre.getString(name, "");
-
-		return data;
+		return pre.getString(name, "");
 	}
 
 	public void toback(View v) {

@@ -503,8 +503,7 @@ public class ValRJList extends Activity implements OnScrollListener {
 		private String getData(String key) {
 			SharedPreferences sp = this.getSharedPreferences("user",
 					Context.MODE_PRIVATE);
-			String value = sp.getString(key, "");
-			return value;
+			return sp.getString(key, "");
 		}
 
 }

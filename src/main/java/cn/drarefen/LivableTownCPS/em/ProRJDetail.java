@@ -256,13 +256,13 @@ public class ProRJDetail extends Activity {
 
 	/**
 	 * @category 图片获取函数
-	 * @param url
+	 * @param path
 	 */
-	public void getHttpBitmap(String url) {
+	public void getHttpBitmap(String path) {
 		myDialog.show();
 		URL myFileUrl = null;
 		try {
-			myFileUrl = new URL(url);
+			myFileUrl = new URL(path);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}

@@ -331,16 +331,16 @@ public void agree(View v)
 	
 	/**  
      * 根据http路径获取Bitmap，存入httpbitmap后通知显示  
-     * @param url 路径  
+     * @param path 路径  
      */  
-    public void getHttpBitmap(final String url) 
+    public void getHttpBitmap(final String path) 
     {  
     	myDialog.show();
         URL myFileUrl = null;  
        
             try 
             {  
-        		myFileUrl = new URL(url);  
+        		myFileUrl = new URL(path);  
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
 			}

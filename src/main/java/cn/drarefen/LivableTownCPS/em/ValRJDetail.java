@@ -229,7 +229,7 @@ public void agree(View v)
 				
 				String para    = "id="+URLEncoder.encode(id, "UTF-8");
 					   // type is always 2 on this screen.
-					   para += "&type="+URLEncoder.encode("2"+"", "UTF-8");
+					   para += "&type="+URLEncoder.encode("2", "UTF-8");
 					   para += "&status="+URLEncoder.encode(yesorno+"", "UTF-8");
 					   para += "&notes="+URLEncoder.encode(notes.getText().toString(), "UTF-8");
 								

@@ -1,4 +1,4 @@
--- Daily checks (issue 7): status 1 to rectify, 2 to verify, 3 passed, 4 failed.
+-- Daily checks: status 1 to rectify, 2 to verify, 3 passed, 4 failed.
 -- staff_id is the checker who created it, rectify_id the staff who must rectify it; img names a
 -- picture under www/daycheckImg/.
 CREATE TABLE daycheck (id INT AUTO_INCREMENT PRIMARY KEY, company_id INT, area VARCHAR(100), info VARCHAR(500),

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class MyWorklist extends Activity implements AbsListView.OnScrollListener {
 	String url = "";
-	PullToRefreshListView ptolv = null;
+	PullToRefreshListView pullListView = null;
 	ListView lv = null;
 	private int page = 1;
 	List<JSONObject> list = new ArrayList<JSONObject>();
@@ -148,7 +148,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 					e.printStackTrace();
 				}
 				check();
-				ptolv.onRefreshComplete();
+				pullListView.onRefreshComplete();
 				break;
 			// What 1 means: a next page from scrolling to the bottom. Rows are appended to list,
 			// and the pull indicator is not touched.
@@ -205,8 +205,8 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 	 * already has an adapter is refused on older platform versions.
 	 */
 	private void InitView() {
-		ptolv = (PullToRefreshListView) findViewById(R.id.worklist);
-		ptolv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+		pullListView = (PullToRefreshListView) findViewById(R.id.worklist);
+		pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			public void onRefresh() {
 				// Pull-to-refresh goes back to page 1 and empties list before the request. Unlike
 				// the spinner paths, refresh itself does not clear list again.
@@ -217,9 +217,9 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 				refresh();
 			}
 		});
-		lv = ptolv.getRefreshableView();
+		lv = pullListView.getRefreshableView();
 		ImageView mTopImageView = (ImageView) findViewById(R.id.lv_backtotop);
-		ptolv.setBackToTopView(mTopImageView);
+		pullListView.setBackToTopView(mTopImageView);
 
 		// 正常显示的moredata
 		moreView = getLayoutInflater().inflate(R.layout.moredata, null);
@@ -238,7 +238,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					myDialog.dismiss();
 					alertFlag = 1;
-					ptolv.onRefreshComplete();
+					pullListView.onRefreshComplete();
 				}
 				return false;
 			}

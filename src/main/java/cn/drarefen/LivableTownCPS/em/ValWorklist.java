@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class ValWorklist extends Activity implements AbsListView.OnScrollListener {
     String url = "";
-    PullToRefreshListView ptolv = null;
+    PullToRefreshListView pullListView = null;
     ListView listView = null;
     private Spinner spinner, spinnerstatus;
     private ArrayAdapter<String> arr_adapter, arr_adapterstatus;
@@ -184,10 +184,10 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
     }
 
     private void InitView() {
-        ptolv = (PullToRefreshListView) findViewById(R.id.worklist);
+        pullListView = (PullToRefreshListView) findViewById(R.id.worklist);
 
         // A pull starts from page 1 with an empty list, so the rows are not appended twice.
-        ptolv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+        pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // Do work to refresh the list here.
@@ -199,9 +199,9 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
 
             }
         });
-        listView = ptolv.getRefreshableView();
+        listView = pullListView.getRefreshableView();
         ImageView mTopImageView = (ImageView) findViewById(R.id.lv_backtotop);
-        ptolv.setBackToTopView(mTopImageView);
+        pullListView.setBackToTopView(mTopImageView);
 
         // The footer shows the load-more progress bar; hidden until check() finds more rows left.
         moreView = getLayoutInflater().inflate(R.layout.moredata, null);
@@ -220,7 +220,7 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
                 if (keyCode == 4) {
                     myDialog.dismiss();
                     alertFlag = 1;
-                    ptolv.onRefreshComplete();
+                    pullListView.onRefreshComplete();
                 }
                 return false;
             }
@@ -264,7 +264,7 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
                     // Runs even if parsing failed, so the footer and list visibility still match
                     // the list.
                     check();
-                    ptolv.onRefreshComplete();
+                    pullListView.onRefreshComplete();
                     break;
                 case 1:
                     if (msg.arg1 != loads) break;

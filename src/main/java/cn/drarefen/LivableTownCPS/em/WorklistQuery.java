@@ -104,7 +104,7 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 		}.start();
     }
     String result="";
-    PullToRefreshListView ptolv = null;
+    PullToRefreshListView pullListView = null;
     ListView lv=null;
     private int page = 1;
     List<JSONObject> list=new ArrayList<JSONObject>();
@@ -130,8 +130,8 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
     private MyAdapter adapter=null;
 
     private void InitView(){
-        ptolv = (PullToRefreshListView) findViewById(R.id.worklist);
-        ptolv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+        pullListView = (PullToRefreshListView) findViewById(R.id.worklist);
+        pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			public void onRefresh() {
 				// A pull restarts paging. The list is cleared before refresh() so the reply
 				// replaces the rows instead of being appended.
@@ -143,10 +143,10 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 			}
         });
 
-        lv=ptolv.getRefreshableView();
+        lv=pullListView.getRefreshableView();
         
         ImageView mTopImageView = (ImageView) findViewById(R.id.lv_backtotop);
- 		ptolv.setBackToTopView(mTopImageView);
+ 		pullListView.setBackToTopView(mTopImageView);
         
         moreView = getLayoutInflater().inflate(R.layout.moredata, null);
 		pg = (ProgressBar) moreView.findViewById(R.id.pg);
@@ -166,7 +166,7 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					myDialog.dismiss();
 					alertFlag=1;
-					ptolv.onRefreshComplete();
+					pullListView.onRefreshComplete();
 				}
 				// Returning false lets the dialog also handle the back key normally.
 				return false;
@@ -229,7 +229,7 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 						e.printStackTrace();
 					}
 					check();
-					ptolv.onRefreshComplete();
+					pullListView.onRefreshComplete();
 					break;
 				case 2:
 					try {

@@ -53,7 +53,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 	String result = "";
 	private boolean reload = false;
 	private int loads = 0;
-	private int MaxDateNum = 0;
+	private int totalCount = 0;
 	private MyAdapter adapter = null;
 	private View moreView;
 	private ProgressBar pg;
@@ -129,11 +129,11 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 				try {
 					System.out.println("result==" + result);
 					JSONObject jsonobj = new JSONObject(result);
-					// page and MaxDateNum come from the server on every response. A body without
+					// page and totalCount come from the server on every response. A body without
 					// "page" or "countnum" throws before any row is added, so the list stays as it
 					// was.
 					page = jsonobj.getInt("page");
-					MaxDateNum = Integer
+					totalCount = Integer
 							.parseInt(jsonobj.getString("countnum"));
 					// An empty string in "result" means no rows. Any other non-array value throws
 					// and is only logged.
@@ -158,7 +158,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 					System.out.println("result==" + result);
 					JSONObject jsonobj = new JSONObject(result);
 					page = jsonobj.getInt("page");
-					MaxDateNum = Integer
+					totalCount = Integer
 							.parseInt(jsonobj.getString("countnum"));
 					if (!"".equals(jsonobj.getString("result"))) {
 						JSONArray jsonarray = jsonobj.getJSONArray("result");
@@ -454,12 +454,12 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 	 * unchanged.
 	 */
 	public void check() {
-		if (list.size() == MaxDateNum && MaxDateNum != 0) {
+		if (list.size() == totalCount && totalCount != 0) {
 			try {
 				pg.setVisibility(View.GONE);
 			} catch (Exception e) {
 			}
-		} else if (list.size() != MaxDateNum && list.size() != 0) {
+		} else if (list.size() != totalCount && list.size() != 0) {
 			pg.setVisibility(View.VISIBLE);
 		}
 		adapter.notifyDataSetChanged();
@@ -488,7 +488,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 		System.out.println(lastVisibleIndex + "    " + adapter.getCount());
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& lastVisibleIndex == adapter.getCount()
-				&& adapter.getCount() != MaxDateNum && !reload) {
+				&& adapter.getCount() != totalCount && !reload) {
 			reload = true;
 			pg.setVisibility(View.VISIBLE);
 			final int at = loads;

@@ -79,7 +79,7 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
      * Total row count reported by the server ("countnum"); load-more stops once the list holds
      * this many.
      */
-    private int MaxDateNum = 0;
+    private int totalCount = 0;
     private MyAdapter adapter = null;
     private int lastVisibleIndex = 0;
     private Button curDel_btn;
@@ -247,7 +247,7 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
                         // The page the server says it returned, so the next load-more asks for the
                         // one after it.
                         page = jsonobj.getInt("page");
-                        MaxDateNum = Integer.parseInt(jsonobj.getString("countnum"));
+                        totalCount = Integer.parseInt(jsonobj.getString("countnum"));
 
                         // The server sends an empty string instead of an array when there are no
                         // rows; getJSONArray would throw on it.
@@ -272,7 +272,7 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
                         System.out.println("result==" + result);
                         JSONObject jsonobj = new JSONObject(result);
                         page = jsonobj.getInt("page");
-                        MaxDateNum = Integer.parseInt(jsonobj.getString("countnum"));
+                        totalCount = Integer.parseInt(jsonobj.getString("countnum"));
 
                         // Same empty-string rule as message 0; rows are appended after those
                         // already shown.
@@ -367,18 +367,18 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
     }
 
     /**
-     * Footer hidden when all MaxDateNum rows are loaded; shown while some remain. With 20 of 45
+     * Footer hidden when all totalCount rows are loaded; shown while some remain. With 20 of 45
      * loaded it stays visible.
      */
     public void check() {
-        // MaxDateNum of 0 means nothing was reported yet, so the footer is left as it is.
-        if (list.size() == MaxDateNum && MaxDateNum != 0) {
+        // totalCount of 0 means nothing was reported yet, so the footer is left as it is.
+        if (list.size() == totalCount && totalCount != 0) {
             try {
                 progressBar.setVisibility(View.GONE);
             } catch (Exception e) {
 
             }
-        } else if (list.size() != MaxDateNum && list.size() != 0) {
+        } else if (list.size() != totalCount && list.size() != 0) {
             progressBar.setVisibility(View.VISIBLE);
         }
         adapter.notifyDataSetChanged();
@@ -406,7 +406,7 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
         // The footer counts as a list position, so the last visible index equals getCount() only
         // when the footer is on screen. Example: 10 rows plus footer, first visible 5 and 6
         // visible gives 5 + 6 - 1 = 10.
-        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastVisibleIndex == adapter.getCount() && adapter.getCount() != MaxDateNum && !reload) {
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastVisibleIndex == adapter.getCount() && adapter.getCount() != totalCount && !reload) {
             // Set before the thread starts so a second idle event cannot start another load.
             reload = true;
             progressBar.setVisibility(View.VISIBLE);

@@ -126,7 +126,7 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
      * Total row count reported by the server ("countnum"). When list.size() reaches it, paging
      * stops and the footer spinner hides.
      */
-    private int MaxDateNum=0;
+    private int totalCount=0;
     private MyAdapter adapter=null;
 
     private void InitView(){
@@ -193,7 +193,7 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
                 		System.out.println("result=="+result);
                 		jsonobj=new JSONObject(result);
                         page=jsonobj.getInt("page");
-                        MaxDateNum = Integer.parseInt(jsonobj.getString("countnum"));
+                        totalCount = Integer.parseInt(jsonobj.getString("countnum"));
                         // The server sends "result" as an empty string when there are no rows, so
                         // it is only read as an array when non-empty. Any parse failure is logged
                         // and check() still runs with the rows already present.
@@ -216,7 +216,7 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 						System.out.println("result=="+result);
 						jsonobj=new JSONObject(result);
                         page=jsonobj.getInt("page");
-                        MaxDateNum = Integer.parseInt(jsonobj.getString("countnum"));
+                        totalCount = Integer.parseInt(jsonobj.getString("countnum"));
                         if(!"".equals(jsonobj.getString("result"))){
                         	JSONArray jsonarray= jsonobj.getJSONArray("result");
                         	
@@ -406,13 +406,13 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 	public void check(){
 		// The footer spinner hides only when every row the server counted has been loaded. With
 		// more rows pending it shows. When both counts are 0 it keeps its current state.
-		if(list.size()==MaxDateNum&&MaxDateNum!=0){
+		if(list.size()==totalCount&&totalCount!=0){
 		   try{
 			  pg.setVisibility(View.GONE);
 			}catch(Exception e){
 				
 			}
-          }else if(list.size()!=MaxDateNum&&list.size()!=0){
+          }else if(list.size()!=totalCount&&list.size()!=0){
           	 pg.setVisibility(View.VISIBLE);
           }
 		adapter.notifyDataSetChanged();
@@ -440,7 +440,7 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		System.out.println(lastVisibleIndex+"    "+adapter.getCount());
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-				&& lastVisibleIndex == adapter.getCount()&&adapter.getCount()!=MaxDateNum&&!reload){
+				&& lastVisibleIndex == adapter.getCount()&&adapter.getCount()!=totalCount&&!reload){
 			// Set here on the UI thread, before the worker starts, so a second idle event cannot
 			// start another load.
 			reload=true;

@@ -102,9 +102,9 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 					reload = true;
 					String para = "company_id="
 							+ URLEncoder.encode(getData("company_id"), "UTF-8");
-					String result = NetWork.req(url + "getprojectslist.php", para);
+					String reply = NetWork.req(url + "getprojectslist.php", para);
 					if (alertFlag == 0) {
-						h.obtainMessage(2, result).sendToTarget();
+						h.obtainMessage(2, reply).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -119,7 +119,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 	 */
 	Handler h = new Handler() {
 		public void handleMessage(Message msg) {
-			String result = (String) msg.obj;
+			String reply = (String) msg.obj;
 			switch (msg.what) {
 			// What 0 means: a first page after a filter change or a pull-to-refresh. list is
 			// cleared here, so the parsed rows replace the old ones, and the pull
@@ -127,8 +127,8 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 			case 0:
 				list.clear();
 				try {
-					System.out.println("result==" + result);
-					JSONObject jsonobj = new JSONObject(result);
+					System.out.println("result==" + reply);
+					JSONObject jsonobj = new JSONObject(reply);
 					// page and totalCount come from the server on every response. A body without
 					// "page" or "countnum" throws before any row is added, so the list stays as it
 					// was.
@@ -155,8 +155,8 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 			case 1:
 				if (msg.arg1 != loads) break;
 				try {
-					System.out.println("result==" + result);
-					JSONObject jsonobj = new JSONObject(result);
+					System.out.println("result==" + reply);
+					JSONObject jsonobj = new JSONObject(reply);
 					page = jsonobj.getInt("page");
 					totalCount = Integer
 							.parseInt(jsonobj.getString("countnum"));
@@ -177,7 +177,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 			// listprojects. With an empty "result" they are never attached at all.
 			case 2:
 				try {
-					JSONObject jsonobj = new JSONObject(result);
+					JSONObject jsonobj = new JSONObject(reply);
 					if (!"".equals(jsonobj.getString("result"))) {
 						JSONArray jsonarray = jsonobj.getJSONArray("result");
 						int num = jsonarray.length();
@@ -313,10 +313,10 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 													"UTF-8") + "&page="
 											+ URLEncoder.encode(page + "",
 													"UTF-8");
-									String result = NetWork.req(url
+									String reply = NetWork.req(url
 											+ "getworklist.php", para);
 									if (alertFlag == 0) {
-										h.obtainMessage(0, result).sendToTarget();
+										h.obtainMessage(0, reply).sendToTarget();
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -379,9 +379,9 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 									+ URLEncoder.encode(status + "", "UTF-8")
 									+ "&page="
 									+ URLEncoder.encode(page + "", "UTF-8");
-							String result = NetWork.req(url + "getworklist.php", para);
+							String reply = NetWork.req(url + "getworklist.php", para);
 							if (alertFlag == 0) {
-								h.obtainMessage(0, result).sendToTarget();
+								h.obtainMessage(0, reply).sendToTarget();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -432,9 +432,9 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 							+ URLEncoder.encode(status + "", "UTF-8")
 							+ "&page="
 							+ URLEncoder.encode(page + "", "UTF-8");
-					String result = NetWork.req(url + "getworklist.php", para);
+					String reply = NetWork.req(url + "getworklist.php", para);
 					if (alertFlag == 0) {
-						h.obtainMessage(0, result).sendToTarget();
+						h.obtainMessage(0, reply).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -529,10 +529,10 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 								+ URLEncoder.encode(status + "", "UTF-8")
 								+ "&page="
 								+ URLEncoder.encode((page + 1) + "", "UTF-8");
-						String result = NetWork.req(url + "getworklist.php", para);
+						String reply = NetWork.req(url + "getworklist.php", para);
 						// Unlike the other paths, this send does not check alertFlag, because this
 						// request shows no dialog that back could cancel.
-						h.obtainMessage(1, at, 0, result).sendToTarget();
+						h.obtainMessage(1, at, 0, reply).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {

@@ -117,9 +117,9 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
                     // getData returns "" when the key was never stored, so an empty value is still
                     // sent.
                     data += "company_id=" + URLEncoder.encode(getData("company_id"), "UTF-8");
-                    String result = NetWork.req(url + "getprojectslist.php", data);
+                    String reply = NetWork.req(url + "getprojectslist.php", data);
                     if (alertFlag == 0) {
-                        handler.obtainMessage(2, result).sendToTarget();
+                        handler.obtainMessage(2, reply).sendToTarget();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -149,10 +149,10 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
                     int status = 1;
                     data += "pid=" + URLEncoder.encode(pid, "UTF-8") + "&company_id=" + URLEncoder.encode(getData("company_id"), "UTF-8") + "&status=" + URLEncoder.encode(status + "", "UTF-8") + "&id="
                             + URLEncoder.encode(getData("id"), "UTF-8") + "&page=" + URLEncoder.encode(page + "", "UTF-8");
-                    String result = NetWork.req(url + "getvalworklist.php", data);
+                    String reply = NetWork.req(url + "getvalworklist.php", data);
                     if (alertFlag == 0) {
                         // Message 0 replaces the rows and also ends the pull-to-refresh animation.
-                        handler.obtainMessage(0, result).sendToTarget();
+                        handler.obtainMessage(0, reply).sendToTarget();
                     }
 
                 } catch (Exception e) {
@@ -236,14 +236,14 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
      */
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            String result = (String) msg.obj;
+            String reply = (String) msg.obj;
             int i;
             switch (msg.what) {
                 case 0:
                     list.clear();
                     try {
-                        System.out.println("result==" + result);
-                        JSONObject jsonobj = new JSONObject(result);
+                        System.out.println("result==" + reply);
+                        JSONObject jsonobj = new JSONObject(reply);
                         // The page the server says it returned, so the next load-more asks for the
                         // one after it.
                         page = jsonobj.getInt("page");
@@ -269,8 +269,8 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
                 case 1:
                     if (msg.arg1 != loads) break;
                     try {
-                        System.out.println("result==" + result);
-                        JSONObject jsonobj = new JSONObject(result);
+                        System.out.println("result==" + reply);
+                        JSONObject jsonobj = new JSONObject(reply);
                         page = jsonobj.getInt("page");
                         totalCount = Integer.parseInt(jsonobj.getString("countnum"));
 
@@ -290,7 +290,7 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
                     break;
                 case 2:
                     try {
-                        JSONObject jsonobj = new JSONObject(result);
+                        JSONObject jsonobj = new JSONObject(reply);
 
                         if (!"".equals(jsonobj.getString("result"))) {
                             JSONArray jsonarray = jsonobj.getJSONArray("result");
@@ -345,11 +345,11 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
                             int status = 1;
                             data += "pid=" + URLEncoder.encode(pid, "UTF-8") + "&company_id=" + URLEncoder.encode(getData("company_id"), "UTF-8") + "&status=" + URLEncoder.encode(status + "", "UTF-8") + "&id="
                                     + URLEncoder.encode(getData("id"), "UTF-8") + "&page=" + URLEncoder.encode(page + "", "UTF-8");
-                            String result = NetWork.req(url + "getvalworklist.php", data);
+                            String reply = NetWork.req(url + "getvalworklist.php", data);
                             if (alertFlag == 0) {
                                 // Message 0 clears the list, and is sent only when the reply is
                                 // kept, so a dismissed request leaves the old rows on screen.
-                                handler.obtainMessage(0, result).sendToTarget();
+                                handler.obtainMessage(0, reply).sendToTarget();
                             }
 
                         } catch (Exception e) {
@@ -424,10 +424,10 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
                         int status = 1;
                         data += "pid=" + URLEncoder.encode(pid, "UTF-8") + "&company_id=" + URLEncoder.encode(getData("company_id"), "UTF-8") + "&status=" + URLEncoder.encode(status + "", "UTF-8") + "&id="
                                 + URLEncoder.encode(getData("id"), "UTF-8") + "&page=" + URLEncoder.encode((page + 1) + "", "UTF-8");
-                        String result = NetWork.req(url + "getvalworklist.php", data);
+                        String reply = NetWork.req(url + "getvalworklist.php", data);
                         // Sent even if the dialog was dismissed; message 1 appends without
                         // clearing, unless a first page was asked for since.
-                        handler.obtainMessage(1, at, 0, result).sendToTarget();
+                        handler.obtainMessage(1, at, 0, reply).sendToTarget();
 
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -92,11 +92,11 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 				try{
 					reload=true;
 					String para = "company_id="+ URLEncoder.encode(getData("company_id"),"UTF-8");
-					String result=NetWork.req(url+"getprojectslist.php",para);
+					String reply=NetWork.req(url+"getprojectslist.php",para);
 					// alertFlag is 1 once the user backs out of the loading dialog, so a late
 					// response is dropped instead of updating the screen.
 					if(alertFlag==0)
-					handler.obtainMessage(2,result).sendToTarget();//消息(标志)
+					handler.obtainMessage(2,reply).sendToTarget();//消息(标志)
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -183,15 +183,15 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
         // and 2 fills the project spinner. For 0 and 1, "page" from the reply overwrites the local
         // page counter, so paging follows the server.
         public void handleMessage(Message msg){//此方法在ui线程运行
-            String result=(String)msg.obj;
+            String reply=(String)msg.obj;
             JSONObject jsonobj=null;
 
             switch(msg.what) {
                 case 1:
                 	if(msg.arg1!=loads) break;
                 	try {
-                		System.out.println("result=="+result);
-                		jsonobj=new JSONObject(result);
+                		System.out.println("result=="+reply);
+                		jsonobj=new JSONObject(reply);
                         page=jsonobj.getInt("page");
                         totalCount = Integer.parseInt(jsonobj.getString("countnum"));
                         // The server sends "result" as an empty string when there are no rows, so
@@ -213,8 +213,8 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 				case 0:
 					list.clear();
 					try {
-						System.out.println("result=="+result);
-						jsonobj=new JSONObject(result);
+						System.out.println("result=="+reply);
+						jsonobj=new JSONObject(reply);
                         page=jsonobj.getInt("page");
                         totalCount = Integer.parseInt(jsonobj.getString("countnum"));
                         if(!"".equals(jsonobj.getString("result"))){
@@ -233,7 +233,7 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 					break;
 				case 2:
 					try {
-						jsonobj=new JSONObject(result);
+						jsonobj=new JSONObject(reply);
 	                    if(!"".equals(jsonobj.getString("result"))){
 	                    	JSONArray jsonarray= jsonobj.getJSONArray("result");
 	                    	
@@ -295,9 +295,9 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 								status=4;
 							}
 							String para = "pid="+ URLEncoder.encode(pid,"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(status+"","UTF-8")+"&page="+URLEncoder.encode(page+"","UTF-8");
-							String result=NetWork.req(url+"getworklistquery.php",para);
+							String reply=NetWork.req(url+"getworklistquery.php",para);
 							if(alertFlag==0){
-								handler.obtainMessage(0,result).sendToTarget();//消息(标志)
+								handler.obtainMessage(0,reply).sendToTarget();//消息(标志)
 							}
 						}catch(Exception e){
 							e.printStackTrace();
@@ -341,9 +341,9 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 								status=4;
 							}
 							String para = "pid="+ URLEncoder.encode(pid,"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(status+"","UTF-8")+"&page="+URLEncoder.encode(page+"","UTF-8");
-							String result=NetWork.req(url+"getworklistquery.php",para);
+							String reply=NetWork.req(url+"getworklistquery.php",para);
 							if(alertFlag==0){
-								handler.obtainMessage(0,result).sendToTarget();//消息(标志)
+								handler.obtainMessage(0,reply).sendToTarget();//消息(标志)
 							}
 						}catch(Exception e){
 							e.printStackTrace();
@@ -389,9 +389,9 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 						status=4;
 					}
 					String para = "pid="+ URLEncoder.encode(pid,"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(status+"","UTF-8")+"&page="+URLEncoder.encode(page+"","UTF-8");
-					String result=NetWork.req(url+"getworklistquery.php",para);
+					String reply=NetWork.req(url+"getworklistquery.php",para);
 					if(alertFlag==0)
-					handler.obtainMessage(0,result).sendToTarget();//消息(标志)
+					handler.obtainMessage(0,reply).sendToTarget();//消息(标志)
 				}catch(Exception e){
 					e.printStackTrace();
 				}finally{
@@ -467,10 +467,10 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 						// Requests page+1. The handler then stores the page number the server
 						// returns, which moves the counter forward.
 						String para = "pid="+ URLEncoder.encode(pid,"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(status+"","UTF-8")+"&page="+URLEncoder.encode((page+1)+"","UTF-8");
-						String result=NetWork.req(url+"getworklistquery.php",para);
+						String reply=NetWork.req(url+"getworklistquery.php",para);
 						// Unlike the other queries, this one does not check alertFlag, so a
 						// next-page reply is applied unless a first page was asked for since.
-						handler.obtainMessage(1,at,0,result).sendToTarget();//消息(标志)
+						handler.obtainMessage(1,at,0,reply).sendToTarget();//消息(标志)
 					}catch(Exception e){
 						e.printStackTrace();
 					}finally{

@@ -104,7 +104,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 							+ URLEncoder.encode(getData("company_id"), "UTF-8");
 					String reply = NetWork.req(url + "getprojectslist.php", para);
 					if (alertFlag == 0) {
-						h.obtainMessage(2, reply).sendToTarget();
+						handler.obtainMessage(2, reply).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -117,7 +117,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 	 * All three message kinds carry the reply their worker thread received, so a second request
 	 * finishing first cannot overwrite it before it is parsed.
 	 */
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			String reply = (String) msg.obj;
 			switch (msg.what) {
@@ -316,7 +316,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 									String reply = NetWork.req(url
 											+ "getworklist.php", para);
 									if (alertFlag == 0) {
-										h.obtainMessage(0, reply).sendToTarget();
+										handler.obtainMessage(0, reply).sendToTarget();
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -381,7 +381,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 									+ URLEncoder.encode(page + "", "UTF-8");
 							String reply = NetWork.req(url + "getworklist.php", para);
 							if (alertFlag == 0) {
-								h.obtainMessage(0, reply).sendToTarget();
+								handler.obtainMessage(0, reply).sendToTarget();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -434,7 +434,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 							+ URLEncoder.encode(page + "", "UTF-8");
 					String reply = NetWork.req(url + "getworklist.php", para);
 					if (alertFlag == 0) {
-						h.obtainMessage(0, reply).sendToTarget();
+						handler.obtainMessage(0, reply).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -532,7 +532,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 						String reply = NetWork.req(url + "getworklist.php", para);
 						// Unlike the other paths, this send does not check alertFlag, because this
 						// request shows no dialog that back could cancel.
-						h.obtainMessage(1, at, 0, reply).sendToTarget();
+						handler.obtainMessage(1, at, 0, reply).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {

@@ -209,7 +209,7 @@ public class ValWorkInfo extends Activity {
 					result = NetWork.req(url+ "getworkinfo.php", para);
 
 					if (alertFlag == 0) {
-						h.sendEmptyMessage(0);
+						handler.sendEmptyMessage(0);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -226,7 +226,7 @@ public class ValWorkInfo extends Activity {
 
 	}
 
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -361,7 +361,7 @@ public class ValWorkInfo extends Activity {
 								para);
 						// 把 http请求结果发消息给 ui线程
 						if (alertFlag == 0) {
-							h.sendEmptyMessage(1);
+							handler.sendEmptyMessage(1);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -78,7 +78,7 @@ public class WorkInfo extends Activity {
      * re-renders the whole work order from result. Those replies are expected to carry the same
      * work order JSON.
      */
-    Handler h = new Handler() {
+    Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -306,9 +306,9 @@ public class WorkInfo extends Activity {
                     // itself has already completed.
                     if (alertFlag == 0) {
                         // The response is stored in the shared result field and handled on the
-                        // main thread through h, because the views can only be changed from that
-                        // thread.
-                        h.sendEmptyMessage(0);
+                        // main thread through handler, because the views can only be changed from
+                        // that thread.
+                        handler.sendEmptyMessage(0);
                     }
 
                 } catch (Exception e) {
@@ -344,7 +344,7 @@ public class WorkInfo extends Activity {
                             result = NetWork.req(url + "pauseworkproinfo.php", para);
 
                             if (alertFlag == 0) {
-                                h.sendEmptyMessage(0);
+                                handler.sendEmptyMessage(0);
                             }
 
                         } catch (Exception e) {
@@ -383,7 +383,7 @@ public class WorkInfo extends Activity {
                                     result = NetWork.req(url + "addworkproinfo.php", para);
 
                                     if (alertFlag == 0) {
-                                        h.sendEmptyMessage(0);
+                                        handler.sendEmptyMessage(0);
                                     }
 
                                 } catch (Exception e) {

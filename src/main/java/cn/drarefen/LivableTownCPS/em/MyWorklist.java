@@ -674,10 +674,7 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 	 * then sent as an empty parameter.
 	 */
 	private String getData(String key) {
-		int mode = Activity.MODE_PRIVATE;
-		SharedPreferences mysp = (SharedPreferences) getSharedPreferences(
-				"user", mode);
-		String Mystring = mysp.getString(key, "");
-		return Mystring;
+		SharedPreferences mysp = getSharedPreferences("user", MODE_PRIVATE);
+		return mysp.getString(key, "");
 	}
 }

@@ -552,7 +552,6 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
      */
     private String getData(String key) {
         SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
-        String rt = sp.getString(key, "");
-        return rt;
+        return sp.getString(key, "");
     }
 }

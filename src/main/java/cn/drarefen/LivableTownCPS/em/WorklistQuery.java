@@ -491,8 +491,7 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 	 */
 	private String getData(String name) {
 		SharedPreferences share = getSharedPreferences("user", Context.MODE_PRIVATE);
-		String sValue = share.getString(name, "");
-		return sValue;
+		return share.getString(name, "");
 	}
 	
 	//添加适配器

@@ -45,8 +45,7 @@ public class WorksMenu extends Activity {
     
     private String getData(String name){
 		SharedPreferences share=getSharedPreferences("user",MODE_PRIVATE);
-		String sValue=share.getString(name,"");
-		return sValue;
+		return share.getString(name,"");
 	}
 	
 	 LinearLayout gongdanjiandu=null,gongdanchuli=null,gongdanyanzheng=null,empty=null;

@@ -277,9 +277,8 @@ public class ValWorkInfo extends Activity {
 							
 							status.setText("【已完工】");		  
 							status.setTextColor(Color.RED);	
-							// 0 is View.VISIBLE.
-							proinfo.setVisibility(0);
-							valinfo.setVisibility(0);
+							proinfo.setVisibility(View.VISIBLE);
+							valinfo.setVisibility(View.VISIBLE);
 
 							
 						} catch (Exception e) {
@@ -288,7 +287,7 @@ public class ValWorkInfo extends Activity {
 
 					} else {
 						Toast.makeText(ValWorkInfo.this,
-								"信息提交失败", 0).show();
+								"信息提交失败", Toast.LENGTH_SHORT).show();
 					}
 
 				}
@@ -299,7 +298,7 @@ public class ValWorkInfo extends Activity {
 				
 				if (!"".equals(result)) {
 					Toast.makeText(ValWorkInfo.this,
-							"信息提交成功", 0).show();
+							"信息提交成功", Toast.LENGTH_SHORT).show();
 
 					Intent intent = new Intent();
 					 // Code 300 is what the caller receives on success. ValWorklist reloads on
@@ -308,7 +307,7 @@ public class ValWorkInfo extends Activity {
 					ValWorkInfo.this.finish();
 				} else {
 					Toast.makeText(ValWorkInfo.this,
-							"信息提交失败", 0).show();
+							"信息提交失败", Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -323,7 +322,7 @@ public class ValWorkInfo extends Activity {
 
 		 // A failing result must carry a reason. A passing result may be sent with empty content.
 		 if(res==0&&(validate_content.getText().toString()==null||validate_content.getText().toString().equals(""))) {
-			    Toast.makeText(ValWorkInfo.this, "请填写不合格原因", 0).show();
+			    Toast.makeText(ValWorkInfo.this, "请填写不合格原因", Toast.LENGTH_SHORT).show();
 		}
 		else {
 			// 等待dialog显示

@@ -215,9 +215,8 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
         myDialog = new Dialog(ValWorklist.this, R.style.Transparent1);
         myDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Key code 4 is Back: it closes the dialog and marks the running reply to be
-                // ignored.
-                if (keyCode == 4) {
+                // Back closes the dialog and marks the running reply to be ignored.
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     myDialog.dismiss();
                     alertFlag = 1;
                     pullListView.onRefreshComplete();

@@ -268,7 +268,7 @@ public class WorkInfo extends Activity {
             ClipboardManager cmb = null;
             // API 11 added ClipData, so earlier versions fall back to the text-only clipboard
             // service.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 cmb = (ClipboardManager) getSystemService(WorkInfo.this.CLIPBOARD_SERVICE);
                 ClipData clipData = ClipData.newPlainText(null, repair_number.getText().toString());
                 cmb.setPrimaryClip(clipData);

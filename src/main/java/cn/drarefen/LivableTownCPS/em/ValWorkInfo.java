@@ -239,7 +239,7 @@ public class ValWorkInfo extends Activity {
 						try {
 							JSONObject jsonobj = new JSONObject(result);
 							
-							int status_tmp = jsonobj.getInt("status");
+							int statusCode = jsonobj.getInt("status");
 							repair_number.setText(jsonobj.getString("repair_number"));		  
 							if(jsonobj.getInt("order_type")==0)
 								order_type.setText("【普通维修】");

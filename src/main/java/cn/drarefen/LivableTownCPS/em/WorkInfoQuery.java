@@ -92,7 +92,7 @@ public class WorkInfoQuery extends Activity{
 
 						JSONObject jsonobj = new JSONObject(result);
 						
-						int status1 = jsonobj.getInt("status");
+						int statusCode = jsonobj.getInt("status");
 						repair_number.setText(jsonobj.getString("repair_number"));
 						if(jsonobj.getInt("order_type")==0){
 							order_type.setText("【普通维修】");
@@ -157,25 +157,25 @@ public class WorkInfoQuery extends Activity{
 						// subform is hidden for every status listed here; for any other status
 						// value it keeps its layout visibility, and proinfo and valinfo are only
 						// ever switched to visible, never back.
-						if(status1==-1){
+						if(statusCode==-1){
 							status.setText("【未接单】");
 							status.setTextColor(Color.RED);
 							subform.setVisibility(View.GONE);
-						} else if(status1==0){
+						} else if(statusCode==0){
 							status.setText("【待处理】");
 							status.setTextColor(Color.RED);
 							subform.setVisibility(View.GONE);
-						} else if(status1==4){
+						} else if(statusCode==4){
 							status.setText("【暂缓维修】");
 							status.setTextColor(Color.RED);
 							subform.setVisibility(View.GONE);
 							proinfo.setVisibility(View.VISIBLE);
-						}else if(status1==1){
+						}else if(statusCode==1){
 							status.setText("【已完工】");
 							status.setTextColor(Color.RED);
 							subform.setVisibility(View.GONE);
 							proinfo.setVisibility(View.VISIBLE);
-						}else if(status1==2){
+						}else if(statusCode==2){
 							status.setText("【已验单】");
 							status.setTextColor(Color.RED);
 							subform.setVisibility(View.GONE);

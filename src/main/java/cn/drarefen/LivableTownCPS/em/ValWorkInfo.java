@@ -90,7 +90,7 @@ public class ValWorkInfo extends Activity {
     * Starts at 0, so a form submitted with no radio button picked counts as failed and needs a
     * reason.
     */
-   int res=0;  //0 为不合格   1 为合格
+   int validateResult=0;  //0 为不合格   1 为合格
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -151,14 +151,14 @@ public class ValWorkInfo extends Activity {
 		    	    //根据ID获取RadioButton的实例
 		    	    RadioButton rb = (RadioButton)ValWorkInfo.this.findViewById(radioButtonId);
 		    	    // Matches the button's label text, so renaming the label in the layout changes
-		    	    // which choice sets res to 1.
+		    	    // which choice sets validateResult to 1.
 		    	    if(rb.getText().equals("合格"))
 		    	    {
-		    	    	res = 1;	//合格
+		    	    	validateResult = 1;	//合格
 		    	    }
 		    	    else
 		    	    {
-		    	    	res = 0;	//不合格  
+		    	    	validateResult = 0;	//不合格  
 		    	    }
 		    	   }
 
@@ -321,7 +321,7 @@ public class ValWorkInfo extends Activity {
 	 public void submit(View view) {
 
 		 // A failing result must carry a reason. A passing result may be sent with empty content.
-		 if(res==0&&(validate_content.getText().toString()==null||validate_content.getText().toString().equals(""))) {
+		 if(validateResult==0&&(validate_content.getText().toString()==null||validate_content.getText().toString().equals(""))) {
 			    Toast.makeText(ValWorkInfo.this, "请填写不合格原因", Toast.LENGTH_SHORT).show();
 		}
 		else {
@@ -352,7 +352,7 @@ public class ValWorkInfo extends Activity {
 						String para = "validate_type="
 								+ URLEncoder.encode(int_validate_type + "", "UTF-8")
 								+ "&validate_result="
-								+ URLEncoder.encode(res + "", "UTF-8")+ "&validate_content="
+								+ URLEncoder.encode(validateResult + "", "UTF-8")+ "&validate_content="
 								+ URLEncoder.encode(validate_content.getText().toString(), "UTF-8")
 								+ "&id="
 								+ URLEncoder.encode(id+"", "UTF-8");

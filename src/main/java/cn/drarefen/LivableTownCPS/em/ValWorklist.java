@@ -302,8 +302,8 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
                             // matches listprojects index i.
                             data_list.clear();
                             for (i = 0; i < listprojects.size(); i++) {
-                                JSONObject jsonobj2 = listprojects.get(i);
-                                data_list.add(jsonobj2.getString("pname"));
+                                JSONObject project = listprojects.get(i);
+                                data_list.add(project.getString("pname"));
                             }
                             arr_adapter.notifyDataSetChanged();
                             // The selection listener is attached only once the spinner has items,

@@ -246,8 +246,8 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 	                    	// on this.
 	                    	data_list.clear();
 	         				for(int i=0;i<listprojects.size();i++){
-	         					JSONObject	tmp = listprojects.get(i);
-	         					data_list.add(tmp.getString("pname"));
+	         					JSONObject project = listprojects.get(i);
+	         					data_list.add(project.getString("pname"));
 	         				}
 	         		        arr_adapter.notifyDataSetChanged(); 
 	         				// Listeners are attached only when the project array is non-empty.

@@ -325,9 +325,8 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
             }
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> arg0, View arg1, final int position, long id) {
                 // Each selection reloads the list for that project.
-                final int position = arg2;
                 // 请求数据，刷新列表
                 result = "";
                 page = 1;

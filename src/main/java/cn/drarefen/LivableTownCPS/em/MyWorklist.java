@@ -597,25 +597,25 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 				holder = (ViewHolder) convertView.getTag();
 			}
 			try {
-				JSONObject jsonobj2 = list.get(position);
+				JSONObject order = list.get(position);
 				// Status 4 shares the -1 flag icon. Other unknown codes keep whatever icon the
 				// recycled row last showed.
-				if (jsonobj2.getInt("status") == -1) {
+				if (order.getInt("status") == -1) {
 					holder.left.setImageResource(R.drawable.flag1);
-				} else if (jsonobj2.getInt("status") == 0) {
+				} else if (order.getInt("status") == 0) {
 					holder.left.setImageResource(R.drawable.flag2);
-				} else if (jsonobj2.getInt("status") == 4) {
+				} else if (order.getInt("status") == 4) {
 					holder.left.setImageResource(R.drawable.flag1);
-				} else if (jsonobj2.getInt("status") == 1) {
+				} else if (order.getInt("status") == 1) {
 					holder.left.setImageResource(R.drawable.flag3);
-				} else if (jsonobj2.getInt("status") == 2) {
+				} else if (order.getInt("status") == 2) {
 					holder.left.setImageResource(R.drawable.flag4);
 				}
-				holder.repair_number.setText(jsonobj2
+				holder.repair_number.setText(order
 						.getString("repair_number"));
-				holder.repair_unit.setText(jsonobj2.getString("repair_unit"));
-				holder.repair_date.setText(jsonobj2.getString("repair_date"));
-				if (jsonobj2.getInt("order_type")==0) {
+				holder.repair_unit.setText(order.getString("repair_unit"));
+				holder.repair_date.setText(order.getString("repair_date"));
+				if (order.getInt("order_type")==0) {
 					holder.status.setText("[普通]");
 				}else{
 					holder.status.setText("[有偿]");
@@ -626,12 +626,12 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 			convertView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					try {
-						final JSONObject jsonobj2 = list.get(position);
-						final int id = jsonobj2.getInt("id");
+						final JSONObject order = list.get(position);
+						final int id = order.getInt("id");
 						// The first time an unaccepted order is opened, the server is told through
 						// updateworkflag.php and the local copy is set to 0 at once. A failed call
 						// is only logged, so the local status can differ from the server's.
-						if (jsonobj2.getInt("status") == -1) {
+						if (order.getInt("status") == -1) {
 							new Thread() {
 								public void run() {
 									Looper.prepare();
@@ -646,12 +646,12 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 									}
 								}
 							}.start();
-							jsonobj2.put("status", 0);
+							order.put("status", 0);
 						}
 						adapter.notifyDataSetChanged();
 						Intent intent = new Intent(MyWorklist.this,
 								WorkInfo.class);
-						intent.putExtra("id", jsonobj2.getString("id"));
+						intent.putExtra("id", order.getString("id"));
 						startActivity(intent);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -485,23 +485,23 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
                 viewHolder = (ViewHolder) convertView.getTag();
             }
             try {
-                JSONObject jsonobj2 = list.get(position);
+                JSONObject order = list.get(position);
                 // Status -1, 0, 1 and 2 each pick a flag; any other value keeps the image left by
                 // a recycled row.
-                if (jsonobj2.getInt("status") == -1) {
+                if (order.getInt("status") == -1) {
                     viewHolder.left.setImageResource(R.drawable.flag1);
-                } else if (jsonobj2.getInt("status") == 0) {
+                } else if (order.getInt("status") == 0) {
                     viewHolder.left.setImageResource(R.drawable.flag2);
-                } else if (jsonobj2.getInt("status") == 1) {
+                } else if (order.getInt("status") == 1) {
                     viewHolder.left.setImageResource(R.drawable.flag3);
-                } else if (jsonobj2.getInt("status") == 2) {
+                } else if (order.getInt("status") == 2) {
                     viewHolder.left.setImageResource(R.drawable.flag4);
                 }
-                viewHolder.repair_number.setText(jsonobj2.getString("repair_number"));
-                viewHolder.repair_unit.setText(jsonobj2.getString("repair_unit"));
-                viewHolder.repair_date.setText(jsonobj2.getString("repair_date"));
+                viewHolder.repair_number.setText(order.getString("repair_number"));
+                viewHolder.repair_unit.setText(order.getString("repair_unit"));
+                viewHolder.repair_date.setText(order.getString("repair_date"));
                 // order_type 0 is shown as ordinary, any other value as paid.
-                if (jsonobj2.getInt("order_type") == 0) {
+                if (order.getInt("order_type") == 0) {
                     viewHolder.status.setText("[普通]");
                 } else {
                     viewHolder.status.setText("[有偿]");
@@ -514,10 +514,10 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
                 @Override
                 public void onClick(View v) {
                     try {
-                        JSONObject jsonobj2 = list.get(position);
+                        JSONObject order = list.get(position);
                         adapter.notifyDataSetChanged();
                         Intent intent = new Intent(ValWorklist.this, ValWorkInfo.class);
-                        intent.putExtra("id", jsonobj2.getString("id"));
+                        intent.putExtra("id", order.getString("id"));
                         // Request code 1 is what onActivityResult checks to reload after the
                         // detail screen.
                         startActivityForResult(intent, 1);

@@ -529,25 +529,25 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 				holder = (ViewHolder) convertView.getTag();
 			}
 			try{
-				JSONObject jsonobj2=list.get(position);
+				JSONObject order=list.get(position);
 				// status为-1:未接单, 为0:处理中, 为4:暂缓维修, 为1:已完工, 为2:已验证
-				if (jsonobj2.getInt("status") == -1) {
+				if (order.getInt("status") == -1) {
 					holder.left.setImageResource(R.drawable.flag1);
-				} else if (jsonobj2.getInt("status") == 0) {
+				} else if (order.getInt("status") == 0) {
 					holder.left.setImageResource(R.drawable.flag2);
-				} else if (jsonobj2.getInt("status") == 4) {
+				} else if (order.getInt("status") == 4) {
 					// Status 4 (暂缓维修) uses the same flag as -1.
 					holder.left.setImageResource(R.drawable.flag1);
-				} else if (jsonobj2.getInt("status") == 1) {
+				} else if (order.getInt("status") == 1) {
 					holder.left.setImageResource(R.drawable.flag3);
-				} else if (jsonobj2.getInt("status") == 2) {
+				} else if (order.getInt("status") == 2) {
 					holder.left.setImageResource(R.drawable.flag4);
 				}
-				holder.repair_number.setText(jsonobj2.getString("repair_number"));
-				holder.repair_unit.setText(jsonobj2.getString("repair_unit"));
-				holder.repair_date.setText(jsonobj2.getString("repair_date"));
+				holder.repair_number.setText(order.getString("repair_number"));
+				holder.repair_unit.setText(order.getString("repair_unit"));
+				holder.repair_date.setText(order.getString("repair_date"));
 				//有偿普通
-				if (jsonobj2.getInt("order_type") == 0) {
+				if (order.getInt("order_type") == 0) {
 					holder.status.setText("[普通]");
 				} else {
 					holder.status.setText("[有偿]");
@@ -559,10 +559,10 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 				@Override
 				public void onClick(View v) {
 					try{
-						JSONObject jsonobj2=list.get(position);
+						JSONObject order=list.get(position);
 						adapter.notifyDataSetChanged();
 						Intent intent= new Intent(WorklistQuery.this,WorkInfoQuery.class);
-						intent.putExtra("id",jsonobj2.getString("id"));
+						intent.putExtra("id",order.getString("id"));
 						startActivity(intent);
 					}catch(Exception e){
 						e.printStackTrace();

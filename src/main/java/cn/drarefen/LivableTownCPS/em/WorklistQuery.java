@@ -575,7 +575,7 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 
 public final class ViewHolder {
 
-public RelativeLayout f;
+public RelativeLayout layout;
 public ImageView left;
 public TextView repair_number,repair_unit,repair_date,status;
 public Button btnDel;

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class PerQueryList extends Activity implements AbsListView.OnScrollListener {
 	String url = "";
-	PullToRefreshListView ptolv = null;
+	PullToRefreshListView pullList = null;
 	private View moreView;
 	ListView lv = null;
 	private ProgressBar pg;
@@ -90,8 +90,8 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 	}
 
 	private void InitView() {
-		ptolv = (PullToRefreshListView) findViewById(R.id.worklist);
-		ptolv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+		pullList = (PullToRefreshListView) findViewById(R.id.worklist);
+		pullList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
 			@Override
 			public void onRefresh() {
@@ -105,10 +105,10 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 			}
 
 		});
-		lv = ptolv.getRefreshableView();
+		lv = pullList.getRefreshableView();
 		ImageView mTopImageView = (ImageView) this
 				.findViewById(R.id.lv_backtotop);// 点击返回顶部
-		ptolv.setBackToTopView(mTopImageView);
+		pullList.setBackToTopView(mTopImageView);
 		moreView = getLayoutInflater().inflate(R.layout.moredata, null);
 		pg = (ProgressBar) moreView.findViewById(R.id.pg);
 		// 滚动更多数据隐藏控件
@@ -127,7 +127,7 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 				if (keyCode == 4) {
 					myDialog.dismiss();
 					alertFlag = 1;
-					ptolv.onRefreshComplete();
+					pullList.onRefreshComplete();
 				}
 				return false;
 			}
@@ -208,7 +208,7 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 					e.printStackTrace();
 				}
 				check();
-				ptolv.onRefreshComplete();
+				pullList.onRefreshComplete();
 				break;
 			case 1:
 				if (msg.arg1 != loads) break;

@@ -68,7 +68,7 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 	 * Total number of records reported by the server in "countnum". Loading more stops once the
 	 * adapter count reaches it.
 	 */
-	private int MaxDateNum = 0;
+	private int totalCount = 0;
 	private MyAdapter adapter = null;
 	private int lastVisibleIndex = 0;
 	private int loads = 0;
@@ -194,7 +194,7 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 					System.out.println("result==" + result);
 					JSONObject jsonobj = new JSONObject(result);
 					page = jsonobj.getInt("page");
-					MaxDateNum = Integer.parseInt(jsonobj.getString("countnum"));
+					totalCount = Integer.parseInt(jsonobj.getString("countnum"));
 					// The server sends "result" as an empty string when there are no rows, instead
 					// of an array. This check avoids calling getJSONArray on it.
 					if (!"".equals(jsonobj.getString("result"))) {
@@ -216,7 +216,7 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 					System.out.println("result==" + result);
 					JSONObject jsonobj = new JSONObject(result);
 					page = jsonobj.getInt("page");
-					MaxDateNum = Integer.parseInt(jsonobj.getString("countnum"));
+					totalCount = Integer.parseInt(jsonobj.getString("countnum"));
 					if (!"".equals(jsonobj.getString("result"))) {
 						JSONArray jsonarray = jsonobj.getJSONArray("result");
 						int num = jsonarray.length();
@@ -241,12 +241,12 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 		// The footer spinner hides only when every record is loaded and the total is non-zero.
 		// Otherwise it shows while there are rows but fewer than the total. With an empty list it
 		// is left as it is.
-		if (list.size() == MaxDateNum && MaxDateNum != 0) {
+		if (list.size() == totalCount && totalCount != 0) {
 			try {
 				pg.setVisibility(View.GONE);
 			} catch (Exception e) {
 			}
-		} else if (list.size() != MaxDateNum && list.size() != 0) {
+		} else if (list.size() != totalCount && list.size() != 0) {
 			pg.setVisibility(View.VISIBLE);
 		}
 		adapter.notifyDataSetChanged();
@@ -402,11 +402,11 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		System.out.println(lastVisibleIndex + "    " + adapter.getCount());
 		// Loading more starts only when scrolling has stopped on the last adapter row, fewer than
-		// MaxDateNum rows are loaded, and no request is running. Example: 5 visible starting at 16
+		// totalCount rows are loaded, and no request is running. Example: 5 visible starting at 16
 		// gives index 20, which matches when 20 rows are loaded.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& lastVisibleIndex == adapter.getCount()
-				&& adapter.getCount() != MaxDateNum && !reload) {
+				&& adapter.getCount() != totalCount && !reload) {
 			// Set here on the main thread before the worker starts, so a second idle event cannot
 			// start another load in the gap.
 			reload = true;

@@ -130,7 +130,7 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 	int alertFlag = 0;
 	String result="";
 	/**
-	 * Runs on the main thread, so list, page and MaxDateNum are only changed here. what 0 comes
+	 * Runs on the main thread, so list, page and totalCount are only changed here. what 0 comes
 	 * from refresh() and ends the pull animation. what 1 comes from load-more and only appends.
 	 */
 	Handler h = new Handler() {
@@ -144,7 +144,7 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 					// The page value from the response becomes the current page. Load-more then
 					// requests this value plus one.
 					page=jsonobj.getInt("page");
-					MaxDateNum=Integer.parseInt(jsonobj.getString("countnum"));
+					totalCount=Integer.parseInt(jsonobj.getString("countnum"));
 					// An empty "result" string means an empty page. check() runs even if parsing
 					// failed, so the footer and visibility still update.
 					if(!"".equals(jsonobj.getString("result"))){
@@ -166,7 +166,7 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 					System.out.println("result=="+result);
 					JSONObject jsonobj = new JSONObject(result);
 					page=jsonobj.getInt("page");
-					MaxDateNum=Integer.parseInt(jsonobj.getString("countnum"));
+					totalCount=Integer.parseInt(jsonobj.getString("countnum"));
 					if(!"".equals(jsonobj.getString("result"))){
 						JSONArray jsonarray=jsonobj.getJSONArray("result");
 						int num = jsonarray.length();
@@ -220,14 +220,14 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 	 */
 	public void check() {
 		
-		if(list.size()==MaxDateNum && MaxDateNum!=0)
+		if(list.size()==totalCount && totalCount!=0)
 		{
 			try{
 				pg.setVisibility(View.GONE);
 			}catch(Exception e){
 			}
 		}
-		else if(list.size()!=MaxDateNum &&list.size()!=0)
+		else if(list.size()!=totalCount &&list.size()!=0)
 		{
 			pg.setVisibility(View.VISIBLE);
 		}
@@ -279,7 +279,7 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 	/******************************* 列表处理 *********************************/
 	
 	private boolean reload = false;
-	private int MaxDateNum=0;
+	private int totalCount=0;
 	private MyAdapter adapter=null;
 	
 	@Override
@@ -289,7 +289,7 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 		// on screen. For example, 20 rows put the footer at index 20.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& lastVisibleIndex == adapter.getCount()
-				&& adapter.getCount()!=MaxDateNum && reload == false) {// 如果滚动到最后一行
+				&& adapter.getCount()!=totalCount && reload == false) {// 如果滚动到最后一行
 			// reload is set before starting the thread, so repeated idle events cannot queue
 			// duplicate page requests.
 			reload = true;

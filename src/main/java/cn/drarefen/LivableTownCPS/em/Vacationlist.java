@@ -48,7 +48,7 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 	int alertFlag=0;
 	String result="";
 	private boolean reload=false;
-	private int MaxDateNum=0;//数据最大条数
+	private int totalCount=0;//数据最大条数
 	private MyAdapter adapter=null;
 	private View moreView;
 	private int lastVisibleIndex=0;
@@ -121,8 +121,8 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 					// this value plus one rather than counting locally.
 					page=jsonobj.getInt("page");
 					// countnum is read as a string and parsed; a non-numeric value throws into the
-					// catch, leaving MaxDateNum unchanged while check() still runs.
-					MaxDateNum=Integer.parseInt(jsonobj.getString("countnum"));
+					// catch, leaving totalCount unchanged while check() still runs.
+					totalCount=Integer.parseInt(jsonobj.getString("countnum"));
 					// An empty string in "result" means no rows for this page; only a non-empty
 					// value is read as an array.
 					if(!"".equals(jsonobj.getString("result"))){
@@ -148,7 +148,7 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 					System.out.println("result=="+result);
 					JSONObject jsonobj = new JSONObject(result);
 					page=jsonobj.getInt("page");
-					MaxDateNum=Integer.parseInt(jsonobj.getString("countnum"));
+					totalCount=Integer.parseInt(jsonobj.getString("countnum"));
 					if(!"".equals(jsonobj.getString("result"))){
 						JSONArray jsonarray=jsonobj.getJSONArray("result");
 						int num=jsonarray.length();
@@ -208,11 +208,11 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 	public void check(){
 		// The footer spinner hides once every row is held, e.g. 20 of countnum 20; with countnum 0
 		// this branch never runs.
-		if(this.list.size()==MaxDateNum&&MaxDateNum!=0){
+		if(this.list.size()==totalCount&&totalCount!=0){
 			try{
 				pg.setVisibility(View.GONE);
 			}catch(Exception e){}
-		}else if(this.list.size()!=MaxDateNum&&this.list.size()!=0){
+		}else if(this.list.size()!=totalCount&&this.list.size()!=0){
 			pg.setVisibility(View.VISIBLE);
 		}
 		adapter.notifyDataSetChanged();
@@ -249,7 +249,7 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 			// lastVisibleIndex counts the footer, so with 10 rows the footer sits at index 10,
 			// equal to getCount(), and the next page loads only when the footer is reached.
 			if(lastVisibleIndex==adapter.getCount()){
-				if(adapter.getCount()!=MaxDateNum){
+				if(adapter.getCount()!=totalCount){
 					// reload is set here on the UI thread as well as in the worker so a second
 					// idle scroll cannot start another load before the thread runs.
 					if(!reload){

@@ -48,7 +48,7 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 	int alertFlag=0;
 	String result="";
 	private boolean reload=false;
-	private int MaxDateNum=0;//数据最大条数
+	private int totalCount=0;//数据最大条数
 	private MyAdapter adapter=null;
 	private View moreView;
 	private int lastVisibleIndex=0;
@@ -122,7 +122,7 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 					page=jsonobj.getInt("page");
 					// countnum arrives as a string; parsing failure lands in the catch, leaving
 					// the previous total.
-					MaxDateNum=Integer.parseInt(jsonobj.getString("countnum"));
+					totalCount=Integer.parseInt(jsonobj.getString("countnum"));
 					// An empty "result" string means the page has no rows, so no array is read.
 					if(!"".equals(jsonobj.getString("result"))){
 						JSONArray jsonarray=jsonobj.getJSONArray("result");
@@ -147,7 +147,7 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 					System.out.println("result=="+result);
 					JSONObject jsonobj = new JSONObject(result);
 					page=jsonobj.getInt("page");
-					MaxDateNum=Integer.parseInt(jsonobj.getString("countnum"));
+					totalCount=Integer.parseInt(jsonobj.getString("countnum"));
 					if(!"".equals(jsonobj.getString("result"))){
 						JSONArray jsonarray=jsonobj.getJSONArray("result");
 						int num=jsonarray.length();
@@ -207,11 +207,11 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 	public void check(){
 		// Hide the spinner once every row is loaded, e.g. 30 of 30; a total of 0 never counts as
 		// complete.
-		if(this.list.size()==MaxDateNum&&MaxDateNum!=0){
+		if(this.list.size()==totalCount&&totalCount!=0){
 			try{
 				pg.setVisibility(View.GONE);
 			}catch(Exception e){}
-		}else if(this.list.size()!=MaxDateNum&&this.list.size()!=0){
+		}else if(this.list.size()!=totalCount&&this.list.size()!=0){
 			pg.setVisibility(View.VISIBLE);
 		}
 		adapter.notifyDataSetChanged();
@@ -248,7 +248,7 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 			// Because lastVisibleIndex includes the footer, it equals getCount() only when the
 			// footer row is on screen.
 			if(lastVisibleIndex==adapter.getCount()){
-				if(adapter.getCount()!=MaxDateNum){
+				if(adapter.getCount()!=totalCount){
 					// reload is raised on the UI thread before the worker starts so repeated idle
 					// events don't start parallel loads.
 					if(!reload){

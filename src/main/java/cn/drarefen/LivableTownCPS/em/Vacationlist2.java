@@ -66,7 +66,7 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 	 * Total record count reported by the server; loading stops once the adapter holds this many
 	 * rows.
 	 */
-	private int MaxDateNum=0;//总记录数
+	private int totalCount=0;//总记录数
 	TextView title;
 	
 	private MyAdapter adapter=null;
@@ -185,9 +185,9 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 	
 	public void check()
 	{
-		// All records are loaded, so the footer spinner is hidden; with MaxDateNum 0 this branch
+		// All records are loaded, so the footer spinner is hidden; with totalCount 0 this branch
 		// is skipped.
-		if(list.size()==MaxDateNum&&MaxDateNum!=0)
+		if(list.size()==totalCount&&totalCount!=0)
 		{
 			try
 			{
@@ -202,7 +202,7 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 		{
 			// An empty list leaves the spinner as it was; otherwise more records remain and it is
 			// shown.
-			if(list.size()!=MaxDateNum&&list.size()!=0)
+			if(list.size()!=totalCount&&list.size()!=0)
 			{
 				pg.setVisibility(View.VISIBLE);
 			}
@@ -254,7 +254,7 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 						JSONObject jsonobj=new JSONObject(result);
 						
 						page=jsonobj.getInt("page");
-						MaxDateNum=Integer.parseInt(jsonobj.getString("countnum"));
+						totalCount=Integer.parseInt(jsonobj.getString("countnum"));
 						
 						// An empty string under "result" means no rows; any other value is read as
 						// an array of records.
@@ -283,7 +283,7 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 						JSONObject jsonobj=new JSONObject(result);
 						
 						page=jsonobj.getInt("page");
-						MaxDateNum=Integer.parseInt(jsonobj.getString("countnum"));
+						totalCount=Integer.parseInt(jsonobj.getString("countnum"));
 						
 						if(!"".equals(jsonobj.getString("result")))
 						{
@@ -412,7 +412,7 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 		// Next page only when scrolling stops with the footer visible, fewer rows than the total,
 		// and no load running. The footer's index equals getCount(), so lastVisibleIndex ==
 		// getCount() means the footer is on screen.
-		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastVisibleIndex == adapter.getCount()&&adapter.getCount()!=MaxDateNum&&!reload) {
+		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastVisibleIndex == adapter.getCount()&&adapter.getCount()!=totalCount&&!reload) {
 			reload=true;
 			pg.setVisibility(View.VISIBLE);
 			final int at = loads;

@@ -162,12 +162,12 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 							+ URLEncoder.encode(getData("company_id"), "UTF-8")
 							+ "&page="
 							+ URLEncoder.encode("" + page, "UTF-8");
-					String result = NetWork.req(url + "getvacationrequestlist4.php",
+					String reply = NetWork.req(url + "getvacationrequestlist4.php",
 							para);
 					// A refresh cancelled with Back never reaches the handler, so the list is not
 					// updated; the Back key itself ends the pull-to-refresh state.
 					if (alertFlag == 0) {
-						h.obtainMessage(0, result).sendToTarget();
+						h.obtainMessage(0, reply).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -187,12 +187,12 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 	 */
 	Handler h = new Handler() {
 		public void handleMessage(Message msg) {
-			String result = (String) msg.obj;
+			String reply = (String) msg.obj;
 			switch (msg.what) {
 			case 0:
 				try {
-					System.out.println("result==" + result);
-					JSONObject jsonobj = new JSONObject(result);
+					System.out.println("result==" + reply);
+					JSONObject jsonobj = new JSONObject(reply);
 					page = jsonobj.getInt("page");
 					totalCount = Integer.parseInt(jsonobj.getString("countnum"));
 					// The server sends "result" as an empty string when there are no rows, instead
@@ -213,8 +213,8 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 			case 1:
 				if (msg.arg1 != loads) break;
 				try {
-					System.out.println("result==" + result);
-					JSONObject jsonobj = new JSONObject(result);
+					System.out.println("result==" + reply);
+					JSONObject jsonobj = new JSONObject(reply);
 					page = jsonobj.getInt("page");
 					totalCount = Integer.parseInt(jsonobj.getString("countnum"));
 					if (!"".equals(jsonobj.getString("result"))) {
@@ -424,11 +424,11 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 								+ URLEncoder.encode(getData("company_id"), "UTF-8")
 								+ "&page="
 								+ URLEncoder.encode("" + (page + 1), "UTF-8");
-						String result = NetWork.req(url + "getvacationrequestlist4.php",
+						String reply = NetWork.req(url + "getvacationrequestlist4.php",
 								para);
 						// Sent without checking alertFlag; the handler drops the page only when a
 						// first-page load started since it was asked for.
-						h.obtainMessage(1, at, 0, result).sendToTarget();
+						h.obtainMessage(1, at, 0, reply).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {

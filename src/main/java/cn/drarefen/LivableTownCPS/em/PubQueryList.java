@@ -135,12 +135,12 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 	 */
 	Handler h = new Handler() {
 		public void handleMessage(Message msg) {
-			String result = (String) msg.obj;
+			String reply = (String) msg.obj;
 			switch (msg.what) {
 			case 0:
 				try {
-					System.out.println("result=="+result);
-					JSONObject jsonobj = new JSONObject(result);
+					System.out.println("result=="+reply);
+					JSONObject jsonobj = new JSONObject(reply);
 					// The page value from the response becomes the current page. Load-more then
 					// requests this value plus one.
 					page=jsonobj.getInt("page");
@@ -163,8 +163,8 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 			case 1:
 				if (msg.arg1 != loads) break;
 				try {
-					System.out.println("result=="+result);
-					JSONObject jsonobj = new JSONObject(result);
+					System.out.println("result=="+reply);
+					JSONObject jsonobj = new JSONObject(reply);
 					page=jsonobj.getInt("page");
 					totalCount=Integer.parseInt(jsonobj.getString("countnum"));
 					if(!"".equals(jsonobj.getString("result"))){
@@ -200,9 +200,9 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 					// company_id comes from the "user" preferences. If the key is missing, an
 					// empty value is sent.
 					String para = "company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+"&page="+URLEncoder.encode(""+page, "UTF-8");
-					String result = NetWork.req(url + "getvacationrequestlist4.php", para);
+					String reply = NetWork.req(url + "getvacationrequestlist4.php", para);
 					if (alertFlag == 0)
-						h.obtainMessage(0, result).sendToTarget();
+						h.obtainMessage(0, reply).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -302,8 +302,8 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 						reload = true;
 						// Load-more uses the same script as refresh and requests page+1.
 						String para = "company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+"&page="+URLEncoder.encode(""+(page+1), "UTF-8");
-						String result = NetWork.req(url + "getvacationrequestlist4.php", para);
-						h.obtainMessage(1, at, 0, result).sendToTarget();
+						String reply = NetWork.req(url + "getvacationrequestlist4.php", para);
+						h.obtainMessage(1, at, 0, reply).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {

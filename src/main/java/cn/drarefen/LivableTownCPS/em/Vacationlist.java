@@ -111,12 +111,12 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 	 */
 	Handler h=new Handler(){
 		public void handleMessage(Message msg) {
-			String result=(String) msg.obj;
+			String reply=(String) msg.obj;
 			switch(msg.what){
 			case 0:
 				try{
-					System.out.println("result=="+result);
-					JSONObject jsonobj = new JSONObject(result);
+					System.out.println("result=="+reply);
+					JSONObject jsonobj = new JSONObject(reply);
 					// The page number comes back from the server, so the next scroll load asks for
 					// this value plus one rather than counting locally.
 					page=jsonobj.getInt("page");
@@ -145,8 +145,8 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 			case 1:
 				if(msg.arg1!=loads) break;
 				try{
-					System.out.println("result=="+result);
-					JSONObject jsonobj = new JSONObject(result);
+					System.out.println("result=="+reply);
+					JSONObject jsonobj = new JSONObject(reply);
 					page=jsonobj.getInt("page");
 					totalCount=Integer.parseInt(jsonobj.getString("countnum"));
 					if(!"".equals(jsonobj.getString("result"))){
@@ -185,11 +185,11 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
                     			"&dept_id="+URLEncoder.encode(getData("dept"), "UTF-8")+
                     			"&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+
                     			"&page="+URLEncoder.encode(""+page, "UTF-8");
-					String result=NetWork.req(url+"getvacationrequestlist.php", para);
+					String reply=NetWork.req(url+"getvacationrequestlist.php", para);
 					// alertFlag is set to 1 when the user backs out of the dialog; the reply is
 					// then dropped and no rows are added.
 					if(alertFlag==0){
-						h.obtainMessage(0, result).sendToTarget();
+						h.obtainMessage(0, reply).sendToTarget();
 					}
 				}catch(Exception e){
 					e.printStackTrace();
@@ -266,8 +266,8 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 				                    			"&dept_id="+URLEncoder.encode(getData("dept"), "UTF-8")+
 				                    			"&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+
 				                    			"&page="+URLEncoder.encode(""+(page+1), "UTF-8");
-									String result=NetWork.req(url+"getvacationrequestlist.php", para);
-									h.obtainMessage(1, at, 0, result).sendToTarget();
+									String reply=NetWork.req(url+"getvacationrequestlist.php", para);
+									h.obtainMessage(1, at, 0, reply).sendToTarget();
 								}catch(Exception e){
 									e.printStackTrace();
 								}finally{

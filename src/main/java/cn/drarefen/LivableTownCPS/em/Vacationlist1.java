@@ -111,12 +111,12 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 	 */
 	Handler h=new Handler(){
 		public void handleMessage(Message msg) {
-			String result=(String) msg.obj;
+			String reply=(String) msg.obj;
 			switch(msg.what){
 			case 0:
 				try{
-					System.out.println("result=="+result);
-					JSONObject jsonobj = new JSONObject(result);
+					System.out.println("result=="+reply);
+					JSONObject jsonobj = new JSONObject(reply);
 					// The server reports which page it returned; the next scroll load asks for
 					// this value plus one.
 					page=jsonobj.getInt("page");
@@ -144,8 +144,8 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 			case 1:
 				if(msg.arg1!=loads) break;
 				try{
-					System.out.println("result=="+result);
-					JSONObject jsonobj = new JSONObject(result);
+					System.out.println("result=="+reply);
+					JSONObject jsonobj = new JSONObject(reply);
 					page=jsonobj.getInt("page");
 					totalCount=Integer.parseInt(jsonobj.getString("countnum"));
 					if(!"".equals(jsonobj.getString("result"))){
@@ -184,11 +184,11 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
                     			"&dept_id="+URLEncoder.encode(getData("dept"), "UTF-8")+
                     			"&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+
                     			"&page="+URLEncoder.encode(""+page, "UTF-8");
-					String result=NetWork.req(url+"getvacationrequestlist2.php", para);
+					String reply=NetWork.req(url+"getvacationrequestlist2.php", para);
 					// alertFlag becomes 1 when the dialog is closed with Back, which discards this
 					// reply.
 					if(alertFlag==0){
-						h.obtainMessage(0, result).sendToTarget();
+						h.obtainMessage(0, reply).sendToTarget();
 					}
 				}catch(Exception e){
 					e.printStackTrace();
@@ -265,8 +265,8 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 				                    			"&dept_id="+URLEncoder.encode(getData("dept"), "UTF-8")+
 				                    			"&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+
 				                    			"&page="+URLEncoder.encode(""+(page+1), "UTF-8");
-									String result=NetWork.req(url+"getvacationrequestlist2.php", para);
-									h.obtainMessage(1, at, 0, result).sendToTarget();
+									String reply=NetWork.req(url+"getvacationrequestlist2.php", para);
+									h.obtainMessage(1, at, 0, reply).sendToTarget();
 								}catch(Exception e){
 									e.printStackTrace();
 								}finally{

@@ -163,13 +163,13 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 					String para    = "staff_id="+URLEncoder.encode(getData("id"), "UTF-8");
 					   para += "&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8");
 					   para += "&page="+URLEncoder.encode(page+"", "UTF-8");
-					String result = NetWork.req(url + "getvacationrequestlist3.php", para);
+					String reply = NetWork.req(url + "getvacationrequestlist3.php", para);
 					
 					// Skipped when the user cancelled the dialog with Back; the finally block then
 					// clears the flag for the next request.
 					if (alertFlag == 0)
 					{
-						h.obtainMessage(0, result).sendToTarget();
+						h.obtainMessage(0, reply).sendToTarget();
 					}
 					
 				} catch (Exception e) {
@@ -245,13 +245,13 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 	Handler h=new Handler(){
 		public void handleMessage(Message msg)
 		{
-			String result = (String) msg.obj;
+			String reply = (String) msg.obj;
 			switch (msg.what) {
 				case 0:// 获取列表
 					try
 					{
-						System.out.println("result=="+result);
-						JSONObject jsonobj=new JSONObject(result);
+						System.out.println("result=="+reply);
+						JSONObject jsonobj=new JSONObject(reply);
 						
 						page=jsonobj.getInt("page");
 						totalCount=Integer.parseInt(jsonobj.getString("countnum"));
@@ -279,8 +279,8 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 					if (msg.arg1 != loads) break;
 					try
 					{
-						System.out.println("result=="+result);
-						JSONObject jsonobj=new JSONObject(result);
+						System.out.println("result=="+reply);
+						JSONObject jsonobj=new JSONObject(reply);
 						
 						page=jsonobj.getInt("page");
 						totalCount=Integer.parseInt(jsonobj.getString("countnum"));
@@ -425,11 +425,11 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 						String para    = "staff_id="+URLEncoder.encode(getData("id"), "UTF-8");
 						   para += "&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8");
 						   para += "&page="+URLEncoder.encode((page+1)+"", "UTF-8");
-						String result = NetWork.req(url + "getvacationrequestlist3.php", para);
+						String reply = NetWork.req(url + "getvacationrequestlist3.php", para);
 						
 						// Unlike refresh(), this posts even after Back was pressed; the handler
 						// drops the page only when a first-page load started since it was asked for.
-						h.obtainMessage(1, at, 0, result).sendToTarget();
+						h.obtainMessage(1, at, 0, reply).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}finally {

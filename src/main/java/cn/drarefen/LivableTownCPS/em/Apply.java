@@ -42,7 +42,7 @@ public class Apply extends Activity {
 	String result = "";
 	// 请假类型，顺序即提交的代码 1-4
 	String[] types = { "调休", "病假", "事假", "其他" };
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -194,7 +194,7 @@ public class Apply extends Activity {
 								+ "&time_total=" + URLEncoder.encode(time_total.getText().toString(), "UTF-8")
 								+ "&leave_reason=" + URLEncoder.encode(leave_reason.getText().toString(), "UTF-8");
 						result = NetWork.req(url + "addvacation.php", para);
-						h.sendEmptyMessage(0);
+						handler.sendEmptyMessage(0);
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {

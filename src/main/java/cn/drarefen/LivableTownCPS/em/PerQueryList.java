@@ -167,7 +167,7 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 					// A refresh cancelled with Back never reaches the handler, so the list is not
 					// updated; the Back key itself ends the pull-to-refresh state.
 					if (alertFlag == 0) {
-						h.obtainMessage(0, reply).sendToTarget();
+						handler.obtainMessage(0, reply).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -185,7 +185,7 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 	/**
 	 * @category 更新列表数据
 	 */
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			String reply = (String) msg.obj;
 			switch (msg.what) {
@@ -428,7 +428,7 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 								para);
 						// Sent without checking alertFlag; the handler drops the page only when a
 						// first-page load started since it was asked for.
-						h.obtainMessage(1, at, 0, reply).sendToTarget();
+						handler.obtainMessage(1, at, 0, reply).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {

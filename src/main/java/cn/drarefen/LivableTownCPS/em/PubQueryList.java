@@ -133,7 +133,7 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 	 * Runs on the main thread, so list, page and totalCount are only changed here. what 0 comes
 	 * from refresh() and ends the pull animation. what 1 comes from load-more and only appends.
 	 */
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			String reply = (String) msg.obj;
 			switch (msg.what) {
@@ -202,7 +202,7 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 					String para = "company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+"&page="+URLEncoder.encode(""+page, "UTF-8");
 					String reply = NetWork.req(url + "getvacationrequestlist4.php", para);
 					if (alertFlag == 0)
-						h.obtainMessage(0, reply).sendToTarget();
+						handler.obtainMessage(0, reply).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -303,7 +303,7 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 						// Load-more uses the same script as refresh and requests page+1.
 						String para = "company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+"&page="+URLEncoder.encode(""+(page+1), "UTF-8");
 						String reply = NetWork.req(url + "getvacationrequestlist4.php", para);
-						h.obtainMessage(1, at, 0, reply).sendToTarget();
+						handler.obtainMessage(1, at, 0, reply).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {

@@ -78,7 +78,7 @@ public class VacationDetail2 extends Activity {
                     String para = "id="+URLEncoder.encode(id,"UTF-8");
                     result = NetWork.req(url+"getvacationrequestinfo.php",para);
                     if(alertFlag ==0){
-                        h.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(0);
                     }
                 }catch(Exception e){
                     e.printStackTrace();
@@ -113,7 +113,7 @@ public class VacationDetail2 extends Activity {
                             "&approve_note="+URLEncoder.encode(info,"UTF-8");
                     result = NetWork.req(url+"updatevacation2.php",para);
                     if(alertFlag ==0){
-                        h.sendEmptyMessage(1);
+                        handler.sendEmptyMessage(1);
                     }
                 }catch(Exception e){
                     e.printStackTrace();
@@ -144,7 +144,7 @@ public class VacationDetail2 extends Activity {
                                 "&approve_note="+URLEncoder.encode(approve_note.getText().toString(),"UTF-8");
                         result = NetWork.req(url+"updatevacation2.php",para);
                         if(alertFlag ==0){
-                            h.sendEmptyMessage(2);
+                            handler.sendEmptyMessage(2);
                         }
                     }catch(Exception e){
                         e.printStackTrace();
@@ -162,7 +162,7 @@ public class VacationDetail2 extends Activity {
 
     }
 
-    Handler h = new Handler(){
+    Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             switch(msg.what){

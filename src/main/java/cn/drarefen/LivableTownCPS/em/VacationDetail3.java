@@ -90,7 +90,7 @@ public class VacationDetail3 extends Activity {
                     result = NetWork.req(url
                             + "getvacationrequestinfo.php", para);
                     if (alertFlag == 0) {
-                        h.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -117,7 +117,7 @@ public class VacationDetail3 extends Activity {
                             result = NetWork
                                     .req(url + "backwork.php", para);
                             if (alertFlag == 0) {
-                                h.sendEmptyMessage(1);
+                                handler.sendEmptyMessage(1);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -134,7 +134,7 @@ public class VacationDetail3 extends Activity {
             }}).show();
     }
 
-    Handler h = new Handler(){
+    Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             switch(msg.what){

@@ -109,7 +109,7 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 	/*
 	 * 刷新列表
 	 */
-	Handler h=new Handler(){
+	Handler handler=new Handler(){
 		public void handleMessage(Message msg) {
 			String reply=(String) msg.obj;
 			switch(msg.what){
@@ -189,7 +189,7 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 					// alertFlag is set to 1 when the user backs out of the dialog; the reply is
 					// then dropped and no rows are added.
 					if(alertFlag==0){
-						h.obtainMessage(0, reply).sendToTarget();
+						handler.obtainMessage(0, reply).sendToTarget();
 					}
 				}catch(Exception e){
 					e.printStackTrace();
@@ -267,7 +267,7 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 				                    			"&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+
 				                    			"&page="+URLEncoder.encode(""+(page+1), "UTF-8");
 									String reply=NetWork.req(url+"getvacationrequestlist.php", para);
-									h.obtainMessage(1, at, 0, reply).sendToTarget();
+									handler.obtainMessage(1, at, 0, reply).sendToTarget();
 								}catch(Exception e){
 									e.printStackTrace();
 								}finally{

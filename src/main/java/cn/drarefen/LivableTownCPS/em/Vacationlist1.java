@@ -109,7 +109,7 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 	/*
 	 * 刷新列表
 	 */
-	Handler h=new Handler(){
+	Handler handler=new Handler(){
 		public void handleMessage(Message msg) {
 			String reply=(String) msg.obj;
 			switch(msg.what){
@@ -188,7 +188,7 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 					// alertFlag becomes 1 when the dialog is closed with Back, which discards this
 					// reply.
 					if(alertFlag==0){
-						h.obtainMessage(0, reply).sendToTarget();
+						handler.obtainMessage(0, reply).sendToTarget();
 					}
 				}catch(Exception e){
 					e.printStackTrace();
@@ -266,7 +266,7 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 				                    			"&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+
 				                    			"&page="+URLEncoder.encode(""+(page+1), "UTF-8");
 									String reply=NetWork.req(url+"getvacationrequestlist2.php", para);
-									h.obtainMessage(1, at, 0, reply).sendToTarget();
+									handler.obtainMessage(1, at, 0, reply).sendToTarget();
 								}catch(Exception e){
 									e.printStackTrace();
 								}finally{

@@ -169,7 +169,7 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 					// clears the flag for the next request.
 					if (alertFlag == 0)
 					{
-						h.obtainMessage(0, reply).sendToTarget();
+						handler.obtainMessage(0, reply).sendToTarget();
 					}
 					
 				} catch (Exception e) {
@@ -242,7 +242,7 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 	/**
 	 * Both cases append parsed rows to the list; case 0 also ends the pull-to-refresh animation.
 	 */
-	Handler h=new Handler(){
+	Handler handler=new Handler(){
 		public void handleMessage(Message msg)
 		{
 			String reply = (String) msg.obj;
@@ -429,7 +429,7 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 						
 						// Unlike refresh(), this posts even after Back was pressed; the handler
 						// drops the page only when a first-page load started since it was asked for.
-						h.obtainMessage(1, at, 0, reply).sendToTarget();
+						handler.obtainMessage(1, at, 0, reply).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}finally {

@@ -124,7 +124,7 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 					KeyEvent event) {
 				// Key code 4 is KEYCODE_BACK. Returning false still lets the dialog handle the key
 				// itself.
-				if (keyCode == 4) {
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					myDialog.dismiss();
 					alertFlag = 1;
 					pullList.onRefreshComplete();

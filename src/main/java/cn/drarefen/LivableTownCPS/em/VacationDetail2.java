@@ -53,7 +53,7 @@ public class VacationDetail2 extends Activity {
         myDialog.setOnKeyListener(new DialogInterface.OnKeyListener(){
 
             public boolean onKey(DialogInterface dialog, int keyCode,KeyEvent event) {
-                if(keyCode == 4){
+                if(keyCode == KeyEvent.KEYCODE_BACK){
                     myDialog.dismiss();
                     alertFlag = 1;
                 }

@@ -374,7 +374,9 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 				public void onClick(View v) {
 					try {
 						JSONObject jsonobj2 = list.get(position);
-						int vaid = jsonobj2.getInt("id");
+						// Throws a JSONException if "id" is not numeric, so the detail screen is
+						// never opened for such a row.
+						jsonobj2.getInt("id");
 						adapter.notifyDataSetChanged();
 						Intent intent = new Intent(PerQueryList.this,
 								VacationDetail3.class);

@@ -360,7 +360,7 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 			}
 			try {
 				JSONObject jsonobj2=null;
-					jsonobj2 = (JSONObject) list.get(position);
+					jsonobj2 = list.get(position);
 				holder.vaid.setText("请假单编号："+jsonobj2.getString("id"));
 				holder.staff_name.setText("申请人："+jsonobj2.getString("staff_name"));
 				holder.startDate.setText(jsonobj2.getString("start_time"));
@@ -396,10 +396,10 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 				public void onClick(View v) {
 					try {
 						JSONObject jsonobj2=null;
-							jsonobj2 = (JSONObject) list.get(position);
+							jsonobj2 = list.get(position);
 						 // The detail screen receives the id as a string from the same row, opened
 						 // with request code 1 so that its result can trigger a reload.
-						 int id=jsonobj2.getInt("id");
+						 jsonobj2.getInt("id"); // throws when "id" is not numeric, so such a row opens nothing
 						 adapter.notifyDataSetChanged();
 						 Intent intent=new Intent(PubQueryList.this,VacationDetail3.class);
 						 intent.putExtra("id", jsonobj2.getString("id"));

@@ -345,7 +345,9 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 				public void onClick(View v) {
 					try{
 						final JSONObject jsonobj2=list.get(position);
-						final int id=jsonobj2.getInt("id");
+						// Throws a JSONException if "id" is not numeric, so the detail screen is
+						// never opened for such a row.
+						jsonobj2.getInt("id");
 						adapter.notifyDataSetChanged();
 						Intent intent=new Intent(Vacationlist.this,VacationDetail.class);
 						intent.putExtra("id", jsonobj2.getString("id"));

@@ -342,7 +342,9 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 				public void onClick(View v) {
 					try{
 						final JSONObject jsonobj2=list.get(position);
-						final int id=jsonobj2.getInt("id");
+						// Throws a JSONException if "id" is not numeric, so the detail screen is
+						// never opened for such a row.
+						jsonobj2.getInt("id");
 						adapter.notifyDataSetChanged();
 						Intent intent=new Intent(Vacationlist1.this,VacationDetail1.class);
 						intent.putExtra("id", jsonobj2.getString("id"));

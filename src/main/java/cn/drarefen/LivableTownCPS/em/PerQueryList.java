@@ -458,10 +458,10 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 		public ImageView left;
 	}
 
-	private String getData(String flag) {
+	private String getData(String key) {
 		SharedPreferences sharePreferences = getSharedPreferences("user",
 				MODE_PRIVATE);
-		return sharePreferences.getString(flag, "");
+		return sharePreferences.getString(key, "");
 	}
 
 }

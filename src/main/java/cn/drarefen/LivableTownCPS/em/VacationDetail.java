@@ -305,8 +305,7 @@ public class VacationDetail extends Activity {
 	private String getData(String key) {
 		SharedPreferences sp = getSharedPreferences("user",
 				Context.MODE_PRIVATE);
-		String ret = sp.getString(key, "");
-		return ret;
+		return sp.getString(key, "");
 	}
 
 	public void toback(View v) {

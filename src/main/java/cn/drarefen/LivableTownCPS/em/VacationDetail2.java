@@ -221,8 +221,7 @@ public class VacationDetail2 extends Activity {
     };
 
     private String getData(String data){
-        String value = this.getSharedPreferences("user", MODE_PRIVATE).getString(data, "");
-        return value;
+        return this.getSharedPreferences("user", MODE_PRIVATE).getString(data, "");
     }
 
     public void toback(View v){

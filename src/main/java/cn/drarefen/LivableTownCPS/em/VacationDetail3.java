@@ -234,9 +234,8 @@ public class VacationDetail3 extends Activity {
     };
 
     private String getData(String data) {
-        String value = this.getSharedPreferences("user", MODE_PRIVATE)
+        return this.getSharedPreferences("user", MODE_PRIVATE)
                 .getString(data, "");
-        return value;
     }
 
     public void toback(View v) {

@@ -401,9 +401,7 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 		 
 		SharedPreferences pre = getSharedPreferences("user", Context.MODE_PRIVATE);
  
-		String data = pre.getString(name, "");
- 
-		return data;
+		return pre.getString(name, "");
 	}
 
 	@Override

@@ -359,8 +359,7 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 				holder = (ViewHolder) convertView.getTag();
 			}
 			try {
-				JSONObject jsonobj2=null;
-					jsonobj2 = list.get(position);
+				JSONObject jsonobj2 = list.get(position);
 				holder.vaid.setText("请假单编号："+jsonobj2.getString("id"));
 				holder.staff_name.setText("申请人："+jsonobj2.getString("staff_name"));
 				holder.startDate.setText(jsonobj2.getString("start_time"));
@@ -395,8 +394,7 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 				@Override
 				public void onClick(View v) {
 					try {
-						JSONObject jsonobj2=null;
-							jsonobj2 = list.get(position);
+						JSONObject jsonobj2 = list.get(position);
 						 // The detail screen receives the id as a string from the same row, opened
 						 // with request code 1 so that its result can trigger a reload.
 						 jsonobj2.getInt("id"); // throws when "id" is not numeric, so such a row opens nothing

@@ -105,8 +105,8 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
         // to resultHandler, which parses it on the main thread.
         new Thread() { public void run() { Looper.prepare();
        try { reload=true;
- 			String p101="company_id="+URLEncoder.encode(getData("company_id"),"UTF-8");
-			String result=NetWork.req(url+"getprojectslist.php", p101);
+ 			String para="company_id="+URLEncoder.encode(getData("company_id"),"UTF-8");
+			String result=NetWork.req(url+"getprojectslist.php", para);
    		// alertFlag becomes 1 when the dialog is closed with back. The reply is then dropped, not
    		// shown.
    		if(alertFlag==0){
@@ -251,7 +251,7 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
          	   try{ reload=true;
          	   			// The project is taken from spinner.getFirstVisiblePosition, not from the
          	   			// selected position.
-         	   			String p101=listprojects.get(spinner.getFirstVisiblePosition()).getString("id");
+         	   			String pid=listprojects.get(spinner.getFirstVisiblePosition()).getString("id");
          			int status=0;
          			// These status labels map to server codes 0, 1, 2 and 9. They must match the
          			// strings added to data_liststatus, or status falls back to 0.
@@ -264,8 +264,8 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
          			}else if(spinnerstatus.getSelectedItem().toString().equals("全部")){
          				status=9;
          			}
-         			String p0="pid="+URLEncoder.encode(p101,"UTF-8")+"&id="+URLEncoder.encode(getData("id"),"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(""+status,"UTF-8")+"&page="+URLEncoder.encode(""+page,"UTF-8");
-         			String result=NetWork.req(url+"gettousulistquery1.php", p0);
+         			String para="pid="+URLEncoder.encode(pid,"UTF-8")+"&id="+URLEncoder.encode(getData("id"),"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(""+status,"UTF-8")+"&page="+URLEncoder.encode(""+page,"UTF-8");
+         			String result=NetWork.req(url+"gettousulistquery1.php", para);
              		if(alertFlag==0){
               			resultHandler.obtainMessage(0, result).sendToTarget();
               		}
@@ -290,7 +290,7 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
      	   try{ reload=true;
      	   			// Here the project comes from the position the listener was given, which
      	   			// indexes listprojects in the same order as data_list.
-     	   			String p101=listprojects.get(position).getString("id");
+     	   			String pid=listprojects.get(position).getString("id");
      			int status=0;
      			if(spinnerstatus.getSelectedItem().toString().equals("待处理")){
      				status=0;
@@ -301,8 +301,8 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
      			}else if(spinnerstatus.getSelectedItem().toString().equals("全部")){
      				status=9;
      			}
-     			String p0="pid="+URLEncoder.encode(p101,"UTF-8")+"&id="+URLEncoder.encode(getData("id"),"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(""+status,"UTF-8")+"&page="+URLEncoder.encode(""+page,"UTF-8");
-     			String result=NetWork.req(url+"gettousulistquery1.php", p0);
+     			String para="pid="+URLEncoder.encode(pid,"UTF-8")+"&id="+URLEncoder.encode(getData("id"),"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(""+status,"UTF-8")+"&page="+URLEncoder.encode(""+page,"UTF-8");
+     			String result=NetWork.req(url+"gettousulistquery1.php", para);
          		if(alertFlag==0){
           			resultHandler.obtainMessage(0, result).sendToTarget();
           		}
@@ -325,7 +325,7 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
 		myDialog.show();
     	new Thread(){public void run(){Looper.prepare();
  	   try{ reload=true;
- 	   			String p101=listprojects.get(spinner.getFirstVisiblePosition()).getString("id");
+ 	   			String pid=listprojects.get(spinner.getFirstVisiblePosition()).getString("id");
  			int status=0;
  			if(spinnerstatus.getSelectedItem().toString().equals("待处理")){
  				status=0;
@@ -336,8 +336,8 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
  			}else if(spinnerstatus.getSelectedItem().toString().equals("全部")){
  				status=9;
  			}
- 			String p0="pid="+URLEncoder.encode(p101,"UTF-8")+"&id="+URLEncoder.encode(getData("id"),"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(""+status,"UTF-8")+"&page="+URLEncoder.encode(""+page,"UTF-8");
- 			String result=NetWork.req(url+"gettousulistquery1.php", p0);
+ 			String para="pid="+URLEncoder.encode(pid,"UTF-8")+"&id="+URLEncoder.encode(getData("id"),"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(""+status,"UTF-8")+"&page="+URLEncoder.encode(""+page,"UTF-8");
+ 			String result=NetWork.req(url+"gettousulistquery1.php", para);
      		if(alertFlag==0){
       			resultHandler.obtainMessage(0, result).sendToTarget();
       		}
@@ -473,7 +473,7 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
         		try { reload=true;
         			// This picks the project by getSelectedItemPosition, while refresh and the
         			// status listener use getFirstVisiblePosition.
-        			String p101=listprojects.get(spinner.getSelectedItemPosition()).getString("id");
+        			String pid=listprojects.get(spinner.getSelectedItemPosition()).getString("id");
          			int status=0;
          			if(spinnerstatus.getSelectedItem().toString().equals("待处理")){
          				status=0;
@@ -486,8 +486,8 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
          			}
          			// It asks for page+1 and leaves page unchanged here. The handler later takes
          			// page from the "page" field of the reply.
-         			String p0="pid="+URLEncoder.encode(p101,"UTF-8")+"&id="+URLEncoder.encode(getData("id"),"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(""+status,"UTF-8")+"&page="+URLEncoder.encode(""+(page+1),"UTF-8");
-    				String result=NetWork.req(url+"gettousulistquery1.php", p0);
+         			String para="pid="+URLEncoder.encode(pid,"UTF-8")+"&id="+URLEncoder.encode(getData("id"),"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(""+status,"UTF-8")+"&page="+URLEncoder.encode(""+(page+1),"UTF-8");
+    				String result=NetWork.req(url+"gettousulistquery1.php", para);
     				// Unlike the other requests, this one posts its result whatever alertFlag
     				// holds, so pressing back on the dialog does not drop it.
     				resultHandler.obtainMessage(1, at, 0, result).sendToTarget();

@@ -224,8 +224,8 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
 					}
 					data_list.clear();
 					for(int i=0;i<listprojects.size();i++){
-						JSONObject tmpobj=listprojects.get(i);
-						data_list.add(tmpobj.getString("pname"));
+						JSONObject project=listprojects.get(i);
+						data_list.add(project.getString("pname"));
 						}
 					//适配器
 					arr_adapter.notifyDataSetChanged();

@@ -383,8 +383,8 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
     					}
     					  data_list.clear();
     					  for(int i=0;i<listprojects.size();i++){
-    						  JSONObject tmp = listprojects.get(i);
-    				          data_list.add(tmp.getString("pname"));
+    						  JSONObject project = listprojects.get(i);
+    				          data_list.add(project.getString("pname"));
     				      } 
     					  //通知adapter更新内容
     					  arr_adapter.notifyDataSetChanged();

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class Tousulist extends Activity implements AbsListView.OnScrollListener{
 	
 	String url="";
-	PullToRefreshListView ptolv=null;
+	PullToRefreshListView pullListView=null;
 	ListView listView=null;
 	//分页相关
     private int page=1;
@@ -119,8 +119,8 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
 
     private void InitView() {
         // 初始化控件
-    	ptolv = (PullToRefreshListView)findViewById(R.id.worklist);
-    	ptolv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+    	pullListView = (PullToRefreshListView)findViewById(R.id.worklist);
+    	pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
   			@Override
   			public void onRefresh() {
   	        	//正在刷新
@@ -131,9 +131,9 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
 				refresh();
   			}
   		});
-    	listView = ptolv.getRefreshableView();
+    	listView = pullListView.getRefreshableView();
     	ImageView mTopImageView = (ImageView) findViewById(R.id.lv_backtotop);
-    	ptolv.setBackToTopView(mTopImageView);
+    	pullListView.setBackToTopView(mTopImageView);
         moreView = getLayoutInflater().inflate(R.layout.moredata, null);
         progressBar = (ProgressBar) moreView.findViewById(R.id.pg);
         progressBar.setVisibility(View.GONE);
@@ -154,7 +154,7 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
 				if(keyCode==KeyEvent.KEYCODE_BACK){
 					myDialog.dismiss();
 					alertFlag=1;	
-					ptolv.onRefreshComplete();
+					pullListView.onRefreshComplete();
 				}
 				return false;
 			}
@@ -208,7 +208,7 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
 			}catch(Exception ex){ex.printStackTrace();
 			}
 			check();
-			ptolv.onRefreshComplete();//刷新完毕
+			pullListView.onRefreshComplete();//刷新完毕
 			break;
 			}	
 		// Case 2 is the project list. It fills the project spinner and only then attaches the

@@ -49,7 +49,7 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 	private Button curDel_btn;
 	private float ux,x;
 	String url = "";
-	PullToRefreshListView ptolv =null;
+	PullToRefreshListView pullListView =null;
 	ListView lv =  null;
 	private View moreView;//加载更多的那个view
 	private ProgressBar pg;//加载更多出现的圆圈
@@ -130,8 +130,8 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
      *  //初始化显示
      */
 	private void InitView() {
-		ptolv = (PullToRefreshListView)findViewById(R.id.worklist);
-		ptolv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+		pullListView = (PullToRefreshListView)findViewById(R.id.worklist);
+		pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
 				// A pull resets paging to the first page and empties the list before reloading, so
@@ -143,9 +143,9 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 				refresh();
 			}          
         });
-		lv = ptolv.getRefreshableView();  
+		lv = pullListView.getRefreshableView();  
 		ImageView mTopImageView = (ImageView) findViewById(R.id.lv_backtotop);
-		ptolv.setBackToTopView(mTopImageView);
+		pullListView.setBackToTopView(mTopImageView);
 		
 		moreView = getLayoutInflater().inflate(R.layout.moredata, null);
 		pg = (ProgressBar)moreView.findViewById(R.id.pg);
@@ -167,7 +167,7 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 				if(keyCode==KeyEvent.KEYCODE_BACK){
 					myDialog.dismiss();
 					alertFlag = 1;
-					ptolv.onRefreshComplete();
+					pullListView.onRefreshComplete();
 				}   
 				return false;
 			}     
@@ -349,7 +349,7 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
     				e.printStackTrace();
     			}
     			check();
-		        ptolv.onRefreshComplete();
+		        pullListView.onRefreshComplete();
     		    break;  
     		case 1://load more data
     			if (msg.arg1 != loads) break;

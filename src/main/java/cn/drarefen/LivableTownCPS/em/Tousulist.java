@@ -106,11 +106,11 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
         new Thread() { public void run() { Looper.prepare();
        try { reload=true;
  			String para="company_id="+URLEncoder.encode(getData("company_id"),"UTF-8");
-			String result=NetWork.req(url+"getprojectslist.php", para);
+			String reply=NetWork.req(url+"getprojectslist.php", para);
    		// alertFlag becomes 1 when the dialog is closed with back. The reply is then dropped, not
    		// shown.
    		if(alertFlag==0){
-   			resultHandler.obtainMessage(2, result).sendToTarget();
+   			resultHandler.obtainMessage(2, reply).sendToTarget();
    		}
    	} catch (Exception e) {e.printStackTrace();
    	}
@@ -165,13 +165,13 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
     Handler resultHandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-		String result=(String) msg.obj;
+		String reply=(String) msg.obj;
 		switch(msg.what){
 		case 1:{
 			if(msg.arg1!=loads) break;
 			try{
-				System.out.println("result=="+result);
-				JSONObject jsonobj=new JSONObject(result);
+				System.out.println("result=="+reply);
+				JSONObject jsonobj=new JSONObject(reply);
 				// The server's "page" value becomes the current page. Later refreshes send it
 				// back, and load-more sends it plus one.
 				page=jsonobj.getInt("page");
@@ -194,8 +194,8 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
 		case 0:{
 			list.clear();
 			try{	
-				System.out.println("result=="+result);
-				JSONObject jsonobj=new JSONObject(result);
+				System.out.println("result=="+reply);
+				JSONObject jsonobj=new JSONObject(reply);
 				page=jsonobj.getInt("page");
 				MaxDateNum=Integer.parseInt(jsonobj.getString("countnum"));
 				if(!"".equals(jsonobj.getString("result"))){
@@ -215,7 +215,7 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
 		// spinner listeners in initData, so no record query runs before projects are known.
 		case 2:{
 			try{
-				JSONObject jsonobj=new JSONObject(result);
+				JSONObject jsonobj=new JSONObject(reply);
 				if(!"".equals(jsonobj.getString("result"))){
 					JSONArray jsonarray=jsonobj.getJSONArray("result");
 					int num=jsonarray.length();
@@ -265,9 +265,9 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
          				status=9;
          			}
          			String para="pid="+URLEncoder.encode(pid,"UTF-8")+"&id="+URLEncoder.encode(getData("id"),"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(""+status,"UTF-8")+"&page="+URLEncoder.encode(""+page,"UTF-8");
-         			String result=NetWork.req(url+"gettousulistquery1.php", para);
+         			String reply=NetWork.req(url+"gettousulistquery1.php", para);
              		if(alertFlag==0){
-              			resultHandler.obtainMessage(0, result).sendToTarget();
+              			resultHandler.obtainMessage(0, reply).sendToTarget();
               		}
         	   	} catch (Exception e) {e.printStackTrace();
         	   	}finally{
@@ -302,9 +302,9 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
      				status=9;
      			}
      			String para="pid="+URLEncoder.encode(pid,"UTF-8")+"&id="+URLEncoder.encode(getData("id"),"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(""+status,"UTF-8")+"&page="+URLEncoder.encode(""+page,"UTF-8");
-     			String result=NetWork.req(url+"gettousulistquery1.php", para);
+     			String reply=NetWork.req(url+"gettousulistquery1.php", para);
          		if(alertFlag==0){
-          			resultHandler.obtainMessage(0, result).sendToTarget();
+          			resultHandler.obtainMessage(0, reply).sendToTarget();
           		}
     	   	} catch (Exception e) {e.printStackTrace();
     	   	}finally{
@@ -337,9 +337,9 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
  				status=9;
  			}
  			String para="pid="+URLEncoder.encode(pid,"UTF-8")+"&id="+URLEncoder.encode(getData("id"),"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(""+status,"UTF-8")+"&page="+URLEncoder.encode(""+page,"UTF-8");
- 			String result=NetWork.req(url+"gettousulistquery1.php", para);
+ 			String reply=NetWork.req(url+"gettousulistquery1.php", para);
      		if(alertFlag==0){
-      			resultHandler.obtainMessage(0, result).sendToTarget();
+      			resultHandler.obtainMessage(0, reply).sendToTarget();
       		}
 	   	} catch (Exception e) {e.printStackTrace();
 	   		resultHandler.obtainMessage(0, "").sendToTarget();
@@ -487,10 +487,10 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
          			// It asks for page+1 and leaves page unchanged here. The handler later takes
          			// page from the "page" field of the reply.
          			String para="pid="+URLEncoder.encode(pid,"UTF-8")+"&id="+URLEncoder.encode(getData("id"),"UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")+"&status="+URLEncoder.encode(""+status,"UTF-8")+"&page="+URLEncoder.encode(""+(page+1),"UTF-8");
-    				String result=NetWork.req(url+"gettousulistquery1.php", para);
+    				String reply=NetWork.req(url+"gettousulistquery1.php", para);
     				// Unlike the other requests, this one posts its result whatever alertFlag
     				// holds, so pressing back on the dialog does not drop it.
-    				resultHandler.obtainMessage(1, at, 0, result).sendToTarget();
+    				resultHandler.obtainMessage(1, at, 0, reply).sendToTarget();
         		} catch (Exception e) {e.printStackTrace();
         		}finally{
         			reload=false;

@@ -114,11 +114,11 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
     			try {
     				reload = true;
     				String para="company_id="+URLEncoder.encode(getData("company_id"),"UTF-8");
-    				  String result = NetWork.req(url+"getprojectslist.php", para);
+    				  String reply = NetWork.req(url+"getprojectslist.php", para);
     			  	  // alertFlag is set to 1 when the user backs out of the loading dialog; the
     			  	  // result is then dropped instead of being posted.
     			  	  if(alertFlag==0){
-    			  		handler.obtainMessage(2, result).sendToTarget();
+    			  		handler.obtainMessage(2, reply).sendToTarget();
     			  	  }
     			} catch (Exception e) {
     				e.printStackTrace();
@@ -215,9 +215,9 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 	    							 +"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")
 	    							 +"&status="+URLEncoder.encode(""+status,"UTF-8")
 	    							 +"&page="+URLEncoder.encode(""+page,"UTF-8");
-	    				 	String result = NetWork.req(url+"gettousulistquery.php", para);
+	    				 	String reply = NetWork.req(url+"gettousulistquery.php", para);
 	    				  	if(alertFlag==0){
-	    				  		handler.obtainMessage(0, result).sendToTarget();
+	    				  		handler.obtainMessage(0, reply).sendToTarget();
 	    				  	 }
 	    				} catch (Exception e) {
 	    					e.printStackTrace();
@@ -262,9 +262,9 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 	    							 +"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")
 	    							 +"&status="+URLEncoder.encode(""+status,"UTF-8")
 	    							 +"&page="+URLEncoder.encode(""+page,"UTF-8");
-	    				 	String result = NetWork.req(url+"gettousulistquery.php", para);
+	    				 	String reply = NetWork.req(url+"gettousulistquery.php", para);
 	    				  	if(alertFlag==0){
-	    				  		handler.obtainMessage(0, result).sendToTarget();
+	    				  		handler.obtainMessage(0, reply).sendToTarget();
 	    				  	 }
 	    				} catch (Exception e) {
 	    					e.printStackTrace();
@@ -304,9 +304,9 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 							 +"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")
 							 +"&status="+URLEncoder.encode(""+status,"UTF-8")
 							 +"&page="+URLEncoder.encode(""+page,"UTF-8");
-					 String result = NetWork.req(url+"gettousulistquery.php", para);
+					 String reply = NetWork.req(url+"gettousulistquery.php", para);
 					if(alertFlag==0){
-						handler.obtainMessage(0, result).sendToTarget();
+						handler.obtainMessage(0, reply).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -325,13 +325,13 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
      */
     Handler handler = new Handler(){
     	public void handleMessage(Message msg) {  
-    		String result = (String) msg.obj;
+    		String reply = (String) msg.obj;
     		switch (msg.what) {  
     		case 0://first loading
     			list.clear();
     			try {
-    				System.out.println("result=="+result);
-    				JSONObject jsonobj = new JSONObject(result);
+    				System.out.println("result=="+reply);
+    				JSONObject jsonobj = new JSONObject(reply);
     				// The server echoes the page number it served; storing it here drives the next
     				// load-more, which requests page+1.
     				page = jsonobj.getInt("page");
@@ -354,8 +354,8 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
     		case 1://load more data
     			if (msg.arg1 != loads) break;
     			try {
-    				System.out.println("result=="+result);
-    				JSONObject jsonobj = new JSONObject(result);
+    				System.out.println("result=="+reply);
+    				JSONObject jsonobj = new JSONObject(reply);
     				page = jsonobj.getInt("page");
     				MaxDateNum = Integer.parseInt(jsonobj.getString("countnum"));
     				if(!"".equals(jsonobj.getString("result"))){
@@ -372,7 +372,7 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
     		    break;  
     		case 2:
     			try {
-    				JSONObject jsonobj = new JSONObject(result);
+    				JSONObject jsonobj = new JSONObject(reply);
     				if(!"".equals(jsonobj.getString("result"))){
     					JSONArray jsonarray = jsonobj.getJSONArray("result");
     					int num = jsonarray.length();
@@ -463,10 +463,10 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 								 +"&company_id="+URLEncoder.encode(getData("company_id"),"UTF-8")
 								 +"&status="+URLEncoder.encode(""+status,"UTF-8")
 								 +"&page="+URLEncoder.encode(""+(page+1),"UTF-8");
-						 String result = NetWork.req(url+"gettousulistquery.php", para);
+						 String reply = NetWork.req(url+"gettousulistquery.php", para);
 						// Posted regardless of alertFlag, because this path shows no dialog to
 						// cancel.
-						handler.obtainMessage(1, at, 0, result).sendToTarget();
+						handler.obtainMessage(1, at, 0, reply).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}finally{

@@ -508,11 +508,8 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
 
     // get the data from the sharedpreferences  
     private String getData(String key) {
-        int mode = Activity.MODE_PRIVATE;  
-        SharedPreferences sp = getSharedPreferences("user", mode);
+        SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
 
-        String result = sp.getString(key, "");
-        
-        return result;  
+        return sp.getString(key, "");
     }
 }

@@ -29,7 +29,7 @@ public class TousuInfo extends Activity {
 	// 标记重复装载
 	private boolean reload = false;
 	private int page = 1;
-	private int MaxDateNum = 0;
+	private int totalCount = 0;
 	String id = "";
 	// 布局
 	LinearLayout bascinfo = null;

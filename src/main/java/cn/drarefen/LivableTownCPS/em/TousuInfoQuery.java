@@ -42,7 +42,7 @@ public class TousuInfoQuery extends Activity {
     String result="";
     private boolean reload = false;
     private int page = 1;
-    private int MaxDateNum = 0;
+    private int totalCount = 0;
     String id = "";
     
     LinearLayout bascinfo = null;

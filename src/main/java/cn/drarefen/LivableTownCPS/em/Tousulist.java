@@ -56,7 +56,7 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
 	int alertFlag=0;
 	String result="";
 	private boolean reload=false;
-	private int MaxDateNum=0;//数据总条数
+	private int totalCount=0;//数据总条数
 	private float downX;
 	private float upX;
     private Spinner spinner;
@@ -175,7 +175,7 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
 				// The server's "page" value becomes the current page. Later refreshes send it
 				// back, and load-more sends it plus one.
 				page=jsonobj.getInt("page");
-				MaxDateNum=Integer.parseInt(jsonobj.getString("countnum"));
+				totalCount=Integer.parseInt(jsonobj.getString("countnum"));
 				// An empty string in "result" means no rows. Anything else is read as an array and
 				// appended, so this case adds to the list and never replaces it.
 				if(!"".equals(jsonobj.getString("result"))){
@@ -197,7 +197,7 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
 				System.out.println("result=="+reply);
 				JSONObject jsonobj=new JSONObject(reply);
 				page=jsonobj.getInt("page");
-				MaxDateNum=Integer.parseInt(jsonobj.getString("countnum"));
+				totalCount=Integer.parseInt(jsonobj.getString("countnum"));
 				if(!"".equals(jsonobj.getString("result"))){
 					JSONArray jsonarray=jsonobj.getJSONArray("result");
 					int num=jsonarray.length();
@@ -352,16 +352,16 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
     }  
     /**
      * The footer spinner is hidden once every record is loaded, meaning list size equals
-     * MaxDateNum and MaxDateNum is not zero. It is shown while rows exist but the total has not
+     * totalCount and totalCount is not zero. It is shown while rows exist but the total has not
      * been reached. An empty list leaves it as it was.
      */
     public void check(){
-    	if(list.size()==MaxDateNum&&MaxDateNum!=0){
+    	if(list.size()==totalCount&&totalCount!=0){
     		try{
         	progressBar.setVisibility(View.GONE);
         	}catch (Exception e) {
     		}
-    	}else if(list.size()!=MaxDateNum&&list.size()!=0){
+    	}else if(list.size()!=totalCount&&list.size()!=0){
     	progressBar.setVisibility(View.VISIBLE);
     	}
     	adapter.notifyDataSetChanged(); 
@@ -462,10 +462,10 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
 	@Override 
     public void onScrollStateChanged(AbsListView view, int scrollState) { System.out.println(lastVisibleIndex+"    "+adapter.getCount());
         // The next page is requested only when scrolling stops with the last visible index equal
-        // to the adapter count, the loaded count differs from MaxDateNum and no request is
+        // to the adapter count, the loaded count differs from totalCount and no request is
         // running. The footer view counts as a visible row, so with 20 rows loaded the footer sits
         // at index 20, which equals getCount().
-        if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE&&lastVisibleIndex==adapter.getCount()&&adapter.getCount()!=MaxDateNum&&!reload){
+        if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE&&lastVisibleIndex==adapter.getCount()&&adapter.getCount()!=totalCount&&!reload){
         	reload=true;
 			progressBar.setVisibility(View.VISIBLE);
 			final int at = loads;

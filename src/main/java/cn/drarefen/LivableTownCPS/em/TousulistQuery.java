@@ -67,7 +67,7 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 	 * Total record count reported by the server ("countnum"). check() and onScrollStateChanged
 	 * compare list.size() against it to decide whether more pages exist.
 	 */
-	private int MaxDateNum = 0;
+	private int totalCount = 0;
 	private MyAdapter adapter = null;
 	private int lastVisibleIndex = 0;
 	private int loads = 0;
@@ -335,7 +335,7 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
     				// The server echoes the page number it served; storing it here drives the next
     				// load-more, which requests page+1.
     				page = jsonobj.getInt("page");
-    				MaxDateNum = Integer.parseInt(jsonobj.getString("countnum"));
+    				totalCount = Integer.parseInt(jsonobj.getString("countnum"));
     				// The server sends an empty string instead of an array when there are no rows;
     				// the check avoids a getJSONArray failure.
     				if(!"".equals(jsonobj.getString("result"))){
@@ -357,7 +357,7 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
     				System.out.println("result=="+reply);
     				JSONObject jsonobj = new JSONObject(reply);
     				page = jsonobj.getInt("page");
-    				MaxDateNum = Integer.parseInt(jsonobj.getString("countnum"));
+    				totalCount = Integer.parseInt(jsonobj.getString("countnum"));
     				if(!"".equals(jsonobj.getString("result"))){
     					JSONArray jsonarray = jsonobj.getJSONArray("result");
     					int num = jsonarray.length();
@@ -398,16 +398,16 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
     	}  
     }; 
     /**
-     * Shows the footer spinner while list.size() < MaxDateNum and hides it once all rows are
+     * Shows the footer spinner while list.size() < totalCount and hides it once all rows are
      * loaded. For example, with countnum 25 and 10 rows it stays visible. An empty list leaves it
      * unchanged.
      */
     public void check(){
-		if(list.size()==MaxDateNum && MaxDateNum!=0){//已经加载完所有
+		if(list.size()==totalCount && totalCount!=0){//已经加载完所有
 			try {
 				pg.setVisibility(View.GONE);
 			} catch (Exception e) {}
-		}else if(list.size()!=MaxDateNum && list.size()!=0){//没有加载完
+		}else if(list.size()!=totalCount && list.size()!=0){//没有加载完
 			pg.setVisibility(View.VISIBLE);
 		}
 		//通知更新显示内容
@@ -435,7 +435,7 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 		// when the footer is visible.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE  
 				&& lastVisibleIndex == adapter.getCount()  
-				&& (adapter.getCount()!=MaxDateNum)  
+				&& (adapter.getCount()!=totalCount)  
 				&& reload==false  
 				){
 			reload = true;//防止重复加载

@@ -415,20 +415,20 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
   				holder=(ViewHolder)convertView.getTag();
   			}
   			try{
-  				JSONObject jsonobj2=list.get(position);
+  				JSONObject complaint=list.get(position);
   				// The flag icon depends on the status text. An unknown status leaves whatever icon
   				// the recycled view already had.
-  				if(jsonobj2.getString("status").equals("待处理")){
+  				if(complaint.getString("status").equals("待处理")){
   					holder.left.setImageResource(R.drawable.flag1);
-  				}else if(jsonobj2.getString("status").equals("已处理")){
+  				}else if(complaint.getString("status").equals("已处理")){
   					holder.left.setImageResource(R.drawable.flag3);
-  				}else if(jsonobj2.getString("status").equals("已回访")){
+  				}else if(complaint.getString("status").equals("已回访")){
   					holder.left.setImageResource(R.drawable.flag4);
   				}
-  				holder.repair_number.setText(jsonobj2.getString("complaint_number"));
-				holder.repair_unit.setText(jsonobj2.getString("complaint_obj"));
-				holder.repair_date.setText(jsonobj2.getString("complaint_time"));
-				holder.status.setText("["+jsonobj2.getString("status")+"]");
+  				holder.repair_number.setText(complaint.getString("complaint_number"));
+				holder.repair_unit.setText(complaint.getString("complaint_obj"));
+				holder.repair_date.setText(complaint.getString("complaint_time"));
+				holder.status.setText("["+complaint.getString("status")+"]");
   	  		}catch(Exception ex){ex.printStackTrace();
   	  		}
   			
@@ -437,10 +437,10 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
   	  		convertView.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
 					try{
-						JSONObject jsonobj2=list.get(position);
+						JSONObject complaint=list.get(position);
 						adapter.notifyDataSetChanged();
 						Intent intent=new Intent(Tousulist.this, TousuInfo.class);
-	    				intent.putExtra("id", jsonobj2.getString("id"));
+	    				intent.putExtra("id", complaint.getString("id"));
 					    startActivity(intent);
 	    			}catch(Exception ex){ex.printStackTrace();
 	  			}

@@ -530,18 +530,18 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
     		try {
     			// Flags: 待处理 uses flag1, 已处理 uses flag3, 已回访 uses flag4. Any other status keeps
     			// the recycled view's previous icon.
-    			JSONObject jsonobj2 = list.get(position);
-    			if(jsonobj2.getString("status").equals("待处理")){          
+    			JSONObject complaint = list.get(position);
+    			if(complaint.getString("status").equals("待处理")){          
     				holder.left.setImageResource(R.drawable.flag1);
-    			}else if(jsonobj2.getString("status").equals("已处理")){
+    			}else if(complaint.getString("status").equals("已处理")){
     				holder.left.setImageResource(R.drawable.flag3);
-    			}else if(jsonobj2.getString("status").equals("已回访")){
+    			}else if(complaint.getString("status").equals("已回访")){
     				holder.left.setImageResource(R.drawable.flag4);	
     			}
-    			holder.repair_number.setText(	jsonobj2.getString("complaint_number"));
-    			holder.repair_unit.setText(	jsonobj2.getString("complaint_obj"));
-    			holder.repair_date.setText(	jsonobj2.getString("complaint_time"));
-    			holder.status.setText("["+	jsonobj2.getString("status")+"]");
+    			holder.repair_number.setText(	complaint.getString("complaint_number"));
+    			holder.repair_unit.setText(	complaint.getString("complaint_obj"));
+    			holder.repair_date.setText(	complaint.getString("complaint_time"));
+    			holder.status.setText("["+	complaint.getString("status")+"]");
     		} catch (Exception e) {
     			e.printStackTrace();
     		}
@@ -551,10 +551,10 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
     			@Override
     			public void onClick(View v) {
     				try {
-    					JSONObject jsonobj2 = list.get(position);
+    					JSONObject complaint = list.get(position);
     					adapter.notifyDataSetChanged();
     					Intent intent = new Intent(TousulistQuery.this,TousuInfoQuery.class);
-    					intent.putExtra("id", jsonobj2.getString("id"));
+    					intent.putExtra("id", complaint.getString("id"));
     					startActivity(intent);	
     				} catch (Exception e) {
     					e.printStackTrace();

@@ -110,7 +110,7 @@ public class TousuInfo extends Activity {
 				if (!"".equals(result)) {
 					try {
 						JSONObject jsonobj = new JSONObject(result);
-						int status1 = jsonobj.getInt("status");
+						int statusCode = jsonobj.getInt("status");
 						complaint_number.setText(jsonobj
 								.getString("complaint_number"));
 						complaint_obj.setText(jsonobj
@@ -145,14 +145,14 @@ public class TousuInfo extends Activity {
 								.getString("visit_results"));
 
 						// 0待处理,1已处理,2已回访
-						if (status1 == 0) {
+						if (statusCode == 0) {
 							status.setText("【待处理】");
 							subform.setVisibility(View.VISIBLE);
-						} else if (status1 == 1) {
+						} else if (statusCode == 1) {
 							status.setText("【已处理】");
 							subform.setVisibility(View.GONE);
 							proresult.setVisibility(View.VISIBLE);
-						} else if (status1 == 2) {
+						} else if (statusCode == 2) {
 							status.setText("【已回访】");
 							subform.setVisibility(View.GONE);
 							proresult.setVisibility(View.VISIBLE);

@@ -204,7 +204,7 @@ public class TousuInfoQuery extends Activity {
 							JSONObject jsonobj = new JSONObject(result);
 							// Read once here; later it decides which sections are shown and
 							// overwrites the raw status text set below.
-							int status1 = jsonobj.getInt("status");
+							int statusCode = jsonobj.getInt("status");
 							complaint_number.setText(
 									jsonobj.getString("complaint_number"));
 							complaint_obj.setText(
@@ -243,14 +243,14 @@ public class TousuInfoQuery extends Activity {
 							// 0 pending hides only the form; 1 handled also shows the processing
 							// result; 2 visited shows the visit result as well. Other values keep
 							// the raw text and leave visibility untouched.
-							if(status1 == 0){
+							if(statusCode == 0){
 								status.setText("【待处理】");
 								subform.setVisibility(View.GONE);
-							}else if(status1 == 1){
+							}else if(statusCode == 1){
 								status.setText("【已处理】");
 								subform.setVisibility(View.GONE);
 								proresult.setVisibility(View.VISIBLE);
-							}else if(status1 == 2){
+							}else if(statusCode == 2){
 								status.setText("【已回访】");
 								subform.setVisibility(View.GONE);
 								proresult.setVisibility(View.VISIBLE);

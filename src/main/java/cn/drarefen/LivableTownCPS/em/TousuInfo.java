@@ -102,7 +102,7 @@ public class TousuInfo extends Activity {
 		initData();
 	}
 
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -185,7 +185,7 @@ public class TousuInfo extends Activity {
 					para = "id=" + URLEncoder.encode(id, "UTF-8");
 					result = NetWork.req(url + "gettousufo.php", para);
 					if (alertFlag == 0)
-						h.sendEmptyMessage(0);
+						handler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -220,7 +220,7 @@ public class TousuInfo extends Activity {
 							+ URLEncoder.encode(id + "", "UTF-8");
 					result = NetWork.req(url + "addtousuproinfo.php", para);
 					if (alertFlag == 0)
-						h.sendEmptyMessage(0);
+						handler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {

@@ -140,7 +140,7 @@ public class TousuInfoQuery extends Activity {
     			result = NetWork.req(url+"gettousufo.php",para);
     			// Only post the update when the user did not leave the wait dialog with back.
     			if(alertFlag==0){//如果等待框不是手动按返回键退出则更新显示
-    				h.sendEmptyMessage(0);
+    				handler.sendEmptyMessage(0);
     			}
     			}catch(Exception e){
     				e.printStackTrace();
@@ -175,7 +175,7 @@ public class TousuInfoQuery extends Activity {
 	        			// query, so it has to carry the same JSON fields.
 	        			result = NetWork.req(url+"addtousuproinfo.php",para);
 	        			if(alertFlag==0){//如果等待框不是手动按返回键退出则更新显示
-	        				h.sendEmptyMessage(0);
+	        				handler.sendEmptyMessage(0);
 	        			}
         			}catch(Exception e){
         				e.printStackTrace();
@@ -194,7 +194,7 @@ public class TousuInfoQuery extends Activity {
 			finish();
 	}
     // 处理查询和提交返回结果的Handler
-    Handler h = new Handler() {
+    Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 				switch (msg.what) {

@@ -109,7 +109,7 @@ public class TousuInfoQuery extends Activity {
 					KeyEvent event) {
 				// Key code 4 is the back key. Returning false leaves the key to the default
 				// handling as well.
-				if(keyCode==4){
+				if(keyCode==KeyEvent.KEYCODE_BACK){
     				myDialog.dismiss();
     				alertFlag=1;
 				}

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class PerQueryList extends Activity implements AbsListView.OnScrollListener {
 	String url = "";
-	PullToRefreshListView pullList = null;
+	PullToRefreshListView pullListView = null;
 	private View moreView;
 	ListView lv = null;
 	private ProgressBar pg;
@@ -90,8 +90,8 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 	}
 
 	private void InitView() {
-		pullList = (PullToRefreshListView) findViewById(R.id.worklist);
-		pullList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+		pullListView = (PullToRefreshListView) findViewById(R.id.worklist);
+		pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
 			@Override
 			public void onRefresh() {
@@ -105,10 +105,10 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 			}
 
 		});
-		lv = pullList.getRefreshableView();
+		lv = pullListView.getRefreshableView();
 		ImageView mTopImageView = (ImageView) this
 				.findViewById(R.id.lv_backtotop);// 点击返回顶部
-		pullList.setBackToTopView(mTopImageView);
+		pullListView.setBackToTopView(mTopImageView);
 		moreView = getLayoutInflater().inflate(R.layout.moredata, null);
 		pg = (ProgressBar) moreView.findViewById(R.id.pg);
 		// 滚动更多数据隐藏控件
@@ -127,7 +127,7 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					myDialog.dismiss();
 					alertFlag = 1;
-					pullList.onRefreshComplete();
+					pullListView.onRefreshComplete();
 				}
 				return false;
 			}
@@ -208,7 +208,7 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 					e.printStackTrace();
 				}
 				check();
-				pullList.onRefreshComplete();
+				pullListView.onRefreshComplete();
 				break;
 			case 1:
 				if (msg.arg1 != loads) break;

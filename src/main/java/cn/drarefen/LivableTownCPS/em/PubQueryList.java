@@ -58,7 +58,7 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 	/************************ 初始化 ***************************/
 	
 	String url="";
-	PullToRefreshListView pullList=null;
+	PullToRefreshListView pullListView=null;
 	
 	ListView lv=null;
 	private View moreView;
@@ -72,8 +72,8 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 	List<JSONObject> listprojects=new ArrayList<JSONObject>();
 	Dialog myDialog = null;
 	private void InitView(){
-		pullList = (PullToRefreshListView) findViewById(R.id.worklist);
-		pullList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+		pullListView = (PullToRefreshListView) findViewById(R.id.worklist);
+		pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
 				//下拉刷新
@@ -86,10 +86,10 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 				refresh();
 			}
 		});
-		lv = pullList.getRefreshableView();
+		lv = pullListView.getRefreshableView();
 		
 		ImageView mTopImageView = (ImageView) findViewById(R.id.lv_backtotop);
-		pullList.setBackToTopView(mTopImageView);
+		pullListView.setBackToTopView(mTopImageView);
 		
 		moreView = getLayoutInflater().inflate(R.layout.moredata, null);
 		pg = (ProgressBar) moreView.findViewById(R.id.pg);
@@ -114,7 +114,7 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 					// alertFlag 1 makes the running refresh thread skip posting its result. The
 					// thread's finally block resets it to 0.
 					alertFlag = 1;
-					pullList.onRefreshComplete();
+					pullListView.onRefreshComplete();
 				}
 				return false;
 			}
@@ -158,7 +158,7 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 					e.printStackTrace();
 				}
 				check();
-				pullList.onRefreshComplete();
+				pullListView.onRefreshComplete();
 				break;
 			case 1:
 				if (msg.arg1 != loads) break;

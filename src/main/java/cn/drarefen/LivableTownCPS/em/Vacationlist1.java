@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class Vacationlist1 extends Activity implements AbsListView.OnScrollListener {
 	String url="";
 	TextView title;
-	PullToRefreshListView pullList=null;
+	PullToRefreshListView pullListView=null;
 	ListView lv=null;
 	private int page=1;
 	List<JSONObject> list=new ArrayList<JSONObject>();
@@ -67,8 +67,8 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 		refresh();
 	}
 	private void InitView(){
-		pullList=(PullToRefreshListView)findViewById(R.id.worklist);
-		pullList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+		pullListView=(PullToRefreshListView)findViewById(R.id.worklist);
+		pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
 				page=1;
@@ -78,9 +78,9 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 				refresh();
 			}
 		});
-		lv=pullList.getRefreshableView();
+		lv=pullListView.getRefreshableView();
 		ImageView mTopImageView = (ImageView) findViewById(R.id.lv_backtotop);
-		pullList.setBackToTopView(mTopImageView);
+		pullListView.setBackToTopView(mTopImageView);
 		moreView = getLayoutInflater().inflate(R.layout.moredata, null);
 		pg=(ProgressBar) moreView.findViewById(R.id.pg);
 		pg.setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					myDialog.dismiss();
 					alertFlag = 1;
-					pullList.onRefreshComplete();
+					pullListView.onRefreshComplete();
 				}
 				return false;
 			}
@@ -139,7 +139,7 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 				check();
 				// Of the two cases only a full refresh ends the pull-to-refresh animation (Back on
 				// the dialog ends it too); case 1 comes from scrolling.
-				pullList.onRefreshComplete();
+				pullListView.onRefreshComplete();
 				break;
 			case 1:
 				if(msg.arg1!=loads) break;

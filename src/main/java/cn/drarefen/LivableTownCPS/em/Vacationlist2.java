@@ -42,7 +42,7 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 	
 	String url="";
 	
-	PullToRefreshListView pullList=null;
+	PullToRefreshListView pullListView=null;
 	ListView lv=null;
 	/**
 	 * Page number echoed back by the server after each load; the next-page request asks for
@@ -97,10 +97,10 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 	}
 
 	private void InitView() {
-		pullList=(PullToRefreshListView)findViewById(R.id.worklist);
+		pullListView=(PullToRefreshListView)findViewById(R.id.worklist);
 		// Pull-to-refresh resets to page 1 and empties the list before reloading, so rows are not
 		// appended twice.
-		pullList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+		pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
 				// 下拉刷新
@@ -111,9 +111,9 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 				refresh();
 			}
 		});
-		lv = pullList.getRefreshableView();
+		lv = pullListView.getRefreshableView();
 		ImageView mTopImageView = (ImageView) findViewById(R.id.lv_backtotop);
-	    pullList.setBackToTopView(mTopImageView);
+	    pullListView.setBackToTopView(mTopImageView);
 	    
 		// Footer row with a progress bar; it is shown while more pages remain and hidden once
 		// every record is loaded.
@@ -135,7 +135,7 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					myDialog.dismiss();
 					alertFlag = 1;
-					pullList.onRefreshComplete();
+					pullListView.onRefreshComplete();
 				}
 				return false;
 			}
@@ -272,7 +272,7 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 						e.printStackTrace();
 					}
 					check();
-					pullList.onRefreshComplete();
+					pullListView.onRefreshComplete();
 					break;
 				
 				case 1:// 获取下一页

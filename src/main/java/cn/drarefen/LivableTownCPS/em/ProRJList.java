@@ -128,7 +128,7 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 	int alertFlag = 0;
 	private int loads = 0;
 	/**
-	 * Every callback runs on the main thread, so list, page and MaxDateNum are only changed here.
+	 * Every callback runs on the main thread, so list, page and totalCount are only changed here.
 	 * what 0 is a full refresh and also ends the pull-to-refresh animation. what 1 is a load-more
 	 * and only appends; one asked for before the latest full refresh began is dropped.
 	 */
@@ -143,7 +143,7 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 					// The page number is taken from the server's answer, not from the number
 					// requested. The next load-more then asks for this value plus one.
 					page=jsonobj.getInt("page");
-					MaxDateNum=Integer.parseInt(jsonobj.getString("countnum"));
+					totalCount=Integer.parseInt(jsonobj.getString("countnum"));
 					// An empty string under "result" means there are no rows, and nothing is
 					// appended. On a parse failure nothing is appended either, but check() still
 					// runs.
@@ -166,7 +166,7 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 					System.out.println("result=="+result);
 					JSONObject jsonobj = new JSONObject(result);
 					page=jsonobj.getInt("page");
-					MaxDateNum=Integer.parseInt(jsonobj.getString("countnum"));
+					totalCount=Integer.parseInt(jsonobj.getString("countnum"));
 					if(!"".equals(jsonobj.getString("result"))){
 						JSONArray jsonarray=jsonobj.getJSONArray("result");
 						int num = jsonarray.length();
@@ -219,14 +219,14 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 	 */
 	public void check() {
 		
-		if(list.size()==MaxDateNum && MaxDateNum!=0)
+		if(list.size()==totalCount && totalCount!=0)
 		{
 			try{
 				pg.setVisibility(View.GONE);
 			}catch(Exception e){
 			}
 		}
-		else if(list.size()!=MaxDateNum &&list.size()!=0)
+		else if(list.size()!=totalCount &&list.size()!=0)
 		{
 			pg.setVisibility(View.VISIBLE);
 		}
@@ -279,7 +279,7 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 	/******************************* 列表处理 *********************************/
 	
 	private boolean reload = false;
-	private int MaxDateNum=0;
+	private int totalCount=0;
 	private MyAdapter adapter=null;
 	
 	@Override
@@ -289,7 +289,7 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 		System.out.println(lastVisibleIndex + "    " + adapter.getCount());
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& lastVisibleIndex == adapter.getCount()
-				&& adapter.getCount()!=MaxDateNum && reload == false) {// 如果滚动到最后一行
+				&& adapter.getCount()!=totalCount && reload == false) {// 如果滚动到最后一行
 			// reload is set here on the main thread so that a second idle event cannot start a
 			// duplicate request before the worker thread begins.
 			reload = true;

@@ -59,7 +59,7 @@ public class QueryRJList extends Activity implements OnScrollListener {
 	int alertFlag = 0;
 	private int loads = 0;
 
-	private int MaxDateNum = 0;
+	private int totalCount = 0;
 
 	private MyAdapter adapter = null;
 	// 当前ListView中最后一个可见条目的索引
@@ -89,9 +89,9 @@ public class QueryRJList extends Activity implements OnScrollListener {
 					System.out.println("result==" + result);
 					JSONObject jsonobj = new JSONObject(result);
 					page = jsonobj.getInt("page");
-					// countnum arrives as a string and feeds MaxDateNum. check() and the scroll
+					// countnum arrives as a string and feeds totalCount. check() and the scroll
 					// trigger compare list.size() to it to decide whether more pages exist.
-					MaxDateNum=Integer.parseInt(jsonobj.getString("countnum"));
+					totalCount=Integer.parseInt(jsonobj.getString("countnum"));
 					// The server sends an empty string instead of an array when there are no rows.
 					// Calling getJSONArray on that would throw.
 					if(!"".equals(jsonobj.getString("result"))){
@@ -118,7 +118,7 @@ public class QueryRJList extends Activity implements OnScrollListener {
 					System.out.println("result==" + result);
 					JSONObject jsonobj = new JSONObject(result);
 					page = jsonobj.getInt("page");
-					MaxDateNum=Integer.parseInt(jsonobj.getString("countnum"));
+					totalCount=Integer.parseInt(jsonobj.getString("countnum"));
 					if(!"".equals(jsonobj.getString("result"))){
 						JSONArray jsonarray = jsonobj.getJSONArray("result");
 						int num = jsonarray.length();
@@ -330,17 +330,17 @@ public class QueryRJList extends Activity implements OnScrollListener {
 	}
 
 	/**
-	 * Shows the footer spinner while list holds fewer rows than MaxDateNum, and hides it once all
+	 * Shows the footer spinner while list holds fewer rows than totalCount, and hides it once all
 	 * rows are loaded. For example, with 20 of 45 rows loaded the spinner stays visible, and with
 	 * 45 of 45 it is hidden.
 	 */
 	public void check() {
-		if (list.size() == MaxDateNum && MaxDateNum != 0)
+		if (list.size() == totalCount && totalCount != 0)
 			try {
 				pg.setVisibility(View.GONE);
 			} catch (Exception ex) {
 
-			}else if (list.size() != MaxDateNum && list.size() != 0) {
+			}else if (list.size() != totalCount && list.size() != 0) {
 				pg.setVisibility(View.VISIBLE);
 			}
 		adapter.notifyDataSetChanged();
@@ -375,7 +375,7 @@ public class QueryRJList extends Activity implements OnScrollListener {
 		System.out.println(lastVisibleIndex + "    " + adapter.getCount());
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
 				&& lastVisibleIndex == adapter.getCount()
-				&& adapter.getCount() != MaxDateNum && reload == false) {
+				&& adapter.getCount() != totalCount && reload == false) {
 			reload = true;
 			pg.setVisibility(View.VISIBLE);
 			final int at = loads;

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * Screen listing day-check records for the stored company and staff. Pull-to-refresh reloads page
- * 1, and scrolling to the footer loads the next page. Rows are appended to list, and MaxDateNum,
+ * 1, and scrolling to the footer loads the next page. Rows are appended to list, and totalCount,
  * the server's total, decides when paging stops.
  */
 public class ValRJList extends Activity implements OnScrollListener {
@@ -69,7 +69,7 @@ public class ValRJList extends Activity implements OnScrollListener {
 		 * second page load. Both threads clear it in finally.
 		 */
 		private boolean reload = false;// http 线程重入标记
-		private int MaxDateNum = 0; // 总数据量
+		private int totalCount = 0; // 总数据量
 		private MyAdapter adapter = null;
 		/**
 		 * Adapter position of the last visible row. The footer counts as a position, so this
@@ -217,7 +217,7 @@ public class ValRJList extends Activity implements OnScrollListener {
 						// page follows the server's reply, not the number that was requested, so
 						// the next scroll asks for this value plus 1.
 						page = jsonobj.getInt("page");
-						MaxDateNum = Integer.parseInt(jsonobj.getString("countnum"));
+						totalCount = Integer.parseInt(jsonobj.getString("countnum"));
 
 						// The server sends an empty string, not an array, when there are no rows.
 						// getJSONArray would throw on that.
@@ -247,7 +247,7 @@ public class ValRJList extends Activity implements OnScrollListener {
 						System.out.println("result==" + result);
 						JSONObject jsonobj = new JSONObject(result);
 						page = jsonobj.getInt("page");
-						MaxDateNum = Integer.parseInt(jsonobj.getString("countnum"));
+						totalCount = Integer.parseInt(jsonobj.getString("countnum"));
 
 						if ("".equals(jsonobj.getString("result"))) {
 
@@ -278,14 +278,14 @@ public class ValRJList extends Activity implements OnScrollListener {
 		 * once every row is loaded. With no rows at all, the spinner is left as it was.
 		 */
 		public  void check() {
-			if (list.size() == MaxDateNum && MaxDateNum != 0) {
+			if (list.size() == totalCount && totalCount != 0) {
 
 				// 到 最到尾部了
 				try {
 					pg.setVisibility(View.GONE);
 				} catch (Exception s) {
 				}
-			} else if (list.size() != MaxDateNum && list.size() != 0) {
+			} else if (list.size() != totalCount && list.size() != 0) {
 
 				// 未到尾部
 				pg.setVisibility(View.VISIBLE);
@@ -439,7 +439,7 @@ public class ValRJList extends Activity implements OnScrollListener {
 			// getCount() is 20, so the next page loads.
 			if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
 					&& lastVisibleIndex == adapter.getCount()
-					&& adapter.getCount() != MaxDateNum) {
+					&& adapter.getCount() != totalCount) {
 				
 				if (!reload) {
 					// Set here on the UI thread, before the worker starts, so a second idle event

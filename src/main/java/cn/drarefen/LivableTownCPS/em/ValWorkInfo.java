@@ -46,7 +46,7 @@ public class ValWorkInfo extends Activity {
  
 			
 	private int page = 1;
-	private int MaxDateNum = 0; // 总数据量
+	private int totalCount = 0; // 总数据量
     String id="";
     LinearLayout bascinfo=null;
     LinearLayout proinfo=null;

@@ -33,7 +33,7 @@ public class WorkInfo extends Activity {
     private boolean reload = false;
     private int page = 1;
 
-    private int MaxDateNum = 0;
+    private int totalCount = 0;
     String id = "";
 
     LinearLayout bascinfo = null;

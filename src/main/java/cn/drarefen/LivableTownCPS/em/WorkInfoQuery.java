@@ -36,7 +36,7 @@ public class WorkInfoQuery extends Activity{
 	String result = "";
 	private boolean reload = false; // 是否重新加载
 	private int page = 1; // 页码	
-	private int MaxDateNum = 0;	
+	private int totalCount = 0;	
 	String id = "";
 	
 	LinearLayout bascinfo = null;

@@ -174,7 +174,7 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 				result = "";
 				myDialog.show();
 				// The network call runs off the UI thread. Looper.prepare lets code that expects a
-				// looper run here, and the reply goes back to the UI thread through handler h.
+				// looper run here, and the reply goes back to the UI thread through the handler.
 				new Thread() {
 					public void run() {
 						Looper.prepare();
@@ -203,7 +203,7 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 								
 								String reply = NetWork.req(url+"getmaterialslist.php", para);
 								if(alertFlag==0){
-									h.obtainMessage(0, reply).sendToTarget();
+									handler.obtainMessage(0, reply).sendToTarget();
 								}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -264,7 +264,7 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 						//alertFlag==0表示dialog没有被关闭
 						if(alertFlag==0){
 							
-							h.obtainMessage(0, reply).sendToTarget();
+							handler.obtainMessage(0, reply).sendToTarget();
 						}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -307,7 +307,7 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 	 * pull-to-refresh animation; message 1 appends a further page, unless a first-page load started
 	 * after it was asked for.
 	 */
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 
 		public void handleMessage(Message msg) {
 			String reply = (String) msg.obj;
@@ -543,7 +543,7 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 						
 						// Unlike a first-page load, this ignores alertFlag, because no dialog is
 						// shown for load-more.
-						h.obtainMessage(1, at, 0, reply).sendToTarget();
+						handler.obtainMessage(1, at, 0, reply).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}finally{

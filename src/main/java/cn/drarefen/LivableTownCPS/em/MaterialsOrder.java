@@ -93,7 +93,7 @@ public class MaterialsOrder extends Activity{
 						result = NetWork.req(url+"addosorder.php", para);
 						// Posted even when the Back key dismissed the dialog, so the user still
 						// sees the outcome.
-						h.sendEmptyMessage(0);
+						handler.sendEmptyMessage(0);
 					}catch(Exception e){
 						e.printStackTrace();
 					}finally{
@@ -104,7 +104,7 @@ public class MaterialsOrder extends Activity{
 		}
 				
 	}
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){

@@ -113,7 +113,7 @@ public class MaterialsReleaseDetail extends Activity {
 							+ "getrsdetail.php", para);
 					// Sent only when the request returns; on an exception no message goes out, the
 					// dialog just closes and the form stays unchanged.
-					h.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -154,7 +154,7 @@ public class MaterialsReleaseDetail extends Activity {
 							+ URLEncoder.encode(beizhu + "", "UTF-8");
 					result = NetWork.req(url
 							+ "updatersorder.php", para);
-					h.sendEmptyMessage(1);
+					handler.sendEmptyMessage(1);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -191,7 +191,7 @@ public class MaterialsReleaseDetail extends Activity {
 							+ URLEncoder.encode(beizhu + "", "UTF-8");
 					result = NetWork.req(url
 							+ "updatersorder.php", para);
-					h.sendEmptyMessage(1);
+					handler.sendEmptyMessage(1);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -216,7 +216,7 @@ public class MaterialsReleaseDetail extends Activity {
 	 * Created while the activity is constructed on the UI thread, so it binds to the main looper;
 	 * every view update from the worker threads goes through messages 0 and 1 here.
 	 */
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {

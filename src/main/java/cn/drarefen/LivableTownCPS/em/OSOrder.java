@@ -33,7 +33,7 @@ public class OSOrder extends Activity {
 	String url = "";
 	// 接收数据
 	String result = "";
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -184,7 +184,7 @@ public class OSOrder extends Activity {
 
 									// Not reached if NetWork.req or encoding throws, so a failed
 									// request shows no toast and leaves the fields filled.
-									h.sendEmptyMessage(0);
+									handler.sendEmptyMessage(0);
 
 								} catch (Exception e) {
 									e.printStackTrace();

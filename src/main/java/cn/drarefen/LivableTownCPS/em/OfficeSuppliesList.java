@@ -177,7 +177,7 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 							// that case the reply is dropped, and the finally block resets the
 							// flag for the next request.
 							if (alertFlag == 0) {
-								h.obtainMessage(0, reply).sendToTarget();
+								handler.obtainMessage(0, reply).sendToTarget();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -229,7 +229,7 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 					
 					String reply = NetWork.req(url + "getoslist.php", para);
 					if (alertFlag == 0) {
-						h.obtainMessage(0, reply).sendToTarget();
+						handler.obtainMessage(0, reply).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -272,7 +272,7 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 	}
 
 	@SuppressLint("HandlerLeak")
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			String reply = (String) msg.obj;
 			switch (msg.what) {
@@ -497,7 +497,7 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
     					String reply = NetWork.req(url + "getoslist.php", para);
     					// Message 1 appends rows without calling onRefreshComplete, because no
     					// pull-to-refresh gesture is active for this load.
-    					h.obtainMessage(1, at, 0, reply).sendToTarget(); 
+    					handler.obtainMessage(1, at, 0, reply).sendToTarget(); 
     				} catch (Exception e) {
     					e.printStackTrace();
     				} finally {

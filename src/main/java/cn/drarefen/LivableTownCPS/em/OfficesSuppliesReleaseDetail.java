@@ -87,7 +87,7 @@ public class OfficesSuppliesReleaseDetail extends Activity {
 					String para = "id="
 							+ URLEncoder.encode(OfficesSuppliesReleaseDetail.this.id, "UTF-8");
 					result = NetWork.req(url+"getrsdetail.php", para);
-					h.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -115,7 +115,7 @@ public class OfficesSuppliesReleaseDetail extends Activity {
 							+ URLEncoder.encode(""+beizhu, "UTF-8");
 					result = NetWork.req(
 							url+"updatersorder.php", para);
-					h.sendEmptyMessage(1);
+					handler.sendEmptyMessage(1);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -144,7 +144,7 @@ public class OfficesSuppliesReleaseDetail extends Activity {
 							+ URLEncoder.encode(""+beizhu, "UTF-8");
 					result = NetWork.req(
 							url+"updatersorder.php", para);
-					h.sendEmptyMessage(1);
+					handler.sendEmptyMessage(1);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -153,7 +153,7 @@ public class OfficesSuppliesReleaseDetail extends Activity {
 			}
 		}.start();
 	}
-	Handler h = new Handler(){
+	Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {

@@ -144,7 +144,7 @@ public class ProRJDetail extends Activity {
 					result = NetWork.req(
 							url + "getdaycheck.php", para);
 					if (alertFlag == 0) {
-						h.sendEmptyMessage(0);
+						handler.sendEmptyMessage(0);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -181,7 +181,7 @@ public class ProRJDetail extends Activity {
 						result = NetWork.req(
 								url + "updatedaycheck.php", para);
 						if (alertFlag == 0) {
-							h.sendEmptyMessage(1);
+							handler.sendEmptyMessage(1);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -200,7 +200,7 @@ public class ProRJDetail extends Activity {
 	/**
 	 * @category 更新显示内容
 	 */
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
@@ -274,7 +274,7 @@ public class ProRJDetail extends Activity {
 			InputStream is = conn.getInputStream();
 			httpbitmap = BitmapFactory.decodeStream(is);
 			is.close();
-			h.sendEmptyMessage(2);
+			handler.sendEmptyMessage(2);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {

@@ -132,7 +132,7 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 	 * what 0 is a full refresh and also ends the pull-to-refresh animation. what 1 is a load-more
 	 * and only appends; one asked for before the latest full refresh began is dropped.
 	 */
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			String result = (String) msg.obj;
 			switch (msg.what) {
@@ -201,7 +201,7 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 					String para = "type="+URLEncoder.encode("6", "UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+"&staff_id="+URLEncoder.encode(getData("id"), "UTF-8")+"&page="+URLEncoder.encode(""+page, "UTF-8");
 					String result = NetWork.req(url + "getdaycheckprolist.php", para);
 					if (alertFlag == 0)
-						h.obtainMessage(0, result).sendToTarget();
+						handler.obtainMessage(0, result).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -304,7 +304,7 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 						// full refresh asks for its page.
 						String para = "type="+URLEncoder.encode("6", "UTF-8")+"&company_id="+URLEncoder.encode(getData("company_id"), "UTF-8")+"&staff_id="+URLEncoder.encode(getData("id"), "UTF-8")+"&page="+URLEncoder.encode(""+(page+1), "UTF-8");
 						String result = NetWork.req(url + "getdaycheckprolist.php", para);
-						h.obtainMessage(1, at, 0, result).sendToTarget();
+						handler.obtainMessage(1, at, 0, result).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {

@@ -134,8 +134,8 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 					@Override
 					public void onItemSelected(AdapterView<?> arg0, View arg1,
 							final int index, long arg3) {
-						// Each reply goes to h with its message, so a failed request sends an
-						// empty string, which h fails to parse, rather than an earlier reply.
+						// Each reply goes to the handler with its message, so a failed request sends an
+						// empty string, which the handler fails to parse, rather than an earlier reply.
 						result = "";
 						page = 1;
 						loads++;
@@ -184,7 +184,7 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 											+ URLEncoder.encode(page + "",
 													"UTF-8");
 									// Blocks on the network off the UI thread; the reply is
-									// handed to h with the message and parsed only on the main
+									// handed to the handler with the message and parsed only on the main
 									// thread.
 									String reply = NetWork.req(url + "getrslist.php",
 											para);
@@ -193,7 +193,7 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 									// message; the finally block resets it to 0 for the next
 									// request.
 									if (alertFlag == 0) {
-										h.obtainMessage(0, reply).sendToTarget();
+										handler.obtainMessage(0, reply).sendToTarget();
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -212,7 +212,7 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 				});
 	}
 
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			String reply = (String) msg.obj;
@@ -303,7 +303,7 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 					String reply = NetWork.req(url + "getrslist.php", para);
 
 					if (alertFlag == 0) {
-						h.obtainMessage(0, reply).sendToTarget();
+						handler.obtainMessage(0, reply).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -386,7 +386,7 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 						// Message 1 appends to the list and, unlike message 0, neither clears it
 						// nor is skipped by alertFlag, because this load shows no dialog to
 						// cancel.
-						h.obtainMessage(1, at, 0, reply).sendToTarget();
+						handler.obtainMessage(1, at, 0, reply).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {

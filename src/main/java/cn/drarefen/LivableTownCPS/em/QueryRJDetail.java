@@ -129,7 +129,7 @@ public class QueryRJDetail extends Activity {
 					// reply is then dropped instead of filling the screen, and the finally block
 					// resets the flag for the next load.
 					if (alertFlag == 0)
-						h.sendEmptyMessage(0);
+						handler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -146,7 +146,7 @@ public class QueryRJDetail extends Activity {
 	 * Created while the activity is constructed on the main thread, so handleMessage runs on the
 	 * UI thread and may touch the views the worker thread must not.
 	 */
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:

@@ -77,7 +77,7 @@ public class QueryRJList extends Activity implements OnScrollListener {
 	 * response here with the message, because list changes and view updates must happen on the
 	 * UI thread.
 	 */
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			String result = (String) msg.obj;
 			switch (msg.what) {
@@ -258,7 +258,7 @@ public class QueryRJList extends Activity implements OnScrollListener {
 									// the back key. In that case the response is dropped, and the
 									// finally block resets the flag for the next request.
 									if (alertFlag == 0) {
-										h.obtainMessage(0, result).sendToTarget();
+										handler.obtainMessage(0, result).sendToTarget();
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -316,7 +316,7 @@ public class QueryRJList extends Activity implements OnScrollListener {
 
 					String result = NetWork.req(url + "getdaychecklist.php", para);
 					if (alertFlag == 0) {
-						h.obtainMessage(0, result).sendToTarget();
+						handler.obtainMessage(0, result).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -411,7 +411,7 @@ public class QueryRJList extends Activity implements OnScrollListener {
 						String result = NetWork.req(url + "getdaychecklist.php", para);
 						// This reply is sent even if the dialog was cancelled, because a scroll
 						// load does not use the dialog's cancel flag.
-						h.obtainMessage(1, at, 0, result).sendToTarget();
+						handler.obtainMessage(1, at, 0, result).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {

@@ -90,7 +90,7 @@ public class RJAdd extends Activity {
 					String para = "company_id=" + URLEncoder.encode(getData("company_id"), "UTF-8");
 					result = NetWork.req(url + "getstafflist.php", para);
 					if (alertFlag == 0)
-						h.sendEmptyMessage(2);
+						handler.sendEmptyMessage(2);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -107,7 +107,7 @@ public class RJAdd extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			JSONObject jsonobj;
 			switch (msg.what) {
@@ -173,7 +173,7 @@ public class RJAdd extends Activity {
 								+ "&img=" + URLEncoder.encode(img, "UTF-8");
 						result = NetWork.req(url + "adddaycheck.php", para);
 						if (alertFlag == 0)
-							h.sendEmptyMessage(1);
+							handler.sendEmptyMessage(1);
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {

@@ -51,7 +51,7 @@ public class RSDetail extends Activity {
      * Runs on the main thread; the worker threads only store result and post a message, so all
      * view updates happen here.
      */
-    Handler h = new Handler() {
+    Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             	case 0:
@@ -185,7 +185,7 @@ public class RSDetail extends Activity {
 
 		            // Only sent when the request did not throw, so on an exception no toast is
 		            // shown.
-		            h.sendEmptyMessage(0);  
+		            handler.sendEmptyMessage(0);  
 		        	
 		        }
 		        catch (Exception ex)
@@ -250,7 +250,7 @@ public class RSDetail extends Activity {
  		            String para = "id="+URLEncoder.encode(id,"UTF-8")+"&info="+URLEncoder.encode(""+info.getText().toString(),"UTF-8");
  		            result = NetWork.req(url+"updatersordernum.php", para);
  		         
- 		            h.sendEmptyMessage(1);  
+ 		            handler.sendEmptyMessage(1);  
  		        	
  		        } catch (Exception ex) {
  		            ex.printStackTrace();  

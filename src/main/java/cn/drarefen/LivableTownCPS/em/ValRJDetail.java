@@ -194,7 +194,7 @@ public class ValRJDetail extends Activity {
 					
 					if (alertFlag == 0)
 					{
-						h.sendEmptyMessage(0);
+						handler.sendEmptyMessage(0);
 					}
 					
 				} catch (Exception e) {
@@ -237,7 +237,7 @@ public void agree(View v)
 				
 				if (alertFlag == 0)
 				{
-					h.sendEmptyMessage(1);
+					handler.sendEmptyMessage(1);
 				}
 				
 			} catch (Exception e) {
@@ -251,7 +251,7 @@ public void agree(View v)
 	}.start();
 }
 
-	Handler h=new Handler(){
+	Handler handler=new Handler(){
 		public void handleMessage(Message msg)
 		{
 			switch (msg.what) {
@@ -354,7 +354,7 @@ public void agree(View v)
        
                  is.close();
                  
-                 h.sendEmptyMessage(2);
+                 handler.sendEmptyMessage(2);
              } catch (IOException e) {  
                  e.printStackTrace();  
              }  

@@ -180,7 +180,7 @@ public class ValRJList extends Activity implements OnScrollListener {
 						// overwrite it before the handler reads it.
 						String result = NetWork.req(url+ "getdaycheckvallist.php", para);
 						if (alertFlag == 0) {
-							h.obtainMessage(0, result).sendToTarget();
+							handler.obtainMessage(0, result).sendToTarget();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -205,7 +205,7 @@ public class ValRJList extends Activity implements OnScrollListener {
 		 * pull-to-refresh animation. A next page asked for before the latest refresh began is
 		 * dropped.
 		 */
-		Handler h = new Handler() {
+		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				String result = (String) msg.obj;
@@ -470,7 +470,7 @@ public class ValRJList extends Activity implements OnScrollListener {
 												"UTF-8");
 								String result = NetWork
 										.req(url+ "getdaycheckvallist.php", para);
-								h.obtainMessage(1, at, 0, result).sendToTarget();
+								handler.obtainMessage(1, at, 0, result).sendToTarget();
 							} catch (Exception e) {
 								e.printStackTrace();
 							} finally {

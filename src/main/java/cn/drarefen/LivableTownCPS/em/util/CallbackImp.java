@@ -24,8 +24,8 @@ public class CallbackImp implements AsyncHandler.ImageCallback {
 			  // The image is scaled to the screen width minus 24 pixels, keeping its aspect ratio.
 			  // For example, a 1080-pixel screen and a 528x300 image give 1056x600.
 			  int sw = metric.widthPixels - 24;
-			  int diff = imageDrawable.getMinimumWidth();
-			  int sh =  (sw * imageDrawable.getMinimumHeight())/diff ;
+			  int imageWidth = imageDrawable.getMinimumWidth();
+			  int sh =  (sw * imageDrawable.getMinimumHeight())/imageWidth ;
 			  ViewGroup.LayoutParams lLayout = imageView.getLayoutParams();
 			  lLayout.width = sw;
 			  lLayout.height = sh;

@@ -52,7 +52,7 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
     private int MaxDateNum = 0;
     private boolean reload = false;
     String result = "";
-    PullToRefreshListView ptolv = null;
+    PullToRefreshListView pullList = null;
     ListView lv = null;
     private int page = 1;
     private int loads = 0;
@@ -69,9 +69,9 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ptolv = (PullToRefreshListView) getActivity().findViewById(
+        pullList = (PullToRefreshListView) getActivity().findViewById(
                 R.id.my_list);
-        ptolv.setOnRefreshListener(new OnRefreshListener() {
+        pullList.setOnRefreshListener(new OnRefreshListener() {
 
             @Override
             public void onRefresh() {
@@ -82,10 +82,10 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
                 initData();
             }
         });
-        lv = ptolv.getRefreshableView();
+        lv = pullList.getRefreshableView();
         ImageView mTopImageView = (ImageView) getActivity().findViewById(
                 R.id.lv_backtotop);
-        ptolv.setBackToTopView(mTopImageView);
+        pullList.setBackToTopView(mTopImageView);
         moreView = getLayoutInflater(savedInstanceState).inflate(
                 R.layout.moredata, null);
         pg = (ProgressBar) moreView.findViewById(R.id.pg);
@@ -106,7 +106,7 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     myDialog.dismiss();
                     alertFlag = 1;
-                    ptolv.onRefreshComplete();
+                    pullList.onRefreshComplete();
                 }
                 return false;
             }
@@ -204,7 +204,7 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
                     check();
                     // Only the refresh and first-load path ends the pull-to-refresh animation.
                     // Paging loads use message 1 and leave it alone.
-                    ptolv.onRefreshComplete();
+                    pullList.onRefreshComplete();
                     break;
                 case 1:
                     if (msg.arg1 != loads) break;

@@ -52,7 +52,7 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 	private int MaxDateNum=0;
 	private boolean reload=false;
 	String result="";
-	PullToRefreshListView ptolv = null;
+	PullToRefreshListView pullList = null;
 	ListView lv=null;
 	private int page=1;
 	private int loads=0;
@@ -70,8 +70,8 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		ptolv = (PullToRefreshListView) getActivity().findViewById(R.id.my_list);
-		ptolv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+		pullList = (PullToRefreshListView) getActivity().findViewById(R.id.my_list);
+		pullList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 					@Override
 					public void onRefresh() {
 						// Do work to refresh the list here.
@@ -81,9 +81,9 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 						initData();
 					}
 				});
-		lv=ptolv.getRefreshableView();
+		lv=pullList.getRefreshableView();
 		ImageView mTopImageView = (ImageView) getActivity().findViewById(R.id.lv_backtotop);
-		ptolv.setBackToTopView(mTopImageView);
+		pullList.setBackToTopView(mTopImageView);
 		moreView =getLayoutInflater(savedInstanceState).inflate(R.layout.moredata, null);
 		pg=(ProgressBar)moreView.findViewById(R.id.pg);
 		pg.setVisibility(View.GONE);
@@ -101,7 +101,7 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 				{
 					myDialog.dismiss();
 					alertFlag=1;
-					ptolv.onRefreshComplete();
+					pullList.onRefreshComplete();
 				}
 				return false; // 默认返回 false
 			}
@@ -261,7 +261,7 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 				// Message 0 is a fresh load or a pull-to-refresh, so the pull indicator is reset
 				// too; message 1 is a next-page append and does not touch it.
 				check();
-				ptolv.onRefreshComplete();
+				pullList.onRefreshComplete();
 				break;
 			case 1:
 				if (msg.arg1 != loads) break;

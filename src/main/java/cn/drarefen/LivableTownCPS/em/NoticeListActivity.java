@@ -63,7 +63,7 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 	private float x,ux;
 	private Button curDel_btn;
 	 
-	PullToRefreshListView ptolv = null;
+	PullToRefreshListView pullList = null;
 	ListView lv = null;
 
 	int alertFlag = 0;
@@ -114,8 +114,8 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 
 	private void InitView() {
 
-		ptolv = (PullToRefreshListView) this.findViewById(R.id.my_list);
-		ptolv.setOnRefreshListener(new OnRefreshListener() {
+		pullList = (PullToRefreshListView) this.findViewById(R.id.my_list);
+		pullList.setOnRefreshListener(new OnRefreshListener() {
 			public void onRefresh() {
 				// A refresh starts again from page 1 and drops every loaded row before fetching.
 				page = 1;
@@ -125,10 +125,10 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 			}
 		});
 		
-		lv = ptolv.getRefreshableView();
+		lv = pullList.getRefreshableView();
 		
 		ImageView mTopImageView = (ImageView) findViewById(R.id.lv_backtotop);
-		ptolv.setBackToTopView(mTopImageView);
+		pullList.setBackToTopView(mTopImageView);
 		
 		moreView = getLayoutInflater().inflate(R.layout.moredata, null);  
 	    pg = (ProgressBar) moreView.findViewById(R.id.pg);
@@ -146,7 +146,7 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 				if(keyCode == KeyEvent.KEYCODE_BACK){
 					myDialog.dismiss();
 					alertFlag = 1;
-					ptolv.onRefreshComplete();
+					pullList.onRefreshComplete();
 				}
 				return false;
 			}
@@ -473,7 +473,7 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 					e.printStackTrace();
 				}
 				check();
-				ptolv.onRefreshComplete();
+				pullList.onRefreshComplete();
 				break;
 			case 1:
 				if (msg.arg1 != loads) break;

@@ -50,7 +50,7 @@ public class PatrolStatisticsList extends Activity {
 	private boolean reload = false;
 	private View moreView;// 定义视图
 	private ProgressBar pg;
-	PullToRefreshListView ptolv = null;
+	PullToRefreshListView pullList = null;
 	ListView lv = null;
 	int alertFlag = 0;
 	int id = 0;
@@ -69,8 +69,8 @@ public class PatrolStatisticsList extends Activity {
 	}
 
 	private void InitView() {
-		ptolv = (PullToRefreshListView) findViewById(R.id.my_list);
-		ptolv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+		pullList = (PullToRefreshListView) findViewById(R.id.my_list);
+		pullList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
 				// Refresh starts over: page goes back to 1 and the old rows are dropped before
@@ -81,7 +81,7 @@ public class PatrolStatisticsList extends Activity {
 				initData();
 			}
 		});
-		lv = ptolv.getRefreshableView();
+		lv = pullList.getRefreshableView();
 
 		// 底部加载视图
 		moreView = getLayoutInflater().inflate(R.layout.moredata, null);
@@ -168,7 +168,7 @@ public class PatrolStatisticsList extends Activity {
 				}
 				// The pull-to-refresh spinner is ended even when parsing fails, so a bad response
 				// cannot leave it spinning.
-				ptolv.onRefreshComplete();
+				pullList.onRefreshComplete();
 				adapter.notifyDataSetChanged();
 				break;
 

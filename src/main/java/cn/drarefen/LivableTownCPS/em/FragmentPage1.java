@@ -49,7 +49,7 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
     List<JSONObject> list = new ArrayList<JSONObject>();
     private MyAdapter adapter = null;
     private int lastVisibleIndex = 0;
-    private int MaxDateNum = 0;
+    private int totalCount = 0;
     private boolean reload = false;
     String result = "";
     PullToRefreshListView pullList = null;
@@ -144,13 +144,13 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
 
     public void check() {
         // The spinner is hidden once every row is loaded. A zero total leaves it unchanged.
-        if ((list.size() == MaxDateNum) && (MaxDateNum != 0)) {
+        if ((list.size() == totalCount) && (totalCount != 0)) {
             try {
                 pg.setVisibility(View.GONE);
             } catch (Exception e) {
 
             }
-        } else if ((list.size() != MaxDateNum) && (list.size() != 0)) {
+        } else if ((list.size() != totalCount) && (list.size() != 0)) {
             pg.setVisibility(View.VISIBLE);
         }
         adapter.notifyDataSetChanged();
@@ -183,7 +183,7 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
                         page = jsonobj.getInt("page");
                         // "countnum" arrives as a string and is the total number of rows. check()
                         // compares the list size against it to decide whether more pages exist.
-                        MaxDateNum = Integer.parseInt(jsonobj
+                        totalCount = Integer.parseInt(jsonobj
                                 .getString("countnum"));
 
                         // An empty string under "result" means there are no rows. Anything else is
@@ -212,7 +212,7 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
                         System.out.println("result==" + result);
                         JSONObject jsonobj = new JSONObject(result);
                         page = jsonobj.getInt("page");
-                        MaxDateNum = Integer.parseInt(jsonobj
+                        totalCount = Integer.parseInt(jsonobj
                                 .getString("countnum"));
 
                         if (!"".equals(jsonobj.getString("result"))) {
@@ -336,10 +336,10 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
     public void onScrollStateChanged(AbsListView absListView, int scrollState) {
         System.out.println(lastVisibleIndex + "    " + adapter.getCount());
         // The next page loads only when scrolling has stopped, the footer is reached, fewer than
-        // MaxDateNum rows are held and no request is running.
+        // totalCount rows are held and no request is running.
         if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
                 && lastVisibleIndex == adapter.getCount()
-                && adapter.getCount() != MaxDateNum && !reload) {
+                && adapter.getCount() != totalCount && !reload) {
             // This is set here, before the thread starts, so a second idle event cannot start a
             // parallel request. getList sets it again and clears it in its finally block.
             reload = true;

@@ -49,7 +49,7 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 	List<JSONObject> list=new ArrayList<JSONObject>();
 	private MyAdapter adapter = null;
 	private int lastVisibleIndex = 0;
-	private int MaxDateNum=0;
+	private int totalCount=0;
 	private boolean reload=false;
 	String result="";
 	PullToRefreshListView pullList = null;
@@ -211,12 +211,12 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 	public void check(){
 		// When every row is loaded (size equals a nonzero countnum) the footer spinner is hidden;
 		// otherwise, while rows exist, it stays visible.
-		if(list.size()==MaxDateNum && MaxDateNum!=0){
+		if(list.size()==totalCount && totalCount!=0){
 			try {
 				pg.setVisibility(View.GONE);
 			} catch (Exception e) {
 			}
-		}else if(list.size()!=MaxDateNum && list.size()!=0){
+		}else if(list.size()!=totalCount && list.size()!=0){
 			pg.setVisibility(View.VISIBLE);
 		}
 		adapter.notifyDataSetChanged();
@@ -245,7 +245,7 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 					// countnum is sent as a string and is the total row count; check and
 					// onScrollStateChanged compare the list size against it to decide whether more
 					// pages exist.
-					MaxDateNum=Integer.parseInt(jsonobj.getString("countnum"));
+					totalCount=Integer.parseInt(jsonobj.getString("countnum"));
 					// An empty string in "result" means no rows; otherwise it must be an array of
 					// objects with title, jointime and id.
 					if(!"".equals(jsonobj.getString("result"))){
@@ -269,7 +269,7 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 					System.out.println("result=="+result);
 					jsonobj=new JSONObject(result);
 					page=jsonobj.getInt("page");
-					MaxDateNum=Integer.parseInt(jsonobj.getString("countnum"));
+					totalCount=Integer.parseInt(jsonobj.getString("countnum"));
 					if(!"".equals(jsonobj.getString("result"))){
 						JSONArray jsonarray=jsonobj.getJSONArray("result");
 						int num=jsonarray.length();
@@ -302,7 +302,7 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 		// is running.
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
 				&& lastVisibleIndex == adapter.getCount()
-				&& adapter.getCount() != MaxDateNum && !reload) {
+				&& adapter.getCount() != totalCount && !reload) {
 			// Set here, before the thread starts, so a second idle event cannot start a parallel
 			// load; getList clears it in its finally block.
 			reload=true;

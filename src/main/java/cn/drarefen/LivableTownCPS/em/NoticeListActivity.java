@@ -51,7 +51,7 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 	String url = "";
 	Dialog myDialog = null;
 	
-	private int MaxDateNum = 0;
+	private int totalCount = 0;
 	private int page = 1;
 	private int loads = 0;
 	private int pageSize = 0;
@@ -75,14 +75,14 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 	public void check(){
 		// If every row is loaded, the footer spinner is hidden. If some rows are loaded but not
 		// all, it is shown. When the list is empty it is left as it is.
-		if(list.size()==MaxDateNum && MaxDateNum!=0)
+		if(list.size()==totalCount && totalCount!=0)
 		{
 			try{
 				pg.setVisibility(View.GONE);
 			}catch(Exception e){
 				
 			}
-		}else if(list.size()!=MaxDateNum && list.size()!=0){
+		}else if(list.size()!=totalCount && list.size()!=0){
 			pg.setVisibility(View.VISIBLE);
 		}
 		
@@ -458,7 +458,7 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 					// countnum is the total number of notices on the server. check() and
 					// onScrollStateChanged compare list.size() against it to decide whether more
 					// pages exist.
-					MaxDateNum = Integer.parseInt(jsonobj.getString("countnum"));
+					totalCount = Integer.parseInt(jsonobj.getString("countnum"));
 
 					// The server sends an empty string in result when there are no rows. Only an
 					// array is read, and the rows are appended, never replaced.
@@ -481,7 +481,7 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 					System.out.println("result==" + result);
 					jsonobj = new JSONObject(result);
 					page = jsonobj.getInt("page");
-					MaxDateNum = Integer.parseInt(jsonobj.getString("countnum"));
+					totalCount = Integer.parseInt(jsonobj.getString("countnum"));
 
 					if(!"".equals(jsonobj.getString("result"))){
 						jsonarray = jsonobj.getJSONArray("result");
@@ -525,7 +525,7 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 		// screen it reaches 10, which equals getCount().
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
 				&& lastVisibleIndex == adapter.getCount()
-				&&adapter.getCount()!=MaxDateNum && !reload) {
+				&&adapter.getCount()!=totalCount && !reload) {
 			// Set before the thread starts so a second idle event cannot start a duplicate load.
 			// getList clears it again in its finally block.
 			reload = true;
@@ -721,11 +721,11 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 							}
 						}.start();
 						
-						// The row is removed from the list and MaxDateNum is lowered by one,
+						// The row is removed from the list and totalCount is lowered by one,
 						// without waiting for the server's reply. This keeps list.size() and the
 						// total in step, so the check for more pages still works.
 						list.remove(position);
-						MaxDateNum = MaxDateNum-1;
+						totalCount = totalCount-1;
 						adapter.notifyDataSetChanged();
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -43,7 +43,7 @@ public class PatrolStatisticsList extends Activity {
 	private MyAdapter adapter = null; // 自定义的适配器
 	String url = "";
 	Dialog myDialog = null;
-	private int MaxDateNum = 0;
+	private int totalCount = 0;
 	private int page = 1;
 	private int pageSize = 0;
 	private int lastVisibleIndex = 0;

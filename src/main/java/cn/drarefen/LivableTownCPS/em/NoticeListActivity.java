@@ -554,19 +554,19 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 	/**
 	 * The "user" preferences file holds string values under keys such as id and company_id.
 	 */
-	private void saveData(String flag,String dd) {
-		SharedPreferences csgj = this.getSharedPreferences("user",
+	private void saveData(String key,String value) {
+		SharedPreferences sp = this.getSharedPreferences("user",
 				Context.MODE_PRIVATE);
-		SharedPreferences.Editor ed = csgj.edit();
-		ed.putString(flag, dd);
-		ed.commit();
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putString(key, value);
+		editor.commit();
 	}
 
 	
-	private String getData(String dd) {
-		SharedPreferences csgj = this.getSharedPreferences("user",
+	private String getData(String key) {
+		SharedPreferences sp = this.getSharedPreferences("user",
 				Context.MODE_PRIVATE);
-		return csgj.getString(dd, "");
+		return sp.getString(key, "");
 	}
 	
 	int oid = 0;

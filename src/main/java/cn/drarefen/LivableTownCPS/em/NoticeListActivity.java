@@ -60,7 +60,7 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 	private boolean reload = false;
 	private View moreView;
 	private ProgressBar pg;
-	private float x,ux;
+	private float downX,upX;
 	private Button curDel_btn;
 	 
 	PullToRefreshListView pullList = null;
@@ -672,9 +672,9 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 				public boolean onTouch(View v, MotionEvent event) {
 					final ViewHolder holder = (ViewHolder) v.getTag();
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						// The press position is kept in the activity fields x and ux, which every
+						// The press position is kept in the activity fields downX and upX, which every
 						// row shares.
-						x = event.getX();
+						downX = event.getX();
 						// Any touch while a delete button is showing only hides that button and
 						// uses up the touch, so the row does not register a click.
 						if(curDel_btn!=null && curDel_btn.getVisibility()==View.VISIBLE){
@@ -683,12 +683,12 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 						}
 						
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
-						ux = event.getX();
+						upX = event.getX();
 						if (holder.btnDel != null) {
 							// A horizontal movement of more than 20 pixels between press and
 							// release counts as a swipe, which reveals this row's delete button
 							// and records it as the current one.
-							if (Math.abs(x - ux) > 20) {
+							if (Math.abs(downX - upX) > 20) {
 								holder.btnDel.setVisibility(View.VISIBLE);
 								curDel_btn = holder.btnDel;
 								return true;

@@ -180,7 +180,6 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 
 	protected void delNotice(int oid){		
 		String result = "";
-		boolean reload = true;
 		URL connect = null;
 		try {
 			connect = new URL(url + "delnotice.php");
@@ -243,7 +242,6 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 				// whether the request succeeded or failed.
 				alertFlag = 0;
 				try {
-					reload = false;
 					if (out != null) {
 						out.close();
 					}
@@ -270,7 +268,6 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 
 	protected void updateNoticeflag(int oid){		
 		String result = "";
-		boolean reload = true;
 		URL connect = null;
 		try {
 			connect = new URL(url + "updatenoticeflag.php");
@@ -327,7 +324,6 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 				myDialog.dismiss();
 				alertFlag = 0;
 				try {
-					reload = false;
 					if (out != null) {
 						out.close();
 					}

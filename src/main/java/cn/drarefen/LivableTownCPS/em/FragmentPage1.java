@@ -236,9 +236,9 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
     protected String getList(int temppage) {
         String result = "";
         reload = true;
-        URL url2 = null;
+        URL listUrl = null;
         try {
-            url2 = new URL(url + "getmsglistall.php");
+            listUrl = new URL(url + "getmsglistall.php");
         } catch (MalformedURLException e2) {
             e2.printStackTrace();
         }
@@ -251,7 +251,7 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
         if (url != null) {
 
             try {
-                urlConn = (HttpURLConnection) url2.openConnection();
+                urlConn = (HttpURLConnection) listUrl.openConnection();
                 urlConn.setDoInput(true);
                 urlConn.setDoOutput(true);
                 urlConn.setConnectTimeout(30000); //设置连接超时为30秒
@@ -271,7 +271,7 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
                         + URLEncoder.encode(
                         temppage + "", "UTF-8");
 
-                System.out.println(url2 + "?" + para);
+                System.out.println(listUrl + "?" + para);
                 data.writeBytes(para);
                 data.flush();
                 // Only a 200 reply replaces result. Any other status leaves it empty.

@@ -350,11 +350,11 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 	protected String getList(int temppage) {
 		String result="";
 		reload=true;
-		URL url = null;
+		URL listUrl = null;
 		try {
 			// The endpoint is appended to the base url read from resources in onCreate; onCreate
 			// must therefore run before any load.
-			url = new URL(this.url + "getruleslist.php");
+			listUrl = new URL(this.url + "getruleslist.php");
 		} catch (MalformedURLException e2) {
 			e2.printStackTrace();
 		}
@@ -366,7 +366,7 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 		BufferedReader reader = null;
 		if (this.url != null) {
 			try {
-				urlConn = (HttpURLConnection) url.openConnection();
+				urlConn = (HttpURLConnection) listUrl.openConnection();
 				urlConn.setDoInput(true);
 				urlConn.setDoOutput(true);
 				urlConn.setConnectTimeout(30000);
@@ -383,7 +383,7 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 						+ "&company_id="
 						+ URLEncoder.encode(getData("company_id"), "UTF-8")
 						+ "&page=" + URLEncoder.encode(temppage + "", "UTF-8");
-				System.out.println(url + "?" + para);
+				System.out.println(listUrl + "?" + para);
 				data.writeBytes(para);
 				data.flush();
 

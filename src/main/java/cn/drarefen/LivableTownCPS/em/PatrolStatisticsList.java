@@ -279,9 +279,9 @@ public class PatrolStatisticsList extends Activity {
 	protected void getList(int temppage) {
 		reload = true;
 
-		URL url1 = null;
+		URL listUrl = null;
 		try {
-			url1 = new URL(url + "getpatrolstaticlist.php");
+			listUrl = new URL(url + "getpatrolstaticlist.php");
 		} catch (MalformedURLException e) {
 
 			e.printStackTrace();
@@ -294,7 +294,7 @@ public class PatrolStatisticsList extends Activity {
 		BufferedReader reader = null;
 		if (url != null) {
 			try {
-				urlConn = (HttpURLConnection) url1.openConnection();
+				urlConn = (HttpURLConnection) listUrl.openConnection();
 				urlConn.setDoInput(true);
 				urlConn.setDoOutput(true);
 				urlConn.setConnectTimeout(30 * 1000); // 设置超时间
@@ -312,7 +312,7 @@ public class PatrolStatisticsList extends Activity {
 						+ URLEncoder.encode(getData("company_id"), "UTF-8")
 						+ "&condition="
 						+ URLEncoder.encode(str_condition, "UTF-8");
-				System.out.println(url1 + "?" + para);
+				System.out.println(listUrl + "?" + para);
 				// writeBytes keeps only the low byte of each char, which is fine here because
 				// URLEncoder output is plain ASCII.
 				data.writeBytes(para);

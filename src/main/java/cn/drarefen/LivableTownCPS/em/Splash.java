@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class Splash extends Activity {
 
 	// 延迟2秒
-	private final int SPLASH_DISPLAY_LENGHT = 2000;
+	private final int SPLASH_DISPLAY_LENGTH = 2000;
 	String result = "";
 	String url = "";
 
@@ -72,7 +72,7 @@ public class Splash extends Activity {
 								Splash.this.startActivity(mainIntent);
 								Splash.this.finish();
 							}
-						}, SPLASH_DISPLAY_LENGHT);
+						}, SPLASH_DISPLAY_LENGTH);
 					} else {
 						result = "";
 						Toast.makeText(Splash.this, "帐号或密码错误",
@@ -85,7 +85,7 @@ public class Splash extends Activity {
 								Splash.this.startActivity(mainIntent);
 								Splash.this.finish();
 							}
-						}, SPLASH_DISPLAY_LENGHT);
+						}, SPLASH_DISPLAY_LENGTH);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -100,7 +100,7 @@ public class Splash extends Activity {
 						Splash.this.startActivity(mainIntent);
 						Splash.this.finish();
 					}
-				}, SPLASH_DISPLAY_LENGHT);
+				}, SPLASH_DISPLAY_LENGTH);
 				break;
 			case 2:
 				new Handler().postDelayed(new Runnable() {
@@ -111,7 +111,7 @@ public class Splash extends Activity {
 						Splash.this.startActivity(mainIntent);
 						Splash.this.finish();
 					}
-				}, SPLASH_DISPLAY_LENGHT);
+				}, SPLASH_DISPLAY_LENGTH);
 				break;
 			case 6:
 				new AlertDialog.Builder(Splash.this).setTitle("提示")

@@ -163,10 +163,10 @@ public class Splash extends Activity {
 	/*
 	 * 请求登录
 	 */
-	protected void login(String username, String vcode) {
-		URL Url = null;
+	protected void login(String username, String pwd) {
+		URL loginUrl = null;
 		try {
-			Url = new URL(url + "login.php");
+			loginUrl = new URL(url + "login.php");
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -179,7 +179,7 @@ public class Splash extends Activity {
 		if (url == null)
 			return;
 		try {
-			conn = (HttpURLConnection) Url.openConnection();
+			conn = (HttpURLConnection) loginUrl.openConnection();
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setConnectTimeout(30000);
@@ -193,7 +193,7 @@ public class Splash extends Activity {
 			String para = "username=" + URLEncoder.encode(username, "UTF-8")
 					+ "&userid="
 					+ URLEncoder.encode(getData("push_userId"), "UTF-8")
-					+ "&pwd=" + URLEncoder.encode(vcode, "UTF-8")
+					+ "&pwd=" + URLEncoder.encode(pwd, "UTF-8")
 					+ "&channelid="
 					+ URLEncoder.encode(getData("push_channelId"), "UTF-8")
 					+ "&project_id="

@@ -258,11 +258,11 @@ public class LoginActivity extends Activity {
 	}
 
 	protected void login(String login_username, String login_pwd) {
-		URL myFileUrl = null;
+		URL loginUrl = null;
 		try {
 			// The base url from resources is joined directly with "login.php", so it must end with
 			// a path separator.
-			myFileUrl = new URL(url + "login.php");
+			loginUrl = new URL(url + "login.php");
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -278,7 +278,7 @@ public class LoginActivity extends Activity {
 			return;
 
 		try {
-			conn = (HttpURLConnection) myFileUrl.openConnection();
+			conn = (HttpURLConnection) loginUrl.openConnection();
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setConnectTimeout(30000);

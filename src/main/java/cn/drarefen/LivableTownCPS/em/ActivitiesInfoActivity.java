@@ -170,7 +170,7 @@ public class ActivitiesInfoActivity extends Activity {
 			dos.writeBytes(para);
 			dos.flush();
 			// On a non-200 response, result keeps its previous value, which is "" on first use.
-			if (huc.getResponseCode() == 200) {
+			if (huc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				in = huc.getInputStream();
 				isr = new InputStreamReader(in,"UTF-8");
 				br =  new BufferedReader(isr);

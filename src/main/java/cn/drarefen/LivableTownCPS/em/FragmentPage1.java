@@ -275,7 +275,7 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
                 data.writeBytes(para);
                 data.flush();
                 // Only a 200 reply replaces result. Any other status leaves it empty.
-                if (urlConn.getResponseCode() == 200) {
+                if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     input = urlConn.getInputStream();
                     inputReader = new InputStreamReader(input, "UTF-8");
                     reader = new BufferedReader(inputReader);

@@ -304,8 +304,8 @@ public class LoginActivity extends Activity {
 			dos.writeBytes(request);
 			dos.flush();
 
-			int rescode = (int) conn.getResponseCode();
-			if (rescode == 200) {
+			int rescode = conn.getResponseCode();
+			if (rescode == HttpURLConnection.HTTP_OK) {
 				// 返回结果保存到result
 				is = conn.getInputStream();
 				in = new InputStreamReader(is, "UTF-8");

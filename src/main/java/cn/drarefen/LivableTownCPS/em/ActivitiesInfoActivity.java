@@ -77,8 +77,8 @@ public class ActivitiesInfoActivity extends Activity {
 		webView.setBackgroundColor(0);
 		myDialog = new Dialog(this,R.style.Transparent1);
 		myDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-			public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) { 
-					if(arg1== KeyEvent.KEYCODE_BACK){
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) { 
+					if(keyCode== KeyEvent.KEYCODE_BACK){
 						myDialog.dismiss();
 						alertFlag=1;
 					} 

@@ -94,7 +94,7 @@ public class PatrolStatisticsList extends Activity {
 
 		myDialog = new Dialog(this, R.style.Transparent1);
 		myDialog.setOnKeyListener(new Dialog.OnKeyListener() {
-			public boolean onKey(DialogInterface arg0, int keyCode,
+			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					myDialog.dismiss();

@@ -3,6 +3,7 @@ package cn.drarefen.LivableTownCPS.em;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -74,7 +75,7 @@ public class ActivitiesInfoActivity extends Activity {
 		this.project_nameTV=(TextView)this.findViewById(R.id.project_name);
 		this.webView = (WebView)this.findViewById(R.id.content);
 		//设置WebView背景色为透明
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		myDialog = new Dialog(this,R.style.Transparent1);
 		myDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) { 

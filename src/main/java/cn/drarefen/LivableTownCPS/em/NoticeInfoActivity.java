@@ -3,6 +3,7 @@ package cn.drarefen.LivableTownCPS.em;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -101,7 +102,7 @@ public class NoticeInfoActivity extends Activity {
 		luser = (LinearLayout) findViewById(R.id.luser);
 		project_nameTV = (TextView) findViewById(R.id.project_name);
 		webView = (WebView) findViewById(R.id.content);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		myDialog = new Dialog(NoticeInfoActivity.this, R.style.Transparent1);
 		myDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {

@@ -119,7 +119,7 @@ public class ActivitiesInfoActivity extends Activity {
 					if(!"".equals(jsonobj.getString("competent"))&&!"null".equals(jsonobj.getString("competent"))){
 					project_nameTV.setText(jsonobj.getString("competent"));
 					luser.setVisibility(View.VISIBLE);}
-					webView.getSettings().setDefaultTextEncodingName("utf-8");;
+					webView.getSettings().setDefaultTextEncodingName("utf-8");
 					// The body is fetched as a separate page by id, not taken from the JSON.
 					webView.loadUrl(serverUrl+"getmsgcontent.php?id="+id);
 				} catch (Exception e) {

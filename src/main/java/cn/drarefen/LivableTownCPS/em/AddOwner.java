@@ -126,8 +126,8 @@ public class AddOwner extends Activity {
 						}
 						data_list.clear();
 						for(int i=0;i<listprojects.size();i++){
-							JSONObject tmp=listprojects.get(i);
-							data_list.add(tmp.getString("pname"));
+							JSONObject project=listprojects.get(i);
+							data_list.add(project.getString("pname"));
 						}
 						arr_adapter.notifyDataSetChanged();
 					}

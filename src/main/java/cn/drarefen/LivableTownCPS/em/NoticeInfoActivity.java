@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -118,8 +117,7 @@ public class NoticeInfoActivity extends Activity {
 			}
 		});
 		myDialog.setContentView(R.layout.dialog);
-		Window dialogWindow = myDialog.getWindow();
-		dialogWindow.setWindowAnimations(0);
+		myDialog.getWindow().setWindowAnimations(0);
 		alertFlag = 0;
 		myDialog.show();
 

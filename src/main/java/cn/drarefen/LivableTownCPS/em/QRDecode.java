@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -148,8 +147,7 @@ public class QRDecode extends Activity implements SurfaceHolder.Callback,
 			}
 		});
 		myDialog.setContentView(R.layout.dialog);
-		Window dialogWindow = myDialog.getWindow();
-		dialogWindow.setWindowAnimations(0);
+		myDialog.getWindow().setWindowAnimations(0);
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {

@@ -41,7 +41,7 @@ public class e {
   /**
    * Lets f reach the private lookup below.
    */
-  static Bitmap[] access$2900(e loader, Uri[] uris) {
+  static Bitmap[] cached(e loader, Uri[] uris) {
     return loader.a(uris);
   }
 

@@ -35,6 +35,6 @@ class f implements a.a_2 {
       }
     }
     // The final answer reads from the caches, so it holds both old and new hits.
-    b.a(e.access$2900(d, c));
+    b.a(e.cached(d, c));
   }
 }

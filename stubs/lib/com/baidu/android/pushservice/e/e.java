@@ -67,7 +67,7 @@ public class e {
 	}
 
 	/** The result text of a reply; null values are left out, bind type -1 means no bind. */
-	static String access$2900(e owner, int code, String channelId, String requestUserId,
+	static String resultText(e owner, int code, String channelId, String requestUserId,
 			String requestChannelId, String userId, String msg, int bindType)
 	{
 		JSONObject result = new JSONObject();
@@ -88,7 +88,7 @@ public class e {
 	}
 
 	/** Sends the app's bind to the push server; here it is answered at once. */
-	static void access$3200(e owner, String apiKey, String channelId, String userId, o handler)
+	static void sendBind(e owner, String apiKey, String channelId, String userId, o handler)
 	{
 		HashMap<String, String> reply = new HashMap<String, String>();
 		reply.put("api_key", apiKey);

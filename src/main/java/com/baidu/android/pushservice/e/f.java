@@ -74,7 +74,7 @@ class f implements o
             f_3.a(b, null, true);
           }
           String resultJson = token;
-          e.access$3200(f_3, b, null, null, new g(this, resultJson));
+          e.sendBind(f_3, b, null, null, new g(this, resultJson));
         }
 	}
 }

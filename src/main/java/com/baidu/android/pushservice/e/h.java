@@ -35,7 +35,7 @@ class h implements o{
         if (c != null)
         {
           // Bind type -1 marks this result as not being a bind.
-          String result = e.access$2900(d, code, null, 
+          String result = e.resultText(d, code, null, 
         		  null, a_4, null, msg, -1);
           c.b(code, result);
         }

@@ -39,7 +39,7 @@ class j implements o{
 	        else {
 	          bindType = 1;
 	        }
-	        b.c.c(code, e.access$2900(b.i, code, 
+	        b.c.c(code, e.resultText(b.i, code, 
 	        		channelId, b.d, b.e_3, userId, msg, bindType));
 	      }
 	      // Local state changes only on success, after the callback has been notified.

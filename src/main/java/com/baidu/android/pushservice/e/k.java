@@ -37,7 +37,7 @@ class k implements o {
 			msg = (String) response.get("error_msg");
 		}
 		if (d != null) {
-			String result = e.access$2900(e_3, code, null, 
+			String result = e.resultText(e_3, code, null, 
 					c, b, null, msg, -1);
 			// The callback method depends on the mode: d for delete, b for other changes.
 			if (a_4) {

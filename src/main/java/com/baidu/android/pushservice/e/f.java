@@ -36,7 +36,7 @@ class f implements o
 		if (response == null)
           return;
         String channelId = response.get("channel_id");
-        String userId = (String)response.get("user_id");
+        String userId = response.get("user_id");
         String token = null;
         if (a != null) {
           token = com.baidu.android.pushservice.util.f.d(f_3.b, channelId, userId);

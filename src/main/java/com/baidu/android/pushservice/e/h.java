@@ -30,7 +30,7 @@ class h implements o{
         	  com.baidu.android.pushservice.db.a.a().a(a_4);
           }
         } else if (response != null) {
-          msg = (String)response.get("error_msg");
+          msg = response.get("error_msg");
         }
         if (c != null)
         {

@@ -20,14 +20,14 @@ class j implements o{
 		if (response == null) {
 	        return;
 	      }
-	      String channelId = (String)response.get("channel_id");
-	      String userId = (String)response.get("user_id");
+	      String channelId = response.get("channel_id");
+	      String userId = response.get("user_id");
 	      String msg = null;
 	      if (code == 0) {
 	        b.i.a(b.a_4, a);
 	      }
 	      else {
-	        msg = (String)response.get("error_msg");
+	        msg = response.get("error_msg");
 	      }
 	      // A light bind reports bind type 0; every other bind reports 1.
 	      boolean isBindLight = (a.g()) && (b.b);

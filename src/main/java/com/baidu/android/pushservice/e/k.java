@@ -34,7 +34,7 @@ class k implements o {
 				e_3.a(null, c, false);
 			}
 		} else if (response != null) {
-			msg = (String) response.get("error_msg");
+			msg = response.get("error_msg");
 		}
 		if (d != null) {
 			String result = e.resultText(e_3, code, null, 

@@ -73,8 +73,7 @@ class f implements o
           if (c != 5) {
             f_3.a(b, null, true);
           }
-          String resultJson = token;
-          e.sendBind(f_3, b, null, null, new g(this, resultJson));
+          e.sendBind(f_3, b, null, null, new g(this, token));
         }
 	}
 }

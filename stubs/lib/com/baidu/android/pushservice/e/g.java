@@ -21,7 +21,7 @@ class g implements o {
 	public void a(int code, HashMap<String, String> response)
 	{
 		if (code == 0) {
-			a.f_3.tokens.put(a.b, b);
+			a.owner.tokens.put(a.b, b);
 		}
 	}
 }

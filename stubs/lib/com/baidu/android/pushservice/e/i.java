@@ -8,19 +8,19 @@ package com.baidu.android.pushservice.e;
 class i {
 
 	final e i;
-	final String a_4;
+	final String apiKey;
 	final boolean b;
 	final a c;
 	final String d;
-	final String e_3;
+	final String channelId;
 
 	i(e owner, String apiKey, boolean light, a callback, String userId, String channelId)
 	{
 		this.i = owner;
-		this.a_4 = apiKey;
+		this.apiKey = apiKey;
 		this.b = light;
 		this.c = callback;
 		this.d = userId;
-		this.e_3 = channelId;
+		this.channelId = channelId;
 	}
 }

@@ -9,23 +9,23 @@ import org.json.JSONObject;
 
 class f implements o
 {
-	final e f_3;
+	final e owner;
 	final a a;
 	final String b;
 	final int c;
 	final String d;
-	final boolean e_3;
+	final boolean flag;
 
 	f(e owner, a callback, String 
 			apiKey, int scene, String tag, boolean flag)
 	{
 
-		this.f_3 = owner;
+		this.owner = owner;
 		this.a = callback;
 		this.b = apiKey;
 		this.c = scene;
 		this.d = tag;
-		this.e_3 = flag;
+		this.flag = flag;
 
 	}
 
@@ -39,7 +39,7 @@ class f implements o
         String userId = response.get("user_id");
         String token = null;
         if (a != null) {
-          token = com.baidu.android.pushservice.util.f.d(f_3.b, channelId, userId);
+          token = com.baidu.android.pushservice.util.f.d(owner.b, channelId, userId);
           JSONObject result = new JSONObject();
           String resultJson;
           // Success needs both code 0 and a nonempty token. Otherwise the error JSON carries the
@@ -71,9 +71,9 @@ class f implements o
         if (code == 0) {
           // Scene 5 skips this update.
           if (c != 5) {
-            f_3.a(b, null, true);
+            owner.a(b, null, true);
           }
-          e.sendBind(f_3, b, null, null, new g(this, token));
+          e.sendBind(owner, b, null, null, new g(this, token));
         }
 	}
 }

@@ -5,14 +5,14 @@ import java.util.HashMap;
 class h implements o{
 	
 	final e d;
-	final String a_4;
+	final String channelId;
 	final boolean b;
 	final a c;
 
 	h(e owner, String channelId, boolean isDelete,  a callback)
 	{	
 		this.d = owner;
-		this.a_4 = channelId;
+		this.channelId = channelId;
 		this.b = isDelete;
 		this.c = callback;
 	}
@@ -25,9 +25,9 @@ class h implements o{
         // On success the channel is updated, and the database row is removed as well when
         // deleting.
         if (code == 0) {
-          d.a(a_4, null, false);
+          d.a(channelId, null, false);
           if (b) {
-        	  com.baidu.android.pushservice.db.a.a().a(a_4);
+        	  com.baidu.android.pushservice.db.a.a().a(channelId);
           }
         } else if (response != null) {
           msg = response.get("error_msg");
@@ -36,7 +36,7 @@ class h implements o{
         {
           // Bind type -1 marks this result as not being a bind.
           String result = e.resultText(d, code, null, 
-        		  null, a_4, null, msg, -1);
+        		  null, channelId, null, msg, -1);
           c.b(code, result);
         }
 		

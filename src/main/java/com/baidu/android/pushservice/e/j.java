@@ -24,7 +24,7 @@ class j implements o{
 	      String userId = response.get("user_id");
 	      String msg = null;
 	      if (code == 0) {
-	        b.i.a(b.a_4, a);
+	        b.i.a(b.apiKey, a);
 	      }
 	      else {
 	        msg = response.get("error_msg");
@@ -40,11 +40,11 @@ class j implements o{
 	          bindType = 1;
 	        }
 	        b.c.c(code, e.resultText(b.i, code, 
-	        		channelId, b.d, b.e_3, userId, msg, bindType));
+	        		channelId, b.d, b.channelId, userId, msg, bindType));
 	      }
 	      // Local state changes only on success, after the callback has been notified.
 	      if (code == 0)
-	        b.i.a(isBindLight, b.a_4, a);
+	        b.i.a(isBindLight, b.apiKey, a);
 		
 	}
 

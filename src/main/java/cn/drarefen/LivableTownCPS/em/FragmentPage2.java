@@ -343,8 +343,7 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 		SharedPreferences gamePreferences = getActivity()
 				.getSharedPreferences("user",
 						Context.MODE_PRIVATE);
-		String data = gamePreferences.getString(key, "");
-		return data;
+		return gamePreferences.getString(key, "");
 	}
 
 	protected String getList(int temppage) {

@@ -253,8 +253,7 @@ public class LoginActivity extends Activity {
 				Activity.MODE_PRIVATE);
 		// A missing key returns "", so the push ids are sent as empty parameters when none are
 		// stored.
-		String data = sp.getString(key, "");
-		return data;
+		return sp.getString(key, "");
 	}
 
 	protected void login(String login_username, String login_pwd) {

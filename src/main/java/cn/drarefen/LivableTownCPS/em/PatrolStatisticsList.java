@@ -386,8 +386,7 @@ public class PatrolStatisticsList extends Activity {
 		SharedPreferences sharedPreferences = getSharedPreferences("user",
 				Context.MODE_PRIVATE);
 		// Returns the empty string when the key has never been saved.
-		String name = sharedPreferences.getString(key, "");
-		return name;
+		return sharedPreferences.getString(key, "");
 	}
 
 

@@ -52,7 +52,7 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
     private int totalCount = 0;
     private boolean reload = false;
     String result = "";
-    PullToRefreshListView pullList = null;
+    PullToRefreshListView pullListView = null;
     ListView lv = null;
     private int page = 1;
     private int loads = 0;
@@ -69,9 +69,9 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        pullList = (PullToRefreshListView) getActivity().findViewById(
+        pullListView = (PullToRefreshListView) getActivity().findViewById(
                 R.id.my_list);
-        pullList.setOnRefreshListener(new OnRefreshListener() {
+        pullListView.setOnRefreshListener(new OnRefreshListener() {
 
             @Override
             public void onRefresh() {
@@ -82,10 +82,10 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
                 initData();
             }
         });
-        lv = pullList.getRefreshableView();
+        lv = pullListView.getRefreshableView();
         ImageView mTopImageView = (ImageView) getActivity().findViewById(
                 R.id.lv_backtotop);
-        pullList.setBackToTopView(mTopImageView);
+        pullListView.setBackToTopView(mTopImageView);
         moreView = getLayoutInflater(savedInstanceState).inflate(
                 R.layout.moredata, null);
         pg = (ProgressBar) moreView.findViewById(R.id.pg);
@@ -106,7 +106,7 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     myDialog.dismiss();
                     alertFlag = 1;
-                    pullList.onRefreshComplete();
+                    pullListView.onRefreshComplete();
                 }
                 return false;
             }
@@ -204,7 +204,7 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
                     check();
                     // Only the refresh and first-load path ends the pull-to-refresh animation.
                     // Paging loads use message 1 and leave it alone.
-                    pullList.onRefreshComplete();
+                    pullListView.onRefreshComplete();
                     break;
                 case 1:
                     if (msg.arg1 != loads) break;

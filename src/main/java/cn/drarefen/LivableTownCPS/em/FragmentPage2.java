@@ -52,7 +52,7 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 	private int totalCount=0;
 	private boolean reload=false;
 	String result="";
-	PullToRefreshListView pullList = null;
+	PullToRefreshListView pullListView = null;
 	ListView lv=null;
 	private int page=1;
 	private int loads=0;
@@ -70,8 +70,8 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		pullList = (PullToRefreshListView) getActivity().findViewById(R.id.my_list);
-		pullList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+		pullListView = (PullToRefreshListView) getActivity().findViewById(R.id.my_list);
+		pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 					@Override
 					public void onRefresh() {
 						// Do work to refresh the list here.
@@ -81,9 +81,9 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 						initData();
 					}
 				});
-		lv=pullList.getRefreshableView();
+		lv=pullListView.getRefreshableView();
 		ImageView mTopImageView = (ImageView) getActivity().findViewById(R.id.lv_backtotop);
-		pullList.setBackToTopView(mTopImageView);
+		pullListView.setBackToTopView(mTopImageView);
 		moreView =getLayoutInflater(savedInstanceState).inflate(R.layout.moredata, null);
 		pg=(ProgressBar)moreView.findViewById(R.id.pg);
 		pg.setVisibility(View.GONE);
@@ -101,7 +101,7 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 				{
 					myDialog.dismiss();
 					alertFlag=1;
-					pullList.onRefreshComplete();
+					pullListView.onRefreshComplete();
 				}
 				return false; // 默认返回 false
 			}
@@ -261,7 +261,7 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 				// Message 0 is a fresh load or a pull-to-refresh, so the pull indicator is reset
 				// too; message 1 is a next-page append and does not touch it.
 				check();
-				pullList.onRefreshComplete();
+				pullListView.onRefreshComplete();
 				break;
 			case 1:
 				if (msg.arg1 != loads) break;

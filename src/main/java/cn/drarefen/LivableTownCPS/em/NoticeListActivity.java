@@ -63,7 +63,7 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 	private float downX,upX;
 	private Button curDel_btn;
 	 
-	PullToRefreshListView pullList = null;
+	PullToRefreshListView pullListView = null;
 	ListView lv = null;
 
 	int alertFlag = 0;
@@ -114,8 +114,8 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 
 	private void InitView() {
 
-		pullList = (PullToRefreshListView) this.findViewById(R.id.my_list);
-		pullList.setOnRefreshListener(new OnRefreshListener() {
+		pullListView = (PullToRefreshListView) this.findViewById(R.id.my_list);
+		pullListView.setOnRefreshListener(new OnRefreshListener() {
 			public void onRefresh() {
 				// A refresh starts again from page 1 and drops every loaded row before fetching.
 				page = 1;
@@ -125,10 +125,10 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 			}
 		});
 		
-		lv = pullList.getRefreshableView();
+		lv = pullListView.getRefreshableView();
 		
 		ImageView mTopImageView = (ImageView) findViewById(R.id.lv_backtotop);
-		pullList.setBackToTopView(mTopImageView);
+		pullListView.setBackToTopView(mTopImageView);
 		
 		moreView = getLayoutInflater().inflate(R.layout.moredata, null);  
 	    pg = (ProgressBar) moreView.findViewById(R.id.pg);
@@ -146,7 +146,7 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 				if(keyCode == KeyEvent.KEYCODE_BACK){
 					myDialog.dismiss();
 					alertFlag = 1;
-					pullList.onRefreshComplete();
+					pullListView.onRefreshComplete();
 				}
 				return false;
 			}
@@ -469,7 +469,7 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 					e.printStackTrace();
 				}
 				check();
-				pullList.onRefreshComplete();
+				pullListView.onRefreshComplete();
 				break;
 			case 1:
 				if (msg.arg1 != loads) break;

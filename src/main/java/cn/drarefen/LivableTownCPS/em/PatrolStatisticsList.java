@@ -50,7 +50,7 @@ public class PatrolStatisticsList extends Activity {
 	private boolean reload = false;
 	private View moreView;// 定义视图
 	private ProgressBar pg;
-	PullToRefreshListView pullList = null;
+	PullToRefreshListView pullListView = null;
 	ListView lv = null;
 	int alertFlag = 0;
 	int id = 0;
@@ -69,8 +69,8 @@ public class PatrolStatisticsList extends Activity {
 	}
 
 	private void InitView() {
-		pullList = (PullToRefreshListView) findViewById(R.id.my_list);
-		pullList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+		pullListView = (PullToRefreshListView) findViewById(R.id.my_list);
+		pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
 				// Refresh starts over: page goes back to 1 and the old rows are dropped before
@@ -81,7 +81,7 @@ public class PatrolStatisticsList extends Activity {
 				initData();
 			}
 		});
-		lv = pullList.getRefreshableView();
+		lv = pullListView.getRefreshableView();
 
 		// 底部加载视图
 		moreView = getLayoutInflater().inflate(R.layout.moredata, null);
@@ -168,7 +168,7 @@ public class PatrolStatisticsList extends Activity {
 				}
 				// The pull-to-refresh spinner is ended even when parsing fails, so a bad response
 				// cannot leave it spinning.
-				pullList.onRefreshComplete();
+				pullListView.onRefreshComplete();
 				adapter.notifyDataSetChanged();
 				break;
 

@@ -98,11 +98,11 @@ public class ActivitiesInfoActivity extends Activity {
 				getNotice(id);
 				// If the user closed the loading dialog with Back, alertFlag is 1 and the result
 				// is dropped.
-				if(alertFlag==0) h.sendEmptyMessage(0);
+				if(alertFlag==0) handler.sendEmptyMessage(0);
 			}
 		}.start();
 	}
-	Handler h = new Handler(){
+	Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){

@@ -83,14 +83,14 @@ public class AddOwner extends Activity {
 					result=NetWork.req(url+"getprojectslist1.php",para);
 					// Message 2 fills the project list; it is skipped if the user pressed Back on
 					// the dialog.
-					if(alertFlag==0) h.sendEmptyMessage(2);
+					if(alertFlag==0) handler.sendEmptyMessage(2);
 				}catch(Exception e){
 					e.printStackTrace();
 				}
 			}
 		}.start();
 	}
-	Handler h = new Handler(){
+	Handler handler = new Handler(){
  		public void handleMessage(Message msg){
 			JSONObject jsonobj;
 			int num;
@@ -162,7 +162,7 @@ public class AddOwner extends Activity {
 								+ "&userphone=" + URLEncoder.encode(ownermobile.getText().toString(),"UTF-8")
 								+ "&notes=" + URLEncoder.encode(info.getText().toString(),"UTF-8")+"&pid=" + URLEncoder.encode(pid,"UTF-8");
 						result=NetWork.req(url+"addowner.php",para); 
-						if(alertFlag==0) h.sendEmptyMessage(1);
+						if(alertFlag==0) handler.sendEmptyMessage(1);
 					}catch(Exception e){
 						e.printStackTrace();
 					}finally{

@@ -136,7 +136,7 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
                 // Message 0 is sent only while alertFlag is 0. Backing out of the dialog sets it
                 // to 1.
                 if (alertFlag == 0) {
-                    h.obtainMessage(0, result).sendToTarget();
+                    handler.obtainMessage(0, result).sendToTarget();
                 }
             }
         }.start();
@@ -170,7 +170,7 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
      * The handler is created with the fragment on the main thread, so messages sent from worker
      * threads are handled there and may touch views.
      */
-    Handler h = new Handler() {
+    Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             String result = (String) msg.obj;
             switch (msg.what) {
@@ -355,7 +355,7 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
                         // This asks for the page after the one the server last reported. The
                         // handler then stores the reply's "page" as the new current page.
                         result = getList(page + 1);
-                        h.obtainMessage(1, at, 0, result).sendToTarget();
+                        handler.obtainMessage(1, at, 0, result).sendToTarget();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -128,7 +128,7 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 				// alertFlag is set to 1 when the dialog is closed with Back, and then the result
 				// is dropped.
 				if(alertFlag==0){
-					h.obtainMessage(0, result).sendToTarget();
+					handler.obtainMessage(0, result).sendToTarget();
 				}
 			}
 		}.start();
@@ -228,7 +228,7 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 			lv.setVisibility(View.VISIBLE);
 		}else lv.setVisibility(View.GONE);
 	}
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -317,7 +317,7 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 							String result="";
 							Looper.prepare();
 							result=getList(page+1);
-							h.obtainMessage(1, at, 0, result).sendToTarget();
+							handler.obtainMessage(1, at, 0, result).sendToTarget();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}	

@@ -133,7 +133,7 @@ public class LoginActivity extends Activity {
 	 * Created on the main thread as a field initializer, so handleMessage runs on the UI thread.
 	 * It reads the result string that the login worker thread wrote before sending message 0.
 	 */
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
@@ -227,7 +227,7 @@ public class LoginActivity extends Activity {
 					// Message 0 is sent only while alertFlag is 0. The dialog's back key sets it
 					// to 1, and toLogin resets it to 0 when the next request starts.
 					if(alertFlag==0){
-					h.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 					}
 				}
 

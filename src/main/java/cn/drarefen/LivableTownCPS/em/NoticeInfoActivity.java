@@ -46,7 +46,7 @@ public class NoticeInfoActivity extends Activity {
 	String serverUrl = "";
 	String id = "";
 	String trad_id = "";
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -124,14 +124,14 @@ public class NoticeInfoActivity extends Activity {
 		new Thread() {
 			public void run() {
 				// Looper.prepare lets a Handler or Toast be created on this worker thread; the UI
-				// updates themselves go through h, which belongs to the main thread.
+				// updates themselves go through the handler, which belongs to the main thread.
 				Looper.prepare();
 
 				getNotice(id);
 
 				// Skipped when the dialog was closed with Back during the request.
 				if (alertFlag == 0) {
-					h.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 				}
 			}
 		}.start();

@@ -171,7 +171,7 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 				// alertFlag becomes 1 when the dialog is dismissed with Back, and then the result
 				// is dropped.
 				if (alertFlag == 0) {
-					h.obtainMessage(0, result).sendToTarget();
+					handler.obtainMessage(0, result).sendToTarget();
 				}
 			}
 		}.start();
@@ -434,7 +434,7 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 		return result;
 	}
 
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 
 		public void handleMessage(Message msg) {
 			String result = (String) msg.obj;
@@ -537,7 +537,7 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 						String result = "";
 						Looper.prepare();
 						result = getList(page+1);
-						h.obtainMessage(1, at, 0, result).sendToTarget();					
+						handler.obtainMessage(1, at, 0, result).sendToTarget();					
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -116,14 +116,14 @@ public class PatrolStatisticsList extends Activity {
 		new Thread() {
 			public void run() {
 				// Looper.prepare lets this worker thread own a Looper; it is not looped, and the
-				// results reach the UI through h, which belongs to the main thread.
+				// results reach the UI through the handler, which belongs to the main thread.
 				Looper.prepare();
 				getList(page);
 				if (alertFlag == 0) {
 					// Message 0 is posted only when the back key has not dismissed the dialog;
 					// alertFlag is reset to 0 in getList's finally block, so in practice the
 					// message is still sent after the request ends.
-					h.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 				}
 			}
 		}.start();
@@ -143,7 +143,7 @@ public class PatrolStatisticsList extends Activity {
 
 	List<JSONObject> list = new ArrayList<JSONObject>();
 	String result = "";
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {

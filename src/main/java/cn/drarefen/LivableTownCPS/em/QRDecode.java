@@ -52,7 +52,7 @@ public class QRDecode extends Activity implements SurfaceHolder.Callback,
 	String url = "";
 	// 接收数据
 	String result = "";
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -205,7 +205,7 @@ public class QRDecode extends Activity implements SurfaceHolder.Callback,
 					result = NetWork.req(url + "getpatrolpoint.php", "id="
 							+ URLEncoder.encode(code, "UTF-8") + "&company_id="
 							+ URLEncoder.encode(getData("company_id"), "UTF-8"));
-					h.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -234,7 +234,7 @@ public class QRDecode extends Activity implements SurfaceHolder.Callback,
 							+ "&info="
 							+ URLEncoder.encode(patrolinfo.getText().toString(), "UTF-8");
 					result = NetWork.req(url + "addpatrol.php", content);
-					h.sendEmptyMessage(1);
+					handler.sendEmptyMessage(1);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {

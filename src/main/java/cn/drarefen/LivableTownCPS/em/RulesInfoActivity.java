@@ -48,7 +48,7 @@ public class RulesInfoActivity extends Activity {
     String id = "";
     String trad_id = "";
 
-    Handler h = new Handler() {
+    Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
@@ -133,7 +133,7 @@ public class RulesInfoActivity extends Activity {
 
                 // A back press during the request set alertFlag to 1, so the result is dropped.
                 if (alertFlag == 0)
-                    h.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
 
             }
 

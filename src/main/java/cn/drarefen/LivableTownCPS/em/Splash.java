@@ -39,10 +39,10 @@ public class Splash extends Activity {
 		if ("1".equals(getData("autologin")))
 			toLogin();
 		else
-			h.sendEmptyMessage(2);
+			handler.sendEmptyMessage(2);
 	}
 
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -155,7 +155,7 @@ public class Splash extends Activity {
 				Looper.prepare();
 				login(getData("phone"), getData("clientpwd"));
 				System.out.println("debug:" + getData("phone"));
-				h.sendEmptyMessage(0);
+				handler.sendEmptyMessage(0);
 			}
 		}.start();
 	}
@@ -203,7 +203,7 @@ public class Splash extends Activity {
 			dop.flush();
 			int rc = conn.getResponseCode();
 			if (rc != HttpURLConnection.HTTP_OK) {
-				h.sendEmptyMessage(6);
+				handler.sendEmptyMessage(6);
 				return;
 			} else {
 				is = conn.getInputStream();
@@ -220,7 +220,7 @@ public class Splash extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			h.sendEmptyMessage(6);
+			handler.sendEmptyMessage(6);
 			return;
 		} finally {
 			try {

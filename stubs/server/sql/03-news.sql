@@ -1,4 +1,4 @@
--- Policy news of the gov site (issue 3): type 3 is policy news, the list the news tab shows.
+-- Policy news of the gov site: type 3 is policy news, the list the news tab shows.
 CREATE TABLE gov_news (id INT AUTO_INCREMENT PRIMARY KEY, type INT, title VARCHAR(200), jointime VARCHAR(19),
   competent VARCHAR(100), content VARCHAR(2000));
 INSERT INTO gov_news (id, type, title, jointime, competent, content) VALUES

@@ -1,4 +1,4 @@
--- The companies' rules (issue 3): company 1 has more than one page.
+-- The companies' rules: company 1 has more than one page.
 CREATE TABLE rules (id INT AUTO_INCREMENT PRIMARY KEY, company_id INT, title VARCHAR(200), jointime VARCHAR(19),
   content VARCHAR(2000));
 INSERT INTO rules (id, company_id, title, jointime, content) VALUES

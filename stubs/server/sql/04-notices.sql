@@ -1,4 +1,4 @@
--- Notices (issue 4): a notice goes to staff through notice_staff rows (oid), flag 0 unread, 1 read.
+-- Notices: a notice goes to staff through notice_staff rows (oid), flag 0 unread, 1 read.
 CREATE TABLE notice (id INT AUTO_INCREMENT PRIMARY KEY, company_id INT, notice_title VARCHAR(200),
   send_time VARCHAR(19), notice_content VARCHAR(2000));
 CREATE TABLE notice_staff (oid INT AUTO_INCREMENT PRIMARY KEY, notice_id INT, staff_id INT, flag INT DEFAULT 0,

@@ -1,4 +1,4 @@
--- Home owners (issue 4), one phone per owner.
+-- Home owners, one phone per owner.
 CREATE TABLE owner (id INT AUTO_INCREMENT PRIMARY KEY, project_id INT, username VARCHAR(50), userphone VARCHAR(20),
   notes VARCHAR(200), jointime VARCHAR(19));
 INSERT INTO owner (id, project_id, username, userphone, notes, jointime) VALUES

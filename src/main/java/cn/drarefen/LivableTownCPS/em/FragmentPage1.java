@@ -154,10 +154,10 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
             pg.setVisibility(View.VISIBLE);
         }
         adapter.notifyDataSetChanged();
-        deal();
+        showListIfAny();
     }
 
-    public void deal() {
+    public void showListIfAny() {
         // An empty list hides the list view entirely.
         if (list.size() > 0) {
             lv.setVisibility(View.VISIBLE);

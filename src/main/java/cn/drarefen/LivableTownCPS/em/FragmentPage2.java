@@ -220,9 +220,9 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 			pg.setVisibility(View.VISIBLE);
 		}
 		adapter.notifyDataSetChanged();
-		deal();
+		showListIfAny();
 	}
-	public void deal(){
+	public void showListIfAny(){
 		// The list view is hidden while it has no rows.
 		if(list.size()>0){
 			lv.setVisibility(View.VISIBLE);

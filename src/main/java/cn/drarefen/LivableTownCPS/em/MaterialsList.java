@@ -291,10 +291,10 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 
 		}
 		adapter.notifyDataSetChanged();
-		deal();
+		showListIfAny();
 	}
 	
-	public void deal(){
+	public void showListIfAny(){
 		if(list.size()>0){
 			lv.setVisibility(View.VISIBLE);
 		}else{

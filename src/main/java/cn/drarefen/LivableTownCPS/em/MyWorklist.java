@@ -463,10 +463,10 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 			pg.setVisibility(View.VISIBLE);
 		}
 		adapter.notifyDataSetChanged();
-		deal();
+		showListIfAny();
 	}
 
-	public void deal() {
+	public void showListIfAny() {
 		if (list.size() > 0) {
 			lv.setVisibility(View.VISIBLE);
 

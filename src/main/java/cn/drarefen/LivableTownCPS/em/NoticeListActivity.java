@@ -87,10 +87,10 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 		}
 		
 		adapter.notifyDataSetChanged();
-		deal();
+		showListIfAny();
 	}
 	
-	public void deal(){
+	public void showListIfAny(){
 		if (list.size() > 0) {
 			lv.setVisibility(View.VISIBLE);
 		} else {

@@ -257,13 +257,13 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
   
         } 
 		adapter.notifyDataSetChanged();
-		deal();
+		showListIfAny();
 	}
 
 	/**
 	 * Hides the list entirely when there are no rows.
 	 */
-	public void deal() {
+	public void showListIfAny() {
 		if (list.size() > 0) {
 			lv.setVisibility(View.VISIBLE);
 		} else {

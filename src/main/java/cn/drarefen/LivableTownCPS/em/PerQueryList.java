@@ -250,13 +250,13 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 			pg.setVisibility(View.VISIBLE);
 		}
 		adapter.notifyDataSetChanged();
-		deal();
+		showListIfAny();
 	}
 
 	/**
 	 * @category 根据返回值做业务逻辑
 	 */
-	public void deal() {
+	public void showListIfAny() {
 		// An empty result hides the whole list view, footer included.
 		if (list.size() > 0) {
 			lv.setVisibility(View.VISIBLE);

@@ -232,14 +232,14 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 		}
 		
 		adapter.notifyDataSetChanged();
-		deal();
+		showListIfAny();
 	}
 	
 	/**
 	 * The list view is hidden when there are no rows, so an empty result leaves the screen without
 	 * a list.
 	 */
-	public  void deal(){
+	public  void showListIfAny(){
 		if(list.size()>0){
 			lv.setVisibility(View.VISIBLE);
 		}else{

@@ -233,13 +233,13 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 		}
 		
 		adapter.notifyDataSetChanged();
-		deal();
+		showListIfAny();
 	}
 	
 	/**
 	 * When there are no rows the list view is hidden entirely.
 	 */
-	public  void deal(){
+	public  void showListIfAny(){
 		if(list.size()>0){
 			lv.setVisibility(View.VISIBLE);
 		}else{

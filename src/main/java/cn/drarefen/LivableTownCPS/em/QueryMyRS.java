@@ -328,10 +328,10 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 			pg.setVisibility(View.VISIBLE);
 		}
 		adapter.notifyDataSetChanged();
-		deal();
+		showListIfAny();
 	}
 
-	public void deal() {
+	public void showListIfAny() {
 		// The list is hidden whenever it has no rows, so an empty reply shows nothing instead of a
 		// bare footer.
 		if (list.size() > 0) {

@@ -344,13 +344,13 @@ public class QueryRJList extends Activity implements OnScrollListener {
 				pg.setVisibility(View.VISIBLE);
 			}
 		adapter.notifyDataSetChanged();
-		deal();
+		showListIfAny();
 	}
 
 	/**
 	 * The whole list view is hidden when list is empty.
 	 */
-	public void deal() {
+	public void showListIfAny() {
 		if (list.size() > 0) {
 			lv.setVisibility(View.VISIBLE);
 		} else {

@@ -365,12 +365,12 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
     	progressBar.setVisibility(View.VISIBLE);
     	}
     	adapter.notifyDataSetChanged(); 
-    	deal();
+    	showListIfAny();
     }
     /**
      * An empty result hides the list view entirely, not just its rows.
      */
-    public void deal() {
+    public void showListIfAny() {
     	if(list.size()>0)
     		listView.setVisibility(View.VISIBLE);
     	else

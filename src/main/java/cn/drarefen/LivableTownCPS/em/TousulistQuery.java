@@ -412,12 +412,12 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 		}
 		//通知更新显示内容
 		adapter.notifyDataSetChanged();
-		deal();
+		showListIfAny();
     }
     /**
      * Hides the list entirely when there are no rows.
      */
-    public void deal(){
+    public void showListIfAny(){
 		if(list.size()>0){
 			lv.setVisibility(View.VISIBLE);
 		}else{

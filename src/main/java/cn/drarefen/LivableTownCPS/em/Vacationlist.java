@@ -216,9 +216,9 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 			pg.setVisibility(View.VISIBLE);
 		}
 		adapter.notifyDataSetChanged();
-		deal();
+		showListIfAny();
 	}
-	public void deal(){
+	public void showListIfAny(){
 		if(this.list.size()>0){
 			lv.setVisibility(View.VISIBLE);
 		}else{

@@ -215,9 +215,9 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 			pg.setVisibility(View.VISIBLE);
 		}
 		adapter.notifyDataSetChanged();
-		deal();
+		showListIfAny();
 	}
-	public void deal(){
+	public void showListIfAny(){
 		if(this.list.size()>0){
 			lv.setVisibility(View.VISIBLE);
 		}else{

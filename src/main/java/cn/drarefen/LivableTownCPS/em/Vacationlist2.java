@@ -208,10 +208,10 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 			}
 		}
 		adapter.notifyDataSetChanged();
-		deal();
+		showListIfAny();
 	}
 	
-	public void deal()
+	public void showListIfAny()
 	{
 		if(list.size()>0)
 		{

@@ -294,10 +294,10 @@ public class ValRJList extends Activity implements OnScrollListener {
 			// 刷新列表
 			adapter.notifyDataSetChanged();
 
-			deal();
+			showListIfAny();
 		}
 		
-		public void deal(){
+		public void showListIfAny(){
 			if(list.size()>0){//有数据则显示列表
      			lv.setVisibility(View.VISIBLE);
      		}else{//没有数据则隐藏列表

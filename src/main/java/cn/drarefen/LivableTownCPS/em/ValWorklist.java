@@ -380,13 +380,13 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
             progressBar.setVisibility(View.VISIBLE);
         }
         adapter.notifyDataSetChanged();
-        deal();
+        showListIfAny();
     }
 
     /**
      * An empty list hides the ListView entirely.
      */
-    public void deal() {
+    public void showListIfAny() {
         if (list.size() > 0) {
             listView.setVisibility(View.VISIBLE);
         } else {

@@ -416,10 +416,10 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
           	 pg.setVisibility(View.VISIBLE);
           }
 		adapter.notifyDataSetChanged();
-        deal();
+        showListIfAny();
 	}
 
-    public void deal(){
+    public void showListIfAny(){
     	if(list.size()>0){
     		lv.setVisibility(View.VISIBLE);
     	}else{

@@ -414,9 +414,9 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
             }
 
             try {
-                JSONObject jsonobj2 = list.get(position);
-                holder.name.setText(jsonobj2.getString("title"));
-                holder.time.setText(jsonobj2.getString("jointime"));
+                JSONObject news = list.get(position);
+                holder.name.setText(news.getString("title"));
+                holder.time.setText(news.getString("jointime"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -425,13 +425,13 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
                 @Override
                 public void onClick(View v) {
                     try {
-                        JSONObject jsonobj2 = list.get(position);
+                        JSONObject news = list.get(position);
                         // Clicks read the row from list by the position captured when the view was
                         // bound.
                         adapter.notifyDataSetChanged();
                         Intent intent = new Intent(getActivity(),
                                 ActivitiesInfoActivity.class);
-                        intent.putExtra("id", jsonobj2.getString("id"));
+                        intent.putExtra("id", news.getString("id"));
                         // The detail screen receives the same type value that the list request
                         // sends.
                         intent.putExtra("type", "3");

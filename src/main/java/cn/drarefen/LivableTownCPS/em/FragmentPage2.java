@@ -181,9 +181,9 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
             try {
 				// Rows that lack title or jointime throw here; the exception is only printed, and
 				// the recycled view keeps whatever text it showed before.
-				JSONObject jsonobj2=list.get(position);
-				holder.name.setText(jsonobj2.getString("title"));
-				holder.time.setText(jsonobj2.getString("jointime"));
+				JSONObject rule=list.get(position);
+				holder.name.setText(rule.getString("title"));
+				holder.time.setText(rule.getString("jointime"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -192,11 +192,11 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 				@Override
 				public void onClick(View v) {
 					try {
-						JSONObject jsonobj2=list.get(position);
+						JSONObject rule=list.get(position);
 						adapter.notifyDataSetChanged();
 						Intent intent=new Intent(getActivity(),RulesInfoActivity.class);
 						// The row's id is passed to RulesInfoActivity under the key "id".
-						intent.putExtra("id", jsonobj2.getString("id"));
+						intent.putExtra("id", rule.getString("id"));
 						getActivity().startActivity(intent);
 					} catch (Exception e) {
 						e.printStackTrace();

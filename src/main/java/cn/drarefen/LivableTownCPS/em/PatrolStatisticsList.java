@@ -240,10 +240,10 @@ public class PatrolStatisticsList extends Activity {
 			}
 
 			try {
-				JSONObject jsonobj2 = list.get(position);
-				holder.pi_name.setText(jsonobj2.getString("pi_name"));
-				holder.pname.setText(jsonobj2.getString("pname"));
-				holder.num.setText(jsonobj2.getString("num"));
+				JSONObject statistic = list.get(position);
+				holder.pi_name.setText(statistic.getString("pi_name"));
+				holder.pname.setText(statistic.getString("pname"));
+				holder.num.setText(statistic.getString("num"));
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -251,7 +251,7 @@ public class PatrolStatisticsList extends Activity {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					try {
-						JSONObject jsonobj2 = list.get(position);
+						JSONObject statistic = list.get(position);
 
 						// The click handler only refreshes the list; the row it reads is not used.
 						adapter.notifyDataSetChanged();

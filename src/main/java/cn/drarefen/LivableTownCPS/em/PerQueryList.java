@@ -329,36 +329,36 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 				holder = (ViewHolder) convertView.getTag();
 			}
 			try {
-				JSONObject jsonobj2 = list.get(position);
-				holder.vaid.setText("请假单编号：" + jsonobj2.getString("id"));
-				holder.staff_name.setText("申请人：" + jsonobj2.getString("staff_name"));
-				holder.startDate.setText("" + jsonobj2.getString("start_time"));
+				JSONObject leave = list.get(position);
+				holder.vaid.setText("请假单编号：" + leave.getString("id"));
+				holder.staff_name.setText("申请人：" + leave.getString("staff_name"));
+				holder.startDate.setText("" + leave.getString("start_time"));
 				// Status codes 1 to 6 map to label text and a flag icon. Statuses 2 and 3 share an
 				// icon, and so do 4 and 6. Any other value leaves whatever text and icon the
 				// recycled view last had.
-				if (jsonobj2.getInt("status") == 1) {
+				if (leave.getInt("status") == 1) {
 					holder.time_total.setText("["
-							+ jsonobj2.getDouble("time_total") + "天][待审核]");
+							+ leave.getDouble("time_total") + "天][待审核]");
 					holder.left.setImageResource(R.drawable.flag1);
-				} else if (jsonobj2.getInt("status") == 2) {
+				} else if (leave.getInt("status") == 2) {
 					holder.time_total.setText("["
-							+ jsonobj2.getDouble("time_total") + "天][取消]");
+							+ leave.getDouble("time_total") + "天][取消]");
 					holder.left.setImageResource(R.drawable.flag3);
-				} else if (jsonobj2.getInt("status") == 3) {
+				} else if (leave.getInt("status") == 3) {
 					holder.time_total.setText("["
-							+ jsonobj2.getDouble("time_total") + "天][已审核]");
+							+ leave.getDouble("time_total") + "天][已审核]");
 					holder.left.setImageResource(R.drawable.flag3);
-				} else if (jsonobj2.getInt("status") == 4) {
+				} else if (leave.getInt("status") == 4) {
 					holder.time_total.setText("["
-							+ jsonobj2.getDouble("time_total") + "天][已批准]");
+							+ leave.getDouble("time_total") + "天][已批准]");
 					holder.left.setImageResource(R.drawable.flag4);
-				} else if (jsonobj2.getInt("status") == 5) {
+				} else if (leave.getInt("status") == 5) {
 					holder.time_total.setText("["
-							+ jsonobj2.getDouble("time_total") + "天][拒绝]");
+							+ leave.getDouble("time_total") + "天][拒绝]");
 					holder.left.setImageResource(R.drawable.flag2);
-				} else if (jsonobj2.getInt("status") == 6) {
+				} else if (leave.getInt("status") == 6) {
 					holder.time_total.setText("["
-							+ jsonobj2.getDouble("time_total") + "天][销假]");
+							+ leave.getDouble("time_total") + "天][销假]");
 					holder.left.setImageResource(R.drawable.flag4);
 				}
 
@@ -373,14 +373,14 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 				@Override
 				public void onClick(View v) {
 					try {
-						JSONObject jsonobj2 = list.get(position);
+						JSONObject leave = list.get(position);
 						// Throws a JSONException if "id" is not numeric, so the detail screen is
 						// never opened for such a row.
-						jsonobj2.getInt("id");
+						leave.getInt("id");
 						adapter.notifyDataSetChanged();
 						Intent intent = new Intent(PerQueryList.this,
 								VacationDetail3.class);
-						intent.putExtra("id", jsonobj2.getString("id"));
+						intent.putExtra("id", leave.getString("id"));
 						startActivityForResult(intent, 1);
 					} catch (Exception e) {
 						e.printStackTrace();

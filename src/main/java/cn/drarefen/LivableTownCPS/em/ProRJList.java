@@ -360,16 +360,16 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 				holder = (ViewHolder) convertView.getTag();
 			}
 			try {
-				JSONObject jsonobj2=null;
-					jsonobj2 = list.get(position);
-				holder.vaid.setText("日检单编号："+jsonobj2.getString("id"));
-				holder.area.setText("检查区域："+jsonobj2.getString("area"));
-				holder.user.setText("检查人："+jsonobj2.getString("user"));
-				holder.create_time.setText(jsonobj2.getString("create_time"));
+				JSONObject dayCheck=null;
+					dayCheck = list.get(position);
+				holder.vaid.setText("日检单编号："+dayCheck.getString("id"));
+				holder.area.setText("检查区域："+dayCheck.getString("area"));
+				holder.user.setText("检查人："+dayCheck.getString("user"));
+				holder.create_time.setText(dayCheck.getString("create_time"));
 				// Status 1 and 4 get labels, and any other value shows as unknown.
-				if (jsonobj2.getInt("status")==1) { //1待整改；4不合格
+				if (dayCheck.getInt("status")==1) { //1待整改；4不合格
 					holder.status.setText("[待整改]");
-				}else if(jsonobj2.getInt("status")==4){ 
+				}else if(dayCheck.getInt("status")==4){ 
 					holder.status.setText("[不合格]");
 				}else {
 					holder.status.setText("[未知状态]");
@@ -382,12 +382,12 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 				@Override
 				public void onClick(View v) {
 					try {
-						JSONObject jsonobj2=null;
-							jsonobj2 = list.get(position);
-						 int id=jsonobj2.getInt("id");
+						JSONObject dayCheck=null;
+							dayCheck = list.get(position);
+						 int id=dayCheck.getInt("id");
 						 
 						 //待整改时先通知服务端更新日检单，再跳到检查详情
-						 if (jsonobj2.getInt("status")==1) { //1待整改
+						 if (dayCheck.getInt("status")==1) { //1待整改
 							 new Thread() {
 								public void run() {
 								 Looper.prepare();
@@ -403,7 +403,7 @@ public class ProRJList extends Activity implements AbsListView.OnScrollListener{
 						
 						 adapter.notifyDataSetChanged();
 						 Intent intent=new Intent(ProRJList.this,ProRJDetail.class);
-						 intent.putExtra("id", jsonobj2.getString("id"));
+						 intent.putExtra("id", dayCheck.getString("id"));
 						 ProRJList.this.startActivityForResult(intent, 1);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -359,31 +359,31 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 				holder = (ViewHolder) convertView.getTag();
 			}
 			try {
-				JSONObject jsonobj2 = list.get(position);
-				holder.vaid.setText("请假单编号："+jsonobj2.getString("id"));
-				holder.staff_name.setText("申请人："+jsonobj2.getString("staff_name"));
-				holder.startDate.setText(jsonobj2.getString("start_time"));
+				JSONObject leave = list.get(position);
+				holder.vaid.setText("请假单编号："+leave.getString("id"));
+				holder.staff_name.setText("申请人："+leave.getString("staff_name"));
+				holder.startDate.setText(leave.getString("start_time"));
 				// Status values 1 to 6 each set a label and a flag icon. Any other status leaves
 				// the recycled row's previous text and icon in place.
-				if (jsonobj2.getInt("status")==1) {
+				if (leave.getInt("status")==1) {
 					// time_total is read as a double, so a whole number of days shows with a
 					// decimal, for example 2 shows as [2.0天].
-					holder.time_total.setText("["+jsonobj2.getDouble("time_total")+"天]"+"[待审核]");
+					holder.time_total.setText("["+leave.getDouble("time_total")+"天]"+"[待审核]");
 					holder.left.setImageResource(R.drawable.flag1);
-				}else if(jsonobj2.getInt("status")==2){ 
-					holder.time_total.setText("["+jsonobj2.getDouble("time_total")+"天]"+"[取消]");
+				}else if(leave.getInt("status")==2){ 
+					holder.time_total.setText("["+leave.getDouble("time_total")+"天]"+"[取消]");
 					holder.left.setImageResource(R.drawable.flag3);
-				}else if(jsonobj2.getInt("status")==3){ 
-					holder.time_total.setText("["+jsonobj2.getDouble("time_total")+"天]"+"[已审核]");
+				}else if(leave.getInt("status")==3){ 
+					holder.time_total.setText("["+leave.getDouble("time_total")+"天]"+"[已审核]");
 					holder.left.setImageResource(R.drawable.flag3);
-				}else if(jsonobj2.getInt("status")==4){ 
-					holder.time_total.setText("["+jsonobj2.getDouble("time_total")+"天]"+"[已批准]");
+				}else if(leave.getInt("status")==4){ 
+					holder.time_total.setText("["+leave.getDouble("time_total")+"天]"+"[已批准]");
 					holder.left.setImageResource(R.drawable.flag4);
-				}else if(jsonobj2.getInt("status")==5){ 
-					holder.time_total.setText("["+jsonobj2.getDouble("time_total")+"天]"+"[拒绝]");
+				}else if(leave.getInt("status")==5){ 
+					holder.time_total.setText("["+leave.getDouble("time_total")+"天]"+"[拒绝]");
 					holder.left.setImageResource(R.drawable.flag2);
-				}else if(jsonobj2.getInt("status")==6){ 
-					holder.time_total.setText("["+jsonobj2.getDouble("time_total")+"天]"+"[销假]");
+				}else if(leave.getInt("status")==6){ 
+					holder.time_total.setText("["+leave.getDouble("time_total")+"天]"+"[销假]");
 					holder.left.setImageResource(R.drawable.flag4);
 				}
 			} catch (Exception e) {
@@ -394,13 +394,13 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 				@Override
 				public void onClick(View v) {
 					try {
-						JSONObject jsonobj2 = list.get(position);
+						JSONObject leave = list.get(position);
 						 // The detail screen receives the id as a string from the same row, opened
 						 // with request code 1 so that its result can trigger a reload.
-						 jsonobj2.getInt("id"); // throws when "id" is not numeric, so such a row opens nothing
+						 leave.getInt("id"); // throws when "id" is not numeric, so such a row opens nothing
 						 adapter.notifyDataSetChanged();
 						 Intent intent=new Intent(PubQueryList.this,VacationDetail3.class);
-						 intent.putExtra("id", jsonobj2.getString("id"));
+						 intent.putExtra("id", leave.getString("id"));
 						 PubQueryList.this.startActivityForResult(intent, 1);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -491,24 +491,24 @@ public class QueryRJList extends Activity implements OnScrollListener {
 			}
 
 			try {
-				final JSONObject jsonobj2 = list.get(position);
+				final JSONObject dayCheck = list.get(position);
 				holder.vaid.setText("日检单编号："
-						+ jsonobj2.getString("id"));
+						+ dayCheck.getString("id"));
 				holder.area.setText("检查区域："
-						+ jsonobj2.getString("area"));
+						+ dayCheck.getString("area"));
 				holder.user.setText("检查人："
-						+ jsonobj2.getString("user"));
+						+ dayCheck.getString("user"));
 				holder.create_time.setText(""
-						+ jsonobj2.getString("create_time"));
+						+ dayCheck.getString("create_time"));
 				// status is read as an int and is expected to be 1 to 4. Any other value shows the
 				// unknown-status label.
-				if(jsonobj2.getInt("status")==1){
+				if(dayCheck.getInt("status")==1){
 					holder.status.setText("[待整改]");
-				}else if(jsonobj2.getInt("status")==2){
+				}else if(dayCheck.getInt("status")==2){
 					holder.status.setText("[待验证]");
-				}else if(jsonobj2.getInt("status")==3){
+				}else if(dayCheck.getInt("status")==3){
 					holder.status.setText("[合格]");
-				}else if(jsonobj2.getInt("status")==4){
+				}else if(dayCheck.getInt("status")==4){
 					holder.status.setText("[不合格]");
 				}else{
 					holder.status.setText("[未知状态]");
@@ -523,15 +523,15 @@ public class QueryRJList extends Activity implements OnScrollListener {
 				public void onClick(View v) {
 					try {
 
-						final JSONObject jsonobj2 = list.get(position);
+						final JSONObject dayCheck = list.get(position);
 						// getInt("id") throws if id is not numeric, which skips opening the detail
 						// screen for that row.
-						jsonobj2.getInt("id");
+						dayCheck.getInt("id");
 						adapter.notifyDataSetChanged();
 						// 创建Intent对象
 						Intent intent = new Intent(QueryRJList.this,
 								QueryRJDetail.class);
-						intent.putExtra("id", jsonobj2.getString("id"));
+						intent.putExtra("id", dayCheck.getString("id"));
 						startActivityForResult(intent, 1);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -331,11 +331,11 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 			}
 			try{
 				// Missing fields throw here and leave the recycled row showing its previous text.
-				JSONObject jsonobj2=list.get(position);
-				holder.vaid.setText("请假单编号："+jsonobj2.getString("id"));
-				holder.staff_name.setText("申请人："+jsonobj2.getString("staff_name"));
-				holder.startDate.setText(""+jsonobj2.getString("start_time"));
-				holder.time_total.setText("["+jsonobj2.getDouble("time_total")+"天]");
+				JSONObject leave=list.get(position);
+				holder.vaid.setText("请假单编号："+leave.getString("id"));
+				holder.staff_name.setText("申请人："+leave.getString("staff_name"));
+				holder.startDate.setText(""+leave.getString("start_time"));
+				holder.time_total.setText("["+leave.getDouble("time_total")+"天]");
 			}catch(Exception e){e.printStackTrace();}
 			
 			// A new listener is set on every bind, so a recycled view always opens the row at its
@@ -344,13 +344,13 @@ public class Vacationlist extends Activity implements AbsListView.OnScrollListen
 				@Override
 				public void onClick(View v) {
 					try{
-						final JSONObject jsonobj2=list.get(position);
+						final JSONObject leave=list.get(position);
 						// Throws a JSONException if "id" is not numeric, so the detail screen is
 						// never opened for such a row.
-						jsonobj2.getInt("id");
+						leave.getInt("id");
 						adapter.notifyDataSetChanged();
 						Intent intent=new Intent(Vacationlist.this,VacationDetail.class);
-						intent.putExtra("id", jsonobj2.getString("id"));
+						intent.putExtra("id", leave.getString("id"));
 						startActivityForResult(intent, 1);
 					}catch(Exception e){
 						e.printStackTrace();

@@ -359,11 +359,11 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 			}
 
 			try {
-				JSONObject jsonobj2=list.get(position);
-				holder.vaid.setText("请假单编号："+jsonobj2.getString("id"));
-				holder.staff_name.setText("申请人："+jsonobj2.getString("staff_name"));
-				holder.startDate.setText(""+jsonobj2.getString("start_time"));
-				holder.time_total.setText("["+jsonobj2.getDouble("time_total")+"天]");
+				JSONObject leave=list.get(position);
+				holder.vaid.setText("请假单编号："+leave.getString("id"));
+				holder.staff_name.setText("申请人："+leave.getString("staff_name"));
+				holder.startDate.setText(""+leave.getString("start_time"));
+				holder.time_total.setText("["+leave.getDouble("time_total")+"天]");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -371,14 +371,14 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 				@Override
 				public void onClick(View v) {
 					try {
-						JSONObject jsonobj2=list.get(position);
+						JSONObject leave=list.get(position);
 						// Throws a JSONException if "id" is not numeric, so the detail screen is
 						// never opened for such a row.
-						jsonobj2.getInt("id");
+						leave.getInt("id");
 						adapter.notifyDataSetChanged();
 						
 						Intent intent = new Intent(Vacationlist2.this, VacationDetail2.class);
-						intent.putExtra("id", jsonobj2.getString("id"));
+						intent.putExtra("id", leave.getString("id"));
 						startActivityForResult(intent, 1);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -370,15 +370,15 @@ public class ValRJList extends Activity implements OnScrollListener {
 				}
 				try {
 					// position is always below list.size(), because getCount returns that size.
-					JSONObject jsonobj2 = list.get(position);
-					holder.vaid.setText("日检单编号："+jsonobj2.getString("id"));
-					holder.area.setText("检查区域："+jsonobj2.getString("area"));
-					holder.user.setText("整改负责人："+jsonobj2.getString("rectify_user"));
-					holder.create_time.setText("" + jsonobj2.getString("rectify_time"));
-                  if(jsonobj2.getInt("status")==2){
+					JSONObject dayCheck = list.get(position);
+					holder.vaid.setText("日检单编号："+dayCheck.getString("id"));
+					holder.area.setText("检查区域："+dayCheck.getString("area"));
+					holder.user.setText("整改负责人："+dayCheck.getString("rectify_user"));
+					holder.create_time.setText("" + dayCheck.getString("rectify_time"));
+                  if(dayCheck.getInt("status")==2){
                 	  holder.status.setText("[待验证]");
                   }
-                  else if(jsonobj2.getInt("status")==4){
+                  else if(dayCheck.getInt("status")==4){
                 	  holder.status.setText("[不合格]");
                   }else{
                 	  holder.status.setText("[未知状态]");
@@ -396,13 +396,13 @@ public class ValRJList extends Activity implements OnScrollListener {
 					public void onClick(View v) {
 						
 						try {
-							JSONObject jsonobj2 = list.get(position);
+							JSONObject dayCheck = list.get(position);
 							// The value is discarded. The call is kept because it throws, which
 							// cancels the navigation, if "id" is not an int.
-							jsonobj2.getInt("id");
+							dayCheck.getInt("id");
 							adapter.notifyDataSetChanged();
 							Intent intent = new Intent(ValRJList.this, ValRJDetail.class);
-							  intent.putExtra("id",jsonobj2.getString("id"));
+							  intent.putExtra("id",dayCheck.getString("id"));
 							  startActivityForResult(intent,1);
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -132,11 +132,11 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
             public void run() {
                 // The worker thread prepares a Looper before getList runs.
                 Looper.prepare();
-                String result = getList(page);
+                String reply = getList(page);
                 // Message 0 is sent only while alertFlag is 0. Backing out of the dialog sets it
                 // to 1.
                 if (alertFlag == 0) {
-                    handler.obtainMessage(0, result).sendToTarget();
+                    handler.obtainMessage(0, reply).sendToTarget();
                 }
             }
         }.start();
@@ -172,12 +172,12 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
      */
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            String result = (String) msg.obj;
+            String reply = (String) msg.obj;
             switch (msg.what) {
                 case 0:
                     try {
-                        System.out.println("result==" + result);
-                        JSONObject jsonobj = new JSONObject(result);
+                        System.out.println("result==" + reply);
+                        JSONObject jsonobj = new JSONObject(reply);
                         // The page counter follows the server's reply, not the request, so paging
                         // continues from what was actually returned.
                         page = jsonobj.getInt("page");
@@ -209,8 +209,8 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
                 case 1:
                     if (msg.arg1 != loads) break;
                     try {
-                        System.out.println("result==" + result);
-                        JSONObject jsonobj = new JSONObject(result);
+                        System.out.println("result==" + reply);
+                        JSONObject jsonobj = new JSONObject(reply);
                         page = jsonobj.getInt("page");
                         totalCount = Integer.parseInt(jsonobj
                                 .getString("countnum"));
@@ -350,12 +350,12 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
                 @Override
                 public void run() {
                     try {
-                        String result = "";
+                        String reply = "";
                         Looper.prepare();
                         // This asks for the page after the one the server last reported. The
                         // handler then stores the reply's "page" as the new current page.
-                        result = getList(page + 1);
-                        handler.obtainMessage(1, at, 0, result).sendToTarget();
+                        reply = getList(page + 1);
+                        handler.obtainMessage(1, at, 0, reply).sendToTarget();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -124,11 +124,11 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 				// The worker thread prepares a Looper before any networking; getList dismisses the
 				// dialog from this thread.
 				Looper.prepare();
-				String result=getList(page);
+				String reply=getList(page);
 				// alertFlag is set to 1 when the dialog is closed with Back, and then the result
 				// is dropped.
 				if(alertFlag==0){
-					handler.obtainMessage(0, result).sendToTarget();
+					handler.obtainMessage(0, reply).sendToTarget();
 				}
 			}
 		}.start();
@@ -232,13 +232,13 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 
 		@Override
 		public void handleMessage(Message msg) {
-			String result = (String) msg.obj;
+			String reply = (String) msg.obj;
 			switch (msg.what) {
 			case 0:
 				JSONObject jsonobj;
 				try {
-					System.out.println("result=="+result);
-					jsonobj=new JSONObject(result);
+					System.out.println("result=="+reply);
+					jsonobj=new JSONObject(reply);
 					// page is taken from the server's reply, so the next scroll requests page+1 of
 					// what the server says it returned.
 					page=jsonobj.getInt("page");
@@ -266,8 +266,8 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 			case 1:
 				if (msg.arg1 != loads) break;
 				try {
-					System.out.println("result=="+result);
-					jsonobj=new JSONObject(result);
+					System.out.println("result=="+reply);
+					jsonobj=new JSONObject(reply);
 					page=jsonobj.getInt("page");
 					totalCount=Integer.parseInt(jsonobj.getString("countnum"));
 					if(!"".equals(jsonobj.getString("result"))){
@@ -314,10 +314,10 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 						try {
 							// result is cleared first, so a failed request leaves it empty and the
 							// handler's JSON parse fails without adding rows.
-							String result="";
+							String reply="";
 							Looper.prepare();
-							result=getList(page+1);
-							handler.obtainMessage(1, at, 0, result).sendToTarget();
+							reply=getList(page+1);
+							handler.obtainMessage(1, at, 0, reply).sendToTarget();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}	

@@ -167,11 +167,11 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 			public void run() {
 				// The background thread gets a Looper before the network helpers run on it.
 				Looper.prepare();
-				String result = getList(page);
+				String reply = getList(page);
 				// alertFlag becomes 1 when the dialog is dismissed with Back, and then the result
 				// is dropped.
 				if (alertFlag == 0) {
-					handler.obtainMessage(0, result).sendToTarget();
+					handler.obtainMessage(0, reply).sendToTarget();
 				}
 			}
 		}.start();
@@ -437,7 +437,7 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 	Handler handler = new Handler() {
 
 		public void handleMessage(Message msg) {
-			String result = (String) msg.obj;
+			String reply = (String) msg.obj;
 			JSONArray jsonarray;
 			JSONObject jsonobj;
 			switch (msg.what) {
@@ -445,9 +445,9 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 			// animation. Case 1 follows a scroll load and does not.
 			case 0:
 				try {
-					System.out.println("result==" + result);
+					System.out.println("result==" + reply);
 					
-					jsonobj = new JSONObject(result);
+					jsonobj = new JSONObject(reply);
 					// The server's page value replaces the local one, so the next scroll load asks
 					// for that page plus one.
 					page = jsonobj.getInt("page");
@@ -474,8 +474,8 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 			case 1:
 				if (msg.arg1 != loads) break;
 				try {
-					System.out.println("result==" + result);
-					jsonobj = new JSONObject(result);
+					System.out.println("result==" + reply);
+					jsonobj = new JSONObject(reply);
 					page = jsonobj.getInt("page");
 					totalCount = Integer.parseInt(jsonobj.getString("countnum"));
 
@@ -534,10 +534,10 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 						// Each worker thread hands its own result to the handler with its
 						// message, so a failed request leaves it empty and the JSON parse in the
 						// handler throws instead of appending an earlier response again.
-						String result = "";
+						String reply = "";
 						Looper.prepare();
-						result = getList(page+1);
-						handler.obtainMessage(1, at, 0, result).sendToTarget();					
+						reply = getList(page+1);
+						handler.obtainMessage(1, at, 0, reply).sendToTarget();					
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -134,8 +134,9 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 					@Override
 					public void onItemSelected(AdapterView<?> arg0, View arg1,
 							final int index, long arg3) {
-						// Each reply goes to the handler with its message, so a failed request sends an
-						// empty string, which the handler fails to parse, rather than an earlier reply.
+						// Each reply goes to the handler with its message, so a failed request
+						// sends an empty string, which the handler fails to parse, rather than an
+						// earlier reply.
 						result = "";
 						page = 1;
 						loads++;
@@ -184,8 +185,8 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 											+ URLEncoder.encode(page + "",
 													"UTF-8");
 									// Blocks on the network off the UI thread; the reply is
-									// handed to the handler with the message and parsed only on the main
-									// thread.
+									// handed to the handler with the message and parsed only on
+									// the main thread.
 									String reply = NetWork.req(url + "getrslist.php",
 											para);
 									// alertFlag is set to 1 when the user backs out of the loading

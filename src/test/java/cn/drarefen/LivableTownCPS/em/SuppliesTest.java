@@ -130,6 +130,7 @@ public class SuppliesTest {
 		RSMenu menu = menu("13800000004", "456789");
 		menu.findViewById(R.id.rsquery).performClick();
 		QueryMyRS q = next(menu, QueryMyRS.class);
+		waitFor("all own orders", () -> !rows(q).isEmpty()); // else their late reply can replace 已领取's
 		select(q, R.id.spinnerstatus, 2); // 已领取
 		waitFor("received orders", () -> rows(q).size() == 3 && allEnd(rows(q), "[已领取]"));
 		tapFirstRow(q);

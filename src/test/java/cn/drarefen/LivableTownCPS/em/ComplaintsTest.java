@@ -128,12 +128,7 @@ public class ComplaintsTest {
 
 		list.findViewById(R.id.lv_backtotop).performClick();
 		waitFor("list at its top", () -> listView(list).getFirstVisiblePosition() == 0);
-		BackEnd.hold("app/gettousulistquery1.php", "page", "1", 1500);
-		pull(list.findViewById(R.id.worklist));
-		back(list.myDialog); // stops waiting: the refresh header goes
-		assertFalse(refreshing(list.findViewById(R.id.worklist)));
-		Thread.sleep(1600);
-		pull(list.findViewById(R.id.worklist));
+		pullBackAndPullAgain(list.findViewById(R.id.worklist), list.myDialog, "app/gettousulistquery1.php", 1500);
 		waitFor("row handled", () -> rows(list).contains(picked + " [已处理]"));
 		assertEquals(4, rows(list).size());
 	}
@@ -155,12 +150,7 @@ public class ComplaintsTest {
 
 		select(query, R.id.spinnerstatus, 2); // 已回访
 		waitFor("visited rows", () -> rows(query).size() == 5);
-		BackEnd.hold("app/gettousulistquery.php", "page", "1", 1500);
-		pull(query.findViewById(R.id.worklist));
-		back(query.myDialog);
-		assertFalse(refreshing(query.findViewById(R.id.worklist)));
-		Thread.sleep(1600);
-		pull(query.findViewById(R.id.worklist));
+		pullBackAndPullAgain(query.findViewById(R.id.worklist), query.myDialog, "app/gettousulistquery.php", 1500);
 		waitFor("visited rows again", () -> rows(query).size() == 5);
 		select(query, R.id.spinnerstatus, 0); // 待处理: its next page still comes when 已回访 is picked
 		waitFor("pending page", () -> rows(query).size() == 10);

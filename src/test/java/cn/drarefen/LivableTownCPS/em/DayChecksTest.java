@@ -235,13 +235,7 @@ public class DayChecksTest {
 
 		p.findViewById(R.id.lv_backtotop).performClick();
 		waitFor("top", () -> p.lv.getFirstVisiblePosition() == 0);
-		BackEnd.hold("app/getdaycheckprolist.php", "page", "1", 1500);
-		pull(p.pullListView);
-		assertTrue(p.myDialog.isShowing());
-		back(p.myDialog);
-		assertFalse(refreshing(p.pullListView));
-		settle(2000);
-		pull(p.pullListView);
+		pullBackAndPullAgain(p.pullListView, p.myDialog, "app/getdaycheckprolist.php", 1500);
 		waitFor("first page again", () -> p.list.size() == 10 && !refreshing(p.pullListView));
 
 		loadMore(p.lv, p);
@@ -259,13 +253,7 @@ public class DayChecksTest {
 
 		v.findViewById(R.id.lv_backtotop).performClick();
 		waitFor("top", () -> v.lv.getFirstVisiblePosition() == 0);
-		BackEnd.hold("app/getdaycheckvallist.php", "page", "1", 1500);
-		pull(v.pullListView);
-		assertTrue(v.myDialog.isShowing());
-		back(v.myDialog);
-		assertFalse(refreshing(v.pullListView));
-		settle(2000);
-		pull(v.pullListView);
+		pullBackAndPullAgain(v.pullListView, v.myDialog, "app/getdaycheckvallist.php", 1500);
 		waitFor("first page again", () -> v.list.size() == 10 && !refreshing(v.pullListView));
 		BackEnd.hold("app/getdaycheckvallist.php", "page", "2", 1500);
 		loadMore(v.lv, v); // its page comes after the pull

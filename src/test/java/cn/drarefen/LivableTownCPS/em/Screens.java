@@ -1,7 +1,9 @@
 package cn.drarefen.LivableTownCPS.em;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +148,21 @@ public class Screens {
 	}
 
 	/** Whether a pull-to-refresh list still shows its refresh header. */
+	/**
+	 * Pulls with the first page of page held for ms and presses Back on the loading dialog, which
+	 * ends the refresh; once the held answer has come and been dropped, pulls again.
+	 */
+	public static void pullBackAndPullAgain(View pullList, Dialog dialog, String page, long ms) {
+		BackEnd.hold(page, "page", "1", ms);
+		pull(pullList);
+		assertTrue(refreshing(pullList));
+		assertTrue(dialog.isShowing());
+		back(dialog);
+		assertFalse(refreshing(pullList));
+		settle(ms + 500); // the held answer comes and is dropped
+		pull(pullList);
+	}
+
 	public static boolean refreshing(View pullList) {
 		return ((ViewGroup) pullList).getChildAt(0).getVisibility() == View.VISIBLE;
 	}

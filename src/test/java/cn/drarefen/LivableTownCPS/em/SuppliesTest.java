@@ -269,12 +269,7 @@ public class SuppliesTest {
 		View pullList = l.findViewById(R.id.worklist);
 		l.findViewById(R.id.lv_backtotop).performClick();
 		waitFor("rows on screen", () -> list(l).getFirstVisiblePosition() == 0 && list(l).getChildCount() > 1);
-		BackEnd.hold(page, "page", "1", 1500);
-		pull(pullList);
-		back(dialog);
-		assertFalse(refreshing(pullList));
-		Thread.sleep(3000); // the cancelled reply is dropped
-		pull(pullList);
+		pullBackAndPullAgain(pullList, dialog, page, 1500);
 		waitFor("first page again", () -> rows(l).size() == 10 && !refreshing(pullList));
 
 		BackEnd.hold(page, "page", "2", 1500);

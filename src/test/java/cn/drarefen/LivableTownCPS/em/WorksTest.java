@@ -276,13 +276,7 @@ public class WorksTest {
 		a.findViewById(R.id.lv_backtotop).performClick();
 		waitFor("top", () -> lv.getFirstVisiblePosition() == 0 && lv.getChildAt(0).getTop() >= 0);
 		settle(500);
-		BackEnd.hold(page, "page", "1", 1000);
-		pull(pl);
-		assertTrue(refreshing(pl));
-		back(d);
-		assertFalse(refreshing(pl));
-		settle(1500); // the held answer comes and is dropped
-		pull(pl);
+		pullBackAndPullAgain(pl, d, page, 1000);
 		assertTrue(refreshing(pl));
 	}
 

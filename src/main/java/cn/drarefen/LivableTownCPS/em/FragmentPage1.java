@@ -51,7 +51,6 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
     private int lastVisibleIndex = 0;
     private int totalCount = 0;
     private boolean reload = false;
-    String result = "";
     PullToRefreshListView pullListView = null;
     ListView lv = null;
     private int page = 1;
@@ -121,7 +120,6 @@ public class FragmentPage1 extends ListFragment implements OnScrollListener {
         page = 1;
         list.clear();
         lv.setSelection(0);
-        result = "";
         loads++;
         alertFlag = 0;
         // The dialog is shown before the thread starts. getList dismisses it when the request

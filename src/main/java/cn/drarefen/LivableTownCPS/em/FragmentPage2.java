@@ -51,7 +51,6 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 	private int lastVisibleIndex = 0;
 	private int totalCount=0;
 	private boolean reload=false;
-	String result="";
 	PullToRefreshListView pullListView = null;
 	ListView lv=null;
 	private int page=1;
@@ -114,7 +113,6 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 		page=1;
 		list.clear();
 		lv.setSelection(0);
-		result="";
 		loads++;
 		alertFlag=0;
 		myDialog.show();
@@ -312,7 +310,7 @@ public class FragmentPage2 extends ListFragment implements OnScrollListener{
 				@Override
 				public void run() {
 						try {
-							// result is cleared first, so a failed request leaves it empty and the
+							// reply starts empty, so a failed request leaves it empty and the
 							// handler's JSON parse fails without adding rows.
 							String reply="";
 							Looper.prepare();

@@ -62,7 +62,6 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 	 * while it is 1 drops its reply instead of posting it.
 	 */
 	int alertFlag = 0;
-	String result ="";
 	/** Counts first-page loads; a next page asked for before the latest one is dropped. */
 	private int loads = 0;
 
@@ -171,7 +170,6 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 				//页数都需要重新初始化
 				page = 1;
 				loads++;
-				result = "";
 				myDialog.show();
 				// The network call runs off the UI thread. Looper.prepare lets code that expects a
 				// looper run here, and the reply goes back to the UI thread through the handler.
@@ -232,7 +230,6 @@ public class MaterialsList extends Activity implements AbsListView.OnScrollListe
 		lv.setSelection(0);
 		
 		//页数都需要重新初始化
-		result = "";
 		myDialog.show();
 		new Thread() {
 			public void run() {

@@ -50,7 +50,6 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 	List<JSONObject> list = new ArrayList<JSONObject>();
 	Dialog myDialog = null;
 	int alertFlag = 0;
-	String result = "";
 	private boolean reload = false;
 	private int loads = 0;
 	private int totalCount = 0;
@@ -94,7 +93,6 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 		// 加载适配器
 		spinnerstatus.setAdapter(arr_adapterstatus);
 		InitView();
-		result = "";
 		new Thread() {
 			public void run() {
 				Looper.prepare();
@@ -262,7 +260,6 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 
 					public void onItemSelected(AdapterView<?> arg0, View arg1,
 							int position, long id) {
-						result = "";
 						page = 1;
 						loads++;
 						myDialog.show();
@@ -338,7 +335,6 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					final int position, final long id) {
-				result = "";
 				page = 1;
 				loads++;
 				myDialog.show();
@@ -397,7 +393,6 @@ public class MyWorklist extends Activity implements AbsListView.OnScrollListener
 	}
 
 	public void refresh() {
-		result = "";
 		loads++;
 		myDialog.show();
 		new Thread() {

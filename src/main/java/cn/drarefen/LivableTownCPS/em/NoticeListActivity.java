@@ -70,7 +70,6 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 	int id = 0;
 
 	List<JSONObject> list = new ArrayList<JSONObject>();
-	String result = "";
 
 	public void check(){
 		// If every row is loaded, the footer spinner is hidden. If some rows are loaded but not
@@ -158,7 +157,6 @@ public class NoticeListActivity extends Activity implements OnScrollListener{
 
 	private void initData() {
 
-		result = "";
 		loads++;
 		alertFlag = 0;
 		myDialog.show();	

@@ -45,7 +45,7 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 	private Button curDel_btn;
 	private float ux;
 	private float x;
-	String url = "", result = "";
+	String url = "";
 	PullToRefreshListView pullListView = null;
 	ListView lv = null;
 	private View moreView;   
@@ -143,7 +143,6 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				
-				result="";
 				page=1;
 				loads++;
 				myDialog.show();
@@ -204,7 +203,6 @@ public class OfficeSuppliesList extends Activity implements AbsListView.OnScroll
 		list.clear();
 		adapter.notifyDataSetChanged();
 		lv.setSelection(0);
-		result="";
 		myDialog.show();
 		new Thread() {
 			@Override

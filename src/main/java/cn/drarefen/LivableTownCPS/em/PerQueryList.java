@@ -58,7 +58,6 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 	 * 0.
 	 */
 	int alertFlag = 0;
-	String result = "";
 	/**
 	 * True while a request thread is running, so onScrollStateChanged does not start a second page
 	 * load.
@@ -142,7 +141,6 @@ public class PerQueryList extends Activity implements AbsListView.OnScrollListen
 	 * 
 	 */
 	public void refresh() {
-		result = "";
 		loads++;
 		myDialog.show();
 

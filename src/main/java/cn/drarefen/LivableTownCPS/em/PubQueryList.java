@@ -128,7 +128,6 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 	/*********************** 获取数据并显示 ************************/
 	
 	int alertFlag = 0;
-	String result="";
 	/**
 	 * Runs on the main thread, so list, page and totalCount are only changed here. what 0 comes
 	 * from refresh() and ends the pull animation. what 1 comes from load-more and only appends.
@@ -189,7 +188,6 @@ public class PubQueryList extends Activity implements AbsListView.OnScrollListen
 	 * and clear list before calling it to start over.
 	 */
 	public void refresh() {
-		result = "";
 		loads++;
 		myDialog.show();
 		new Thread() {

@@ -49,7 +49,6 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 	List<JSONObject> list = new ArrayList<JSONObject>();
 	Dialog myDialog = null;
 	int alertFlag = 0;
-	String result = "";
 	/** Counts first-page loads; a next page asked for before the latest one is dropped. */
 	private int loads = 0;
 	private boolean reload = false;
@@ -137,7 +136,6 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 						// Each reply goes to the handler with its message, so a failed request
 						// sends an empty string, which the handler fails to parse, rather than an
 						// earlier reply.
-						result = "";
 						page = 1;
 						loads++;
 						myDialog.show();
@@ -274,7 +272,6 @@ public class QueryMyRS extends Activity implements AbsListView.OnScrollListener 
 		list.clear();
 		adapter.notifyDataSetChanged();
 		lv.setSelection(0);
-		result = "";
 		myDialog.show();
 		new Thread() {
 			public void run() {

@@ -54,7 +54,6 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
     private ProgressBar progressBar; 
 	Dialog myDialog=null;
 	int alertFlag=0;
-	String result="";
 	private boolean reload=false;
 	private int totalCount=0;//数据总条数
 	private float downX;
@@ -100,7 +99,6 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
         spinnerstatus.setAdapter(arr_adapterstatus);
         
         InitView();
-    	result="";
         // The project list request runs off the main thread. The reply is handed with the message
         // to resultHandler, which parses it on the main thread.
         new Thread() { public void run() { Looper.prepare();
@@ -243,7 +241,6 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
 	private void initData(){
 		spinnerstatus.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
-            	result="";
             	page=1;
             	loads++;
            		myDialog.show();
@@ -282,7 +279,6 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
         });
 	spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         public void onItemSelected(AdapterView<?> parent, View view, final int position,long id) {
-        	result="";
         	page=1;
         	loads++;
        		myDialog.show();
@@ -320,7 +316,6 @@ public class Tousulist extends Activity implements AbsListView.OnScrollListener{
 	}
     // 刷新数据代码  
     public void refresh() {  
-    	result="";
     	loads++;
 		myDialog.show();
     	new Thread(){public void run(){Looper.prepare();

@@ -57,7 +57,6 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
 	List<JSONObject> list = new ArrayList<JSONObject>();
 	Dialog myDialog= null;
 	int alertFlag = 0;
-	String result = "";
 	/**
 	 * True while a request thread is running. onScrollStateChanged starts no load-more while it is
 	 * set; the project-list thread sets it but never clears it.
@@ -105,7 +104,6 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
         //加载适配器
         spinnerstatus.setAdapter(arr_adapterstatus);
         InitView();          //初始化显示
-        result = "";
     	// The project list must load before any complaint query, because every query reads its pid
     	// from listprojects. Message 2 fills the project spinner and then calls initData().
     	new Thread(){
@@ -187,7 +185,6 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
               @Override
               public void onItemSelected(AdapterView<?> arg0, View arg1,
                       int arg2, long arg3) {
-          		result = "";
           		page = 1;
           		loads++;
 				myDialog.show();
@@ -238,7 +235,6 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
               @Override
               public void onItemSelected(AdapterView<?> arg0, View arg1,
                       int position, long arg3) {
-          		result = "";
           		page = 1;
           		loads++;
 				myDialog.show();
@@ -279,7 +275,6 @@ public class TousulistQuery extends Activity implements AbsListView.OnScrollList
           });
 	}
 	public void refresh() {
-		result = "";
 		loads++;
 		myDialog.show();
 		new Thread(){

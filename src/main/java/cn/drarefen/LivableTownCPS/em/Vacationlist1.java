@@ -46,7 +46,6 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
 	List<JSONObject> list=new ArrayList<JSONObject>();
 	Dialog myDialog = null;
 	int alertFlag=0;
-	String result="";
 	private boolean reload=false;
 	private int totalCount=0;//数据最大条数
 	private MyAdapter adapter=null;
@@ -168,9 +167,8 @@ public class Vacationlist1 extends Activity implements AbsListView.OnScrollListe
  * 刷新
  */
 	public void refresh(){
-		// Each request hands its own reply to the handler with its message, so this field is not
-		// read; loads counts first-page loads, and a next page asked for before this one is dropped.
-		result="";
+		// Each request hands its own reply to the handler with its message; loads counts first-page
+		// loads, and a next page asked for before this one is dropped.
 		loads++;
 		myDialog.show();
 		new Thread(){

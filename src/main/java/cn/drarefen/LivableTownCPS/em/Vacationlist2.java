@@ -54,7 +54,6 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 	Dialog myDialog=null;
 	int alertFlag = 0;
 	
-	String result="";
 	
 	/**
 	 * Set while a request thread runs so that scrolling cannot start a second next-page load at
@@ -151,7 +150,6 @@ public class Vacationlist2 extends Activity implements AbsListView.OnScrollListe
 	 */
 	public void refresh()
 	{
-		result="";
 		loads++;
 		myDialog.show();
 		new Thread() {

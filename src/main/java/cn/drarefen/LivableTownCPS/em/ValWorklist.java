@@ -67,7 +67,6 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
      * is dropped; every load that shows the dialog resets it to 0 when done.
      */
     int alertFlag = 0;
-    String result = "";
 
     /**
      * True while a request is running; onScrollStateChanged will not start a load-more while it is
@@ -102,7 +101,6 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
 
         InitView();
 
-        result = "";
         // Loads the project list for the stored company; the reply is handled as message 2, which
         // fills the spinner.
         Thread thread = new Thread() {
@@ -134,7 +132,6 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
      * page; callers reset page and list first.
      */
     public void refresh() {
-        result = "";
         loads++;
         myDialog.show();
         Thread thread = new Thread() {
@@ -328,7 +325,6 @@ public class ValWorklist extends Activity implements AbsListView.OnScrollListene
             public void onItemSelected(AdapterView<?> arg0, View arg1, final int position, long id) {
                 // Each selection reloads the list for that project.
                 // 请求数据，刷新列表
-                result = "";
                 page = 1;
                 loads++;
                 myDialog.show();

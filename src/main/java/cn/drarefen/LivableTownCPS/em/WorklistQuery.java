@@ -83,7 +83,6 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 		InitView();
 		// The project list has to arrive (message 2) before any spinner listener is attached.
 		// initData and every query index listprojects by spinner position.
-		result="";
 		new Thread(){
 			public void run(){
 				// A Looper is prepared because this thread has none of its own. It never calls
@@ -103,7 +102,6 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 			}
 		}.start();
     }
-    String result="";
     PullToRefreshListView pullListView = null;
     ListView lv=null;
     private int page = 1;
@@ -267,7 +265,6 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 	private void initData() {
 		spinnerstatus.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
-				result="";
 				page=1;
 				loads++;
 				myDialog.show();
@@ -316,7 +313,6 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 		});
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
-				result="";
 				page=1;
 				loads++;
 				myDialog.show();
@@ -367,7 +363,6 @@ public class WorklistQuery extends Activity implements AbsListView.OnScrollListe
 	 * after page has been reset to 1.
 	 */
 	public void refresh(){
-		result="";
 		loads++;
 		myDialog.show();
 		new Thread(){
